@@ -2,6 +2,7 @@ package calriria.controller;
 
 import calriria.database.DatabaseHelper;
 import calriria.model.OrganisationContext;
+import calriria.utils.OrganisationUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -132,6 +133,8 @@ public class OrganisationFormController {
             // Any exception from here on, including loading the login view, is only printed.
             pstmt.executeUpdate();
             System.out.println("Organisation saved successfully!");
+            // The context was loaded at start, before this row existed
+            OrganisationUtils.loadOrganisation();
             // close current window
             Stage stage = (Stage) btnSave.getScene().getWindow();
             stage.close();

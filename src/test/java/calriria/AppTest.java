@@ -1,0 +1,98 @@
+package calriria;
+
+import calriria.database.DatabaseHelper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+/**
+ * Starts the program as Main does, on a data folder emptied for each test class.
+ */
+public abstract class AppTest extends FxRobot {
+
+    protected static final Path DATA = Path.of(System.getProperty("user.home"), ".calriria");
+
+    private Application app;
+
+    @BeforeAll
+    static void emptyDataFolder() throws Exception {
+        if (Files.exists(DATA)) {
+            try (Stream<Path> files = Files.walk(DATA)) {
+                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+            }
+        }
+        FxToolkit.registerPrimaryStage();
+        Platform.setImplicitExit(false);
+    }
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        if (app != null) FxToolkit.cleanupApplication(app);
+        interact(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+    }
+
+    /** Starts the program through its start class. */
+    protected void startApp() throws Exception {
+        app = FxToolkit.setupApplication(Main.class);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** Runs SQL for data a test needs but does not test. */
+    protected static void sql(String... statements) throws SQLException {
+        DatabaseHelper.initializeDatabase();
+        try (Connection conn = DatabaseHelper.connect(); Statement stmt = conn.createStatement()) {
+            for (String s : statements) stmt.execute(s);
+        }
+    }
+
+    /** Starts at the login (organisation set up) and logs in. */
+    protected void openDashboard(String mobile, String password) throws Exception {
+        sql("INSERT INTO OrganisationT (Org_Name) SELECT 'Test Farm' WHERE NOT EXISTS (SELECT 1 FROM OrganisationT)");
+        startApp();
+        login(mobile, password);
+        waitFor(() -> lookup("#contentArea").tryQuery().isPresent());
+    }
+
+    protected void openDashboard() throws Exception {
+        openDashboard("0700123456", "admin123");
+    }
+
+    protected void login(String mobile, String password) {
+        clickOn("#txtMobile").write(mobile);
+        clickOn("#txtPassword").write(password);
+        clickOn("#btnLogin");
+    }
+
+    protected <T extends Node> T node(String query) {
+        return lookup(query).query();
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, condition::getAsBoolean);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    protected static String read(Path file) throws IOException {
+        return Files.readString(file);
+    }
+}
