@@ -16,6 +16,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.List;
 import java.util.Optional;
 import java.util.prefs.Preferences;
 
@@ -624,8 +625,10 @@ public class EventsController {
                 stmt.executeUpdate();
             }
 
-            // Remove from observable list and refresh table
-            breedingList.removeAll(selectedEvents);
+            // Remove from both lists, so a row shown by a search goes too, and refresh table
+            List<BreedingEvent> deleted = List.copyOf(selectedEvents);
+            breedingList.removeAll(deleted);
+            filteredList.removeAll(deleted);
             breedingTable.refresh(); // Force UI update
 
             Alert successAlert = new Alert(Alert.AlertType.INFORMATION);
@@ -690,8 +693,10 @@ public class EventsController {
                 stmt.executeUpdate();
             }
 
-            // Remove from observable list and refresh table
-            healthList.removeAll(selectedHealthRecords);
+            // Remove from both lists, so a row shown by a search goes too, and refresh table
+            List<Health> deleted = List.copyOf(selectedHealthRecords);
+            healthList.removeAll(deleted);
+            filteredHealthList.removeAll(deleted);
             HealthT.refresh();
 
             Alert successAlert = new Alert(Alert.AlertType.INFORMATION);

@@ -1,0 +1,234 @@
+package calriria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import calriria.database.DatabaseHelper;
+import calriria.model.BreedingEvent;
+import calriria.model.EmployeeEvent;
+import calriria.model.Health;
+
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxToolkit;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class EventsScreenTest extends AppTest {
+
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
+
+    /** A doe D1 (goat 1) and a buck B1 (goat 2), both breed 1, flock 1. */
+    static void seedGoats() throws SQLException {
+        sql("INSERT INTO BreedsT (Breed_Name) VALUES ('Boer'), ('Saanen')",
+            "INSERT INTO FlocksT (Flock_Name) VALUES ('Hill')",
+            "INSERT INTO GoatsT (Tag_No, Name, Breed_ID, Sex, Date_Of_Birth, Colour, Blood_Percentage, Flock_ID) VALUES "
+                + "('D1', 'Daisy', 1, 'Female', 20200101, 'White', 100, 1), ('B1', 'Billy', 2, 'Male', 20190101, 'Brown', 50, 1)");
+    }
+
+    static String daysAgo(int days) {
+        return LocalDate.now().minusDays(days).format(DAY);
+    }
+
+    static String query(String sql) throws SQLException {
+        try (Connection conn = DatabaseHelper.connect(); ResultSet rs = conn.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** Fires a print button (the print dialog is native), presses Enter, waits for the printed PDF. */
+    static void printViaDialog(Button print) throws Exception {
+        File dir = Path.of(System.getenv("HOME"), "PDF").toFile();
+        long start = System.currentTimeMillis() - 1000;
+        Platform.runLater(print::fire);
+        Thread.sleep(3000);
+        Robot robot = new Robot();
+        robot.keyPress(KeyEvent.VK_ENTER);
+        robot.keyRelease(KeyEvent.VK_ENTER);
+        waitUntil(60, () -> {
+            File[] files = dir.listFiles((d, n) -> n.endsWith(".pdf"));
+            if (files != null) for (File f : files) if (f.lastModified() >= start && f.length() > 0) return true;
+            return false;
+        });
+    }
+
+    /** Fires a save button (the file chooser is native) and saves to the given file. */
+    static void saveViaChooser(Button save, Path file) throws Exception {
+        Platform.runLater(save::fire);
+        Thread.sleep(3000);
+        Robot robot = new Robot();
+        robot.setAutoDelay(20);
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(KeyEvent.VK_A);
+        robot.keyRelease(KeyEvent.VK_A);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
+        for (char c : file.toString().toCharArray()) {
+            boolean shift = c == '_';
+            int code = switch (c) {
+                case '/' -> KeyEvent.VK_SLASH;
+                case '.' -> KeyEvent.VK_PERIOD;
+                case '-', '_' -> KeyEvent.VK_MINUS;
+                default -> KeyEvent.getExtendedKeyCodeForChar(c);
+            };
+            if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
+            robot.keyPress(code);
+            robot.keyRelease(code);
+            if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
+        }
+        robot.keyPress(KeyEvent.VK_ENTER);
+        robot.keyRelease(KeyEvent.VK_ENTER);
+        waitUntil(30, () -> Files.exists(file) && file.toFile().length() > 0);
+    }
+
+    static void waitUntil(int seconds, java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(200);
+        }
+    }
+
+    /**
+     * Under Xvfb and openbox the first normal-sized window a JVM shows comes up 200x200 instead of
+     * its scene's size; a throwaway window shown for a moment takes that.
+     */
+    static void warmUpWindows() throws Exception {
+        Stage[] stage = new Stage[1];
+        FxToolkit.setupFixture(() -> {
+            stage[0] = new Stage();
+            stage[0].setScene(new Scene(new Pane(), 10, 10));
+            stage[0].show();
+        });
+        Thread.sleep(500);
+        FxToolkit.setupFixture(() -> stage[0].hide());
+    }
+
+    @BeforeAll
+    static void seed() throws Exception {
+        warmUpWindows();
+        seedGoats();
+        sql("INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name, MaleGoatID, More_Info, Notes) VALUES "
+                + "('" + daysAgo(140) + "080000', 1, 'Served', 2, 'B1', ''), "
+                + "('" + daysAgo(5) + "090000', 2, 'Castrated', NULL, '', 'done')",
+            "INSERT INTO HealthT (Health_Date, Goat_ID, Health_Target, Health_Measure, Action, Disease, Drug_Given, Notes) VALUES "
+                + "('20260101', 1, 'Preventive', 'Parasite Control', 'Spraying', 'Ticks', 'Acaricide', ''), "
+                + "('20260102', 2, 'Curative', 'Treatment', 'Oral/Drench', 'Worms', 'Dip', '')",
+            "INSERT INTO EmployeeEventsT (Emp_ID, EventType, EventDate, Description) VALUES (1, 'Promoted', '2026-06-01', 'Head herder')");
+    }
+
+    @Test
+    @Order(1)
+    void breedingEventsShowStatusSearchEditDeleteAndPrint() throws Exception {
+        openDashboard();
+        clickOn("Events");
+        TableView<BreedingEvent> table = node("#breedingTable");
+        TextField count = node("#totalCount");
+        assertEquals("2", count.getText());
+        BreedingEvent served = table.getItems().stream().filter(e -> e.getTagNo().equals("D1")).findFirst().get();
+        assertEquals("Pregnant", served.getStatus());
+        assertEquals(LocalDate.now().plusDays(10).format(DateTimeFormatter.ofPattern("dd MMM yyyy")), served.getDueDate());
+        assertEquals("10 days", served.getCountDown());
+
+        clickOn("#searchPanel").write("castr");
+        assertEquals("1", count.getText());
+        assertEquals("B1", table.getItems().get(0).getTagNo());
+
+        // Edit opens the event; Update stores the new date
+        clickOn("Castrated");
+        clickOn("#btnEdit");
+        DatePicker date = node("#eventDate");
+        assertEquals(LocalDate.now().minusDays(5), date.getValue());
+        interact(() -> date.setValue(LocalDate.of(2026, 3, 4)));
+        clickOn("#btnUpdate");
+        clickOn("OK");
+        assertEquals("20260304000000", query("SELECT Event_Date FROM EventsT WHERE Event_Name = 'Castrated'"));
+
+        // Delete after a search removes the row from the shown list
+        clickOn("Castrated");
+        clickOn("#btnDelete");
+        clickOn("OK");
+        clickOn("OK");
+        assertTrue(table.getItems().isEmpty());
+        assertEquals("0", query("SELECT COUNT(*) FROM EventsT WHERE Event_Name = 'Castrated'"));
+
+        // Add New opens the entry form
+        clickOn("#btnAddNew");
+        waitFor(() -> lookup("#btnEnter").tryQuery().isPresent());
+        clickOn("#btnCancel");
+
+        printViaDialog(node("#printBtn"));
+    }
+
+    @Test
+    @Order(2)
+    void healthRecordsSearchDeleteAndPrint() throws Exception {
+        openDashboard();
+        clickOn("Events");
+        clickOn("Health Records");
+        TableView<Health> table = node("#HealthT");
+        TextField count = node("#totalCount1");
+        assertEquals("2", count.getText());
+
+        clickOn("#searchPanel1").write("dip");
+        assertEquals("1", count.getText());
+        clickOn("Worms");
+        clickOn("#btnHealthDelete");
+        clickOn("OK");
+        clickOn("OK");
+        assertTrue(table.getItems().isEmpty());
+        assertEquals("Ticks", query("SELECT group_concat(Disease) FROM HealthT"));
+
+        printViaDialog(node("#btnPrintHealth"));
+    }
+
+    @Test
+    @Order(3)
+    void employeeEventsShowStatusSearchAndDelete() throws Exception {
+        openDashboard();
+        clickOn("Events");
+        clickOn("Employee Events");
+        TableView<EmployeeEvent> table = node("#employeeTable");
+        TableColumn<EmployeeEvent, ?> status = table.getColumns().get(6);
+        assertEquals("Admin User", table.getItems().get(0).getEmpName());
+        assertEquals("Active", status.getCellData(0));
+
+        clickOn("#searchPanel2").write("nobody");
+        assertEquals("0", this.<TextField>node("#totalCount2").getText());
+        clickOn("#searchPanel2").eraseText(6).write("herder");
+        assertEquals("1", this.<TextField>node("#totalCount2").getText());
+
+        Button edit = node("#btnEdit1");
+        assertFalse(edit.isVisible());
+        clickOn("Head herder");
+        assertTrue(edit.isVisible());
+        clickOn("#btnDelete1");
+        clickOn("OK");
+        clickOn("OK");
+        assertTrue(table.getItems().isEmpty());
+        assertEquals("0", query("SELECT COUNT(*) FROM EmployeeEventsT"));
+    }
+}
