@@ -99,8 +99,13 @@ class EventsScreenTest extends AppTest {
             robot.keyRelease(code);
             if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
         }
-        robot.keyPress(KeyEvent.VK_ENTER);
-        robot.keyRelease(KeyEvent.VK_ENTER);
+        // The first Enter may only close the name field's completion list
+        for (int i = 0; i < 3 && !Files.exists(file); i++) {
+            Thread.sleep(1000);
+            robot.keyPress(KeyEvent.VK_ENTER);
+            robot.keyRelease(KeyEvent.VK_ENTER);
+            Thread.sleep(1000);
+        }
         waitUntil(30, () -> Files.exists(file) && file.toFile().length() > 0);
     }
 
