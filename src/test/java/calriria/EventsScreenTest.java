@@ -22,8 +22,11 @@ import java.time.format.DateTimeFormatter;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -35,6 +38,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -107,6 +111,12 @@ class EventsScreenTest extends AppTest {
             Thread.sleep(1000);
         }
         waitUntil(30, () -> Files.exists(file) && file.toFile().length() > 0);
+    }
+
+    /** Opens a combo box and clicks the item in its shown list. */
+    static void choose(FxRobot robot, String combo, String item) {
+        robot.clickOn(combo);
+        robot.clickOn(robot.lookup(".list-cell").<ListCell<?>>match(c -> item.equals(c.getText()) && c.getScene().getWindow().isShowing()).<Node>query());
     }
 
     static void waitUntil(int seconds, java.util.function.BooleanSupplier condition) throws Exception {
@@ -235,5 +245,28 @@ class EventsScreenTest extends AppTest {
         clickOn("OK");
         assertTrue(table.getItems().isEmpty());
         assertEquals("0", query("SELECT COUNT(*) FROM EmployeeEventsT"));
+    }
+
+    @Test
+    @Order(4)
+    void birthThatTakesTheHerdPastTheTrialLimitIsRefused() throws Exception {
+        sql("INSERT INTO GoatsT (Tag_No, Breed_ID, Sex, Date_Of_Birth, Flock_ID) VALUES "
+            + "('G3', 1, 'Male', 20200101, 1), ('G4', 1, 'Male', 20200101, 1), ('G5', 1, 'Male', 20200101, 1), "
+            + "('G6', 1, 'Male', 20200101, 1), ('G7', 1, 'Male', 20200101, 1), ('G8', 1, 'Male', 20200101, 1), ('G9', 1, 'Male', 20200101, 1)");
+        openDashboard();
+        clickOn("Events");
+        clickOn("#btnAddNew");
+        waitFor(() -> lookup("#btnEnter").tryQuery().isPresent());
+        choose(this, "#eventCombobox", "Birth");
+        clickOn(from(this.<Node>node("#btnSelect").getScene().getRoot()).lookup("#goatsTable").lookup("D1").<Node>query());
+        clickOn("#btnSelect");
+        choose(this, "#noOfKidsCombo", "2");
+        clickOn("#btnEnter").clickOn("OK").clickOn("OK");
+
+        // 9 goats on the farm: two kids would make 11 of the 10 the trial allows
+        clickOn("#btnSave");
+        assertEquals("Free Version Limit Reached", this.<DialogPane>node(".dialog-pane").getHeaderText());
+        clickOn("Cancel");
+        assertEquals("9", query("SELECT COUNT(*) FROM GoatsT WHERE onFarm = 1"));
     }
 }

@@ -318,8 +318,9 @@ public class BirthRegistrationController implements Initializable {
         int currentGoats = DatabaseHelper.getTotalGoats();
         int limit = DatabaseHelper.getMaxGoats();
 
-        // At or above the maximum, the save is abandoned whichever button is chosen.
-        if (currentGoats >= limit) {
+        // When the kids would take the herd past the maximum, the save is abandoned whichever
+        // button is chosen.
+        if (currentGoats + numberOfKids > limit) {
             Alert alert = new Alert(Alert.AlertType.INFORMATION);
             alert.setTitle("Limit Reached");
             alert.setHeaderText("Free Version Limit Reached");
