@@ -158,7 +158,7 @@ class GoatEventsTest extends AppTest {
         ListView<String> selected = node("#listViewGoats");
         assertEquals(List.of("B1", "D2"), selected.getItems());
         clickOn(from(selected).lookup("B1").<Node>query());
-        clickOn("#btnDelete").clickOn("OK");
+        clickOn(from(form("#eventCombobox")).lookup("#btnDelete").<Node>query()).clickOn("OK");
         assertEquals(List.of("D2"), selected.getItems());
 
         clickOn("#txtReason").write("Market");
