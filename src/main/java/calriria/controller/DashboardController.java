@@ -417,6 +417,7 @@ private final DateTimeFormatter fmt = DateTimeFormatter.ofPattern("dd MMM yyyy")
 	            // 1) Load the Settings.fxml
 	            FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/Settings.fxml"));
 	            Parent settings = loader.load();
+	            loader.<SettingsController>getController().setDashboardController(this);
 
 	            // 2) Replace whatever is in the contentPane
 	            contentArea.getChildren().clear();

@@ -3,6 +3,7 @@ package calriria.controller;
 import calriria.database.DatabaseHelper;
 import calriria.model.LicenseManager;
 import calriria.utils.SecurityUtils;
+import calriria.utils.UpdateChecker;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -72,7 +73,8 @@ public class LicenseActivationController {
     // ---------------------------------------------------------------------
     private int verifyOnlineLicense(String licenseKey, String issuedTo) {
         try {
-            URL url = new URL("https://yourserver.com/api/verify_license.php");
+            URL url = new URL(UpdateChecker.setting("calriria.licenseUrl", "CALRIRIA_LICENSE_URL",
+                    "https://yourserver.com/api/verify_license.php"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);

@@ -274,11 +274,6 @@ public class OrganisationFormController {
             if (rows > 0) {
                 System.out.println("Organisation updated successfully!");
 
-                // Refresh dashboard if connected
-                if (dashboardController != null) {
-                    dashboardController.refreshOrganisationDetails();
-                }
-
                 // Update context with new values
                 if (params.contains(newOrgName)) {ctx.setOrgName(newOrgName);}
                 if (params.contains(newAddress)) {ctx.setAddress(newAddress);}
@@ -289,6 +284,11 @@ public class OrganisationFormController {
                 if (params.contains(newSlogan)) {ctx.setSlogan(newSlogan);}
                 // Stored whenever a file was chosen, even if its bytes matched the old logo.
                 if (newLogo != null) {ctx.setLogo(newLogo); }
+
+                // Refresh dashboard if connected
+                if (dashboardController != null) {
+                    dashboardController.refreshOrganisationDetails();
+                }
             }
         } catch (SQLException ex) {
             ex.printStackTrace();

@@ -525,6 +525,10 @@ public class DatabaseHelper {
             e.printStackTrace();
         }
     }
+    public static Path getDbPath() {
+        return DB_PATH;
+    }
+
     public static Connection connect() {
         try {
             return DriverManager.getConnection(URL);
