@@ -180,10 +180,13 @@ public void initialize(URL url, ResourceBundle rb) {
 
 /**
  * The form values are read only after the connection opens. The setters follow the column order in
- * the SQL text.
+ * the SQL text. A form opened by setStockItem updates that row instead of adding one.
  */
 private void insertFeedData() {
-    String sql = "INSERT INTO StockT (Stock_Date, Feed_Name, Feed_Quantity, Description, Nutritional_Value, Notes) VALUES (?, ?, ?, ?, ?, ?)";
+    Object stockId = lblTitle.getUserData();
+    String sql = stockId == null
+            ? "INSERT INTO StockT (Stock_Date, Feed_Name, Feed_Quantity, Description, Nutritional_Value, Notes) VALUES (?, ?, ?, ?, ?, ?)"
+            : "UPDATE StockT SET Stock_Date = ?, Feed_Name = ?, Feed_Quantity = ?, Description = ?, Nutritional_Value = ?, Notes = ? WHERE Stock_ID = ?";
      
     try (Connection conn = DatabaseHelper.connect();
          PreparedStatement pstmt = conn.prepareStatement(sql)) {
@@ -204,6 +207,9 @@ private void insertFeedData() {
         pstmt.setString(4, description);
         pstmt.setString(5, nutritionalValue);
         pstmt.setString(6, notes);
+        if (stockId != null) {
+            pstmt.setInt(7, (Integer) stockId);
+        }
         
         // Execute the SQL statement
         pstmt.executeUpdate();
@@ -251,7 +257,8 @@ private void insertFeedData() {
             datePicker.setValue(LocalDate.parse(stockItem.getStockDate(), formatter));
             
             feedNameCombo.setValue(stockItem.getFeedName());
-            quantityField.setText(String.valueOf(stockItem.getFeedQuantity()));
+            // Whole number, as the quantity listener accepts (50.0 shows as "50").
+            quantityField.setText(String.valueOf((long) stockItem.getFeedQuantity()));
             descriptionArea.setValue(stockItem.getDescription());
             nutritionalValueField.setText(stockItem.getNutritionalValue());
             notesArea.setText(stockItem.getNotes());

@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -67,6 +68,8 @@ public class TransactionsFormController {
      */
     private final NumberFormat numberFormat = new DecimalFormat("#,###.##");
     private Map<String, Integer> supplierMap = new HashMap<>(); // Map to hold supplier names and IDs
+    // Transaction_Date is stored as yyyyMMdd, as the other tables store their dates
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyyMMdd");
 
     // Restrict a text field to numeric input and format it on focus loss
     private void setupNumericField(TextField field) {
@@ -224,11 +227,11 @@ public class TransactionsFormController {
                     "Payment_Mode, Balance, Buyer_Supplier, Notes) " +
                     "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-            // The date is stored as LocalDate.toString(), in yyyy-MM-dd form. Placeholder indices
+            // The date is stored in yyyyMMdd form, as the reports read it. Placeholder indices
             // follow this INSERT's column list, where Unit_Price comes before Quantity.
             try (PreparedStatement stmt = conn.prepareStatement(sql)) {
                 // Set parameters from form fields
-                stmt.setString(1, transactionDatePicker.getValue().toString());
+                stmt.setString(1, transactionDatePicker.getValue().format(DATE_FORMAT));
                 stmt.setString(2, transactionTypeCombo.getValue());
                 stmt.setString(3, itemTypeCombo.getValue());
                 stmt.setString(4, itemDescriptionField.getText());
@@ -364,19 +367,18 @@ public class TransactionsFormController {
         saveButton.setVisible(false);
         btnUpdate.setVisible(true);
         this.transaction = transaction;
-        // Date, types, payment mode and supplier receive prompt text only and their values stay
-        // unset, so validateFields rejects an update until they are chosen again.
-        transactionDatePicker.setPromptText(transaction.getTransactionDate());
-        transactionTypeCombo.setPromptText(transaction.getTransactionType());
-        itemTypeCombo.setPromptText(transaction.getTransactionItemType());
+        // A date kept as yyyy-MM-dd by an earlier version reads the same once its dashes go
+        transactionDatePicker.setValue(LocalDate.parse(transaction.getTransactionDate().replace("-", ""), DATE_FORMAT));
+        transactionTypeCombo.setValue(transaction.getTransactionType());
+        itemTypeCombo.setValue(transaction.getTransactionItemType());
         itemDescriptionField.setText(transaction.getTransactionDescription());
         // Setting these texts fires the listeners, so total and balance are filled in from the
         // loaded values.
         quantityField.setText(String.valueOf(transaction.getTransactionQuantity()));
         unitPriceField.setText(String.valueOf(transaction.getTransactionUnitPrice()));
         amountPaidField.setText(String.valueOf(transaction.getTransactionAmountPaid()));
-        paymentMode.setPromptText(transaction.getTransactionPaymentMode());
-        supplierBuyerField.setPromptText(transaction.getTransactionSupplierName());
+        paymentMode.setValue(transaction.getTransactionPaymentMode());
+        supplierBuyerField.setValue(transaction.getTransactionSupplierName());
         notesArea.setText(transaction.getTransactionNotes());
     }
 
@@ -403,7 +405,7 @@ public class TransactionsFormController {
 
             try (PreparedStatement updateStatement = conn.prepareStatement(updateQuery)) {
                 // Set parameters from form fields
-                updateStatement.setString(1, transactionDatePicker.getEditor().getText()); // Transaction Date
+                updateStatement.setString(1, transactionDatePicker.getValue().format(DATE_FORMAT)); // Transaction Date
                 updateStatement.setString(2, transactionTypeCombo.getValue()); // Transaction Type
                 updateStatement.setString(3, itemTypeCombo.getValue());
                 updateStatement.setString(4, itemDescriptionField.getText());
