@@ -97,11 +97,9 @@ class FeedsTransactionsReportsTest extends AppTest {
         StockItem row = this.<TableView<StockItem>>node("#tblFeeds").getItems().get(0);
         assertEquals("Hay 100.0 Recieved", row.getFeedName() + " " + row.getFeedQuantity() + " " + row.getDescription());
 
-        clickOn("#feedsBtn");
         assertEquals("Hay Stock:\n100.00 Kg", this.<TextArea>node("#txtHayStock").getText());
         stock("#btnSpoiltStock", "Hay", "30");
         stock("#btnServe", "Hay", "20");
-        clickOn("#feedsBtn");
         assertEquals("Hay Stock:\n50.00 Kg", this.<TextArea>node("#txtHayStock").getText());
         assertEquals("Spoilt Stock:\n30.00 Kg", this.<TextArea>node("#txtSpoiltStock").getText());
         assertEquals("Spoilt,Served", value("SELECT group_concat(Description) FROM StockT WHERE Description <> 'Recieved'"));

@@ -204,6 +204,8 @@ public class FeedsMenuController {
             // The whole list is replaced on each load rather than merged, so rows deleted
             // elsewhere disappear.
             tblFeeds.setItems(stockData);
+            // The stock totals follow the table
+            calculateTotals();
         } catch (SQLException e) {
             e.printStackTrace();
             showAlert("Database Error", "Failed to load stock data: " + e.getMessage());

@@ -219,9 +219,7 @@ private void insertFeedData() {
         
         // Clear form for next entry
         onbtnCancel(null);
-        // calculateTotals runs on a freshly created controller, not on an existing menu.
-        FeedsMenuController totals=new FeedsMenuController();
-        totals.calculateTotals();
+        // The menu's stock totals are recalculated when it reloads its table, as this window closes.
         
     } catch (SQLException e) {
         // The form keeps its values here, because the reset only runs after a successful insert.
