@@ -8,8 +8,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ResourceBundle;
 
 import javafx.event.ActionEvent;
@@ -32,6 +30,8 @@ public class EmployeeEventController implements Initializable{
     @FXML private TextArea txtDescription;
     @FXML private Button btnSave;
     @FXML private Button btnCancel;
+
+    private int eventId; // Set by loadEventDetails: Save then changes that event instead of adding one
     
     /**
      * Call this after the FXML load has injected the fields. The ID then stays fixed for this
@@ -71,20 +71,22 @@ public class EmployeeEventController implements Initializable{
         }
 
         String insertSQL = "INSERT INTO EmployeeEventsT (Emp_ID, EventType, EventDate, Description) VALUES (?, ?, ?, ?)";
+        String editSQL = "UPDATE EmployeeEventsT SET Emp_ID = ?, EventType = ?, EventDate = ?, Description = ? WHERE Event_ID = ?";
         
         try (Connection conn = DatabaseHelper.connect()) {
             // Auto-commit is off so the event insert and the archive update are committed together
             // at commit(). If either throws first, neither is committed.
             conn.setAutoCommit(false); // Important for transaction safety
             
-            // 1. Insert the event
-            try (PreparedStatement pstmt = conn.prepareStatement(insertSQL)) {
+            // 1. Insert the event, or change the one loadEventDetails loaded
+            try (PreparedStatement pstmt = conn.prepareStatement(eventId == 0 ? insertSQL : editSQL)) {
                 // A non-numeric ID throws NumberFormatException, which the second catch handles.
                 // The connection still closes through try-with-resources.
                 pstmt.setInt(1, Integer.parseInt(empId));
                 pstmt.setString(2, eventType);
                 pstmt.setString(3, eventDate.toString());
                 pstmt.setString(4, description);
+                if (eventId != 0) pstmt.setInt(5, eventId);
                 pstmt.executeUpdate();
             }
 
@@ -152,19 +154,14 @@ public class EmployeeEventController implements Initializable{
                 txtEmpID.setText(String.valueOf(rs.getInt("Emp_ID")));
                 String eventType = rs.getString("EventType");
                 cmbEventType.setValue(eventType);
-                rs.getString("EventDate");
-                // Only the date part of this yyyyMMddHHmmss value reaches the picker; the time is
-                // dropped.
-                String eventDateStr = rs.getString("Event_Date"); // stored as yyyyMMddHHmmss
+                String eventDateStr = rs.getString("EventDate"); // stored as yyyy-MM-dd by onSaveEvent
 
                 if (eventDateStr != null && !eventDateStr.isEmpty()) {
-                    DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-                    LocalDateTime dateTime = LocalDateTime.parse(eventDateStr, formatter);
-                    LocalDate date = dateTime.toLocalDate();
-                    dateEvent.setValue(date);
+                    dateEvent.setValue(LocalDate.parse(eventDateStr));
                 }
                        
                 txtDescription.setText(rs.getString("Description"));
+                this.eventId = eventID;
              
             } // end if
         } catch (SQLException e) {

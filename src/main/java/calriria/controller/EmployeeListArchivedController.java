@@ -133,6 +133,10 @@ public class EmployeeListArchivedController {
         loadEmployees(); // Reload from database
     }
 
+    public void setEmployeeListController(EmployeeListController controller) {
+        this.employeeListController = controller;
+    }
+
     private void loadEmployees() {
         employeeList.clear(); // Clear old data
 
