@@ -384,6 +384,10 @@ class EmployeesTest extends AppTest {
         assertTrue(row(table, "0772000662") != null);
         assertEquals(null, row(table, "0772000661"));
 
+        set("#searchBox", "admin.user"); // the default admin has no sex recorded
+        assertEquals("Total Count: 1", this.<TextField>node("#countBox").getText());
+        set("#searchBox", "male");
+
         clickOn("#selectAll");
         assertTrue(table.getItems().stream().allMatch(Employee::isSelected));
 

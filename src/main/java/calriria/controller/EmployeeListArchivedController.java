@@ -62,6 +62,30 @@ public class EmployeeListArchivedController {
 
     @FXML
     public void initialize() {
+        setUpColumns(colSelect, colEmpID, colAge, colFullName, colSex, colRole, colTelephone, colHomeAddress, colEmail, colDuration);
+
+        loadEmployees();
+        updateListCount();
+
+        // Handle Select All
+        selectAll.setOnAction(e -> {
+            selectAllEmployees(selectAll.isSelected());
+            // The table is refreshed so that checkbox cells redraw after the selection flags
+            // change.
+            employeeTable.refresh();
+            updateButtonVisibility();
+        });
+
+        searchBox.setOnKeyReleased(this::filterEmployees); // Attach search functionality
+        employeeTable.setOnMouseClicked(this::handleRowClick);
+    }
+
+    /** Sets up the employee columns; the active employee list shares them. */
+    static void setUpColumns(TableColumn<Employee, Boolean> colSelect, TableColumn<Employee, Integer> colEmpID,
+                             TableColumn<Employee, Integer> colAge, TableColumn<Employee, String> colFullName,
+                             TableColumn<Employee, String> colSex, TableColumn<Employee, String> colRole,
+                             TableColumn<Employee, String> colTelephone, TableColumn<Employee, String> colHomeAddress,
+                             TableColumn<Employee, String> colEmail, TableColumn<Employee, String> colDuration) {
         // Set up columns
         colSelect.setCellValueFactory(cellData -> cellData.getValue().selectedProperty());
         // The checkbox cells are bound to each employee's selectedProperty, so ticking a box
@@ -113,21 +137,6 @@ public class EmployeeListArchivedController {
             // A missing join date shows "-" rather than a duration.
             return new SimpleStringProperty("-");
         });
-
-        loadEmployees();
-        updateListCount();
-
-        // Handle Select All
-        selectAll.setOnAction(e -> {
-            selectAllEmployees(selectAll.isSelected());
-            // The table is refreshed so that checkbox cells redraw after the selection flags
-            // change.
-            employeeTable.refresh();
-            updateButtonVisibility();
-        });
-
-        searchBox.setOnKeyReleased(this::filterEmployees); // Attach search functionality
-        employeeTable.setOnMouseClicked(this::handleRowClick);
     }
     public void refreshEmployeeList() {
         loadEmployees(); // Reload from database
@@ -150,25 +159,7 @@ public class EmployeeListArchivedController {
             try (ResultSet rs = stmt.executeQuery()) {
 
                 while (rs.next()) {
-                    // Get the raw integer values from the database
-                    int joinDateInt = rs.getInt("Join_Date");
-                    int birthDateInt = rs.getInt("Birth_Date");
-
-                    Employee emp = new Employee(
-                            rs.getInt("Emp_ID"),
-                            rs.getString("FullName"),
-                            rs.getString("Sex"),
-                            rs.getString("Mobile_No"),
-                            rs.getString("Email"),
-                            rs.getString("Home_Address"),
-                            rs.getString("Role"),
-                            null,
-                            null,
-                            Employee.intToLocalDate(joinDateInt),
-                            Employee.intToLocalDate(birthDateInt)
-                    );
-
-                    employeeList.add(emp);
+                    employeeList.add(fromRow(rs));
                 }
 
                 // Update table with fetched data
@@ -186,15 +177,34 @@ public class EmployeeListArchivedController {
         }
     }
 
+    /** One employee from a row with the columns of the query above; the active list shares it. */
+    static Employee fromRow(ResultSet rs) throws SQLException {
+        // Get the raw integer values from the database
+        int joinDateInt = rs.getInt("Join_Date");
+        int birthDateInt = rs.getInt("Birth_Date");
+
+        return new Employee(
+                rs.getInt("Emp_ID"),
+                rs.getString("FullName"),
+                rs.getString("Sex"),
+                rs.getString("Mobile_No"),
+                rs.getString("Email"),
+                rs.getString("Home_Address"),
+                rs.getString("Role"),
+                null,
+                null,
+                Employee.intToLocalDate(joinDateInt),
+                Employee.intToLocalDate(birthDateInt)
+        );
+    }
+
     private void filterEmployees(KeyEvent event) {
         String filter = searchBox.getText().toLowerCase();
         filteredList.clear();
 
         for (Employee e : employeeList) {
             // If "male" is typed, exclude females; if "female" is typed, exclude males
-            if (e.matchesFilter(filter)  &&
-                    !(e.getSex().equalsIgnoreCase("Female") && filter.equals("male")) &&
-                    !(e.getSex().equalsIgnoreCase("Male") && filter.equals("female"))) {
+            if (matches(e, filter)) {
                 filteredList.add(e);
             }
         }
@@ -203,6 +213,13 @@ public class EmployeeListArchivedController {
         employeeTable.setItems(filteredList);
         updateListCount(); // Update count based on filtered results
         employeeTable.refresh();
+    }
+
+    // The search with the male/female rule; the active list shares it.
+    static boolean matches(Employee e, String filter) {
+        return e.matchesFilter(filter) &&
+                !("Female".equalsIgnoreCase(e.getSex()) && filter.equals("male")) &&
+                !("Male".equalsIgnoreCase(e.getSex()) && filter.equals("female"));
     }
 
     private void updateListCount() {

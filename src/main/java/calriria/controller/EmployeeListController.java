@@ -9,11 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.time.LocalDate;
-import java.time.Period;
+import java.util.function.Consumer;
 
-import javafx.beans.property.SimpleIntegerProperty;
-import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -30,7 +27,6 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.cell.CheckBoxTableCell;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Modality;
@@ -70,37 +66,9 @@ public class EmployeeListController {
 
     @FXML
     public void initialize() {
-        // Set up columns
-        colSelect.setCellValueFactory(cellData -> cellData.getValue().selectedProperty());
-        colSelect.setCellFactory(CheckBoxTableCell.forTableColumn(colSelect));
-        colEmpID.setCellValueFactory(data -> new SimpleIntegerProperty(data.getValue().getEmpId()).asObject());
-        colFullName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getFullName()));
-        colSex.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getSex()));
-        colRole.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getRole()));
-        colTelephone.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getMobileNo()));
-        colHomeAddress.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getHomeAddress()));
-        colEmail.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getEmail()));
-        // Calculate Age
-        colAge.setCellValueFactory(data -> {
-            LocalDate dob = data.getValue().getBirthDate();
-            int age = (dob != null) ? Period.between(dob, LocalDate.now()).getYears() : 0;
-            return new SimpleIntegerProperty(age).asObject();
-        });
-
-        // Time of service, as in the archived list: zero parts are left out, "0 days" if all are zero
-        colDuration.setCellValueFactory(data -> {
-            LocalDate joinDate = data.getValue().getJoinDate();
-            if (joinDate == null) {
-                return new SimpleStringProperty("-");
-            }
-            Period period = Period.between(joinDate, LocalDate.now());
-            StringBuilder duration = new StringBuilder();
-            if (period.getYears() > 0) duration.append(period.getYears()).append(" yrs ");
-            if (period.getMonths() > 0) duration.append(period.getMonths()).append(" mos ");
-            if (period.getDays() > 0) duration.append(period.getDays()).append(" days");
-            if (duration.length() == 0) duration.append("0 days");
-            return new SimpleStringProperty(duration.toString().trim());
-        });
+        // The archived list's columns
+        EmployeeListArchivedController.setUpColumns(colSelect, colEmpID, colAge, colFullName, colSex, colRole,
+                colTelephone, colHomeAddress, colEmail, colDuration);
 
         loadEmployees();
 
@@ -129,20 +97,7 @@ public class EmployeeListController {
 
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    Employee emp = new Employee(
-                            rs.getInt("Emp_ID"),
-                            rs.getString("FullName"),
-                            rs.getString("Sex"),
-                            rs.getString("Mobile_No"),
-                            rs.getString("Email"),
-                            rs.getString("Home_Address"),
-                            rs.getString("Role"),
-                            null,
-                            null,
-                            Employee.intToLocalDate(rs.getInt("Join_Date")),
-                            Employee.intToLocalDate(rs.getInt("Birth_Date"))
-                    );
-                    employeeList.add(emp);
+                    employeeList.add(EmployeeListArchivedController.fromRow(rs));
                 }
             }
 
@@ -163,10 +118,7 @@ public class EmployeeListController {
         filteredList.clear();
 
         for (Employee e : employeeList) {
-            // If "male" is typed, exclude females; if "female" is typed, exclude males
-            if (e.matchesFilter(filter) &&
-                    !("Female".equalsIgnoreCase(e.getSex()) && filter.equals("male")) &&
-                    !("Male".equalsIgnoreCase(e.getSex()) && filter.equals("female"))) {
+            if (EmployeeListArchivedController.matches(e, filter)) {
                 filteredList.add(e);
             }
         }
@@ -215,95 +167,67 @@ public class EmployeeListController {
         alert.showAndWait();
     }
 
-    // Loads a view and shows it as a modal window over the list, blocking until it closes
-    private void showWindow(Parent root, String title, ActionEvent event) {
-        Stage stage = new Stage();
-        stage.setTitle(title);
-        stage.setScene(new Scene(root));
-        stage.initModality(Modality.APPLICATION_MODAL);
-        stage.initOwner(((Node) event.getSource()).getScene().getWindow());
-        stage.showAndWait();
+    // Loads a view, hands its controller what it needs (setUp), and shows it as a modal window over
+    // the list, blocking until it closes
+    private <C> void open(String view, String title, ActionEvent event, Consumer<C> setUp) {
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/" + view));
+            Parent root = loader.load();
+            setUp.accept(loader.getController());
+
+            Stage stage = new Stage();
+            stage.setTitle(title);
+            stage.setScene(new Scene(root));
+            stage.initModality(Modality.APPLICATION_MODAL);
+            stage.initOwner(((Node) event.getSource()).getScene().getWindow());
+            stage.showAndWait();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @FXML
     private void onClickNew(ActionEvent event) {
-        try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/EmployeeForm.fxml"));
-            Parent root = loader.load();
-
-            EmployeeFormController controller = loader.getController();
+        open("EmployeeForm.fxml", "Register Employee", event, (EmployeeFormController controller) -> {
             controller.setEditMode(false);
             controller.setEmployeeListController(this); // Pass reference to refresh the table
-            showWindow(root, "Register Employee", event);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     @FXML
     private void onClickEdit(ActionEvent event) {
         Employee selected = tickedEmployee();
         if (selected == null) return;
-        try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/EmployeeForm.fxml"));
-            Parent root = loader.load();
-
-            EmployeeFormController controller = loader.getController();
+        open("EmployeeForm.fxml", "Edit Employee", event, (EmployeeFormController controller) -> {
             controller.populateFields(selected.getEmpId());
             controller.setEditMode(true); // Only Save Changes is shown
             controller.setEmployeeListController(this); // Pass reference to refresh the table
-            showWindow(root, "Edit Employee", event);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     @FXML
     private void onClickView(ActionEvent event) {
         Employee selected = tickedEmployee();
         if (selected == null) return;
-        try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/EmployeeCard.fxml"));
-            Parent root = loader.load();
-
-            EmployeeCardController controller = loader.getController();
-            controller.loadEmployeeDetails(selected.getEmpId());
-            showWindow(root, "Employee Card", event);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        open("EmployeeCard.fxml", "Employee Card", event,
+                (EmployeeCardController controller) -> controller.loadEmployeeDetails(selected.getEmpId()));
     }
 
     @FXML
     private void onClickEvent(ActionEvent event) {
         Employee selected = tickedEmployee();
         if (selected == null) return;
-        try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/EmployeeEvent.fxml"));
-            Parent root = loader.load();
-
-            EmployeeEventController controller = loader.getController();
-            controller.setEmployeeId(selected.getEmpId());
-            showWindow(root, "Record Employee Event", event);
-            // Fired, Resigned and Dead archive the employee, so reload after the form closes
-            loadEmployees();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        open("EmployeeEvent.fxml", "Record Employee Event", event,
+                (EmployeeEventController controller) -> controller.setEmployeeId(selected.getEmpId()));
+        // Fired, Resigned and Dead archive the employee, so reload after the form closes
+        loadEmployees();
     }
 
     @FXML
     private void onClickArchived(ActionEvent event) {
-        try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/EmployeeListArchived.fxml"));
-            Parent root = loader.load();
-
-            EmployeeListArchivedController controller = loader.getController();
-            controller.setEmployeeListController(this); // A restore refreshes this list
-            showWindow(root, "Archived Employees", event);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // A restore refreshes this list
+        open("EmployeeListArchived.fxml", "Archived Employees", event,
+                (EmployeeListArchivedController controller) -> controller.setEmployeeListController(this));
     }
 
     @FXML
