@@ -81,6 +81,7 @@ class StartTest extends AppTest {
         waitFor(menu::isVisible);
 
         StackPane content = node("#contentArea");
+        clickOn("#goatsBtn");
         clickOn("#dashboardBtn");
         assertTrue(content.getChildren().get(0).lookup("#lblTotalGoats") != null);
 

@@ -136,7 +136,7 @@ public class GoatEntryFormController {
             cmbBreed.setItems(breeds);
 
             // Load Sex (hard-coded)
-            cmbSex.getItems().addAll("Male", "Female");
+            cmbSex.getItems().setAll("Male", "Female");
 
             // Load Suppliers
             ObservableList<IDandName> suppliers = FXCollections.observableArrayList();

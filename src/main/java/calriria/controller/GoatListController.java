@@ -374,8 +374,8 @@ public class GoatListController {
             stage.setScene(new Scene(root));
             stage.initModality(Modality.APPLICATION_MODAL); // Set modality
             stage.initOwner(((Node) event.getSource()).getScene().getWindow());
-            // Closing the entry form does not reload the list here.
             stage.showAndWait(); // This line will block until the dialog is closed
+            loadGoatsFromDatabase();
         } catch (IOException e) {
             e.printStackTrace();
         }

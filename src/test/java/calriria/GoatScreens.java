@@ -1,0 +1,123 @@
+package calriria;
+
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import javax.imageio.ImageIO;
+
+import org.testfx.matcher.control.LabeledMatchers;
+
+/**
+ * Helpers for the goat screens: windows by title, combo choices, and the native file and print
+ * dialogs driven with java.awt.Robot.
+ */
+abstract class GoatScreens extends AppTest {
+
+    static final Path PRINTED = Path.of("/root/PDF");
+
+    /** Logs in and opens the goat list. */
+    void openGoats() throws Exception {
+        openDashboard();
+        clickOn("#goatsBtn");
+        waitFor(() -> lookup("#goatsTable").tryQuery().isPresent());
+    }
+
+    Stage stage(String title) throws Exception {
+        waitFor(() -> findStage(title) != null);
+        Stage stage = findStage(title);
+        // Openbox under Xvfb gives a window with an owner 200x200 at first show: size it to its scene
+        if (stage.getOwner() != null && !stage.isMaximized() && stage.getScene().getWidth() < stage.getScene().getRoot().prefWidth(-1)) {
+            interact(stage::sizeToScene);
+        }
+        return stage;
+    }
+
+    private static Stage findStage(String title) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof Stage s && s.isShowing() && title.equals(s.getTitle())) return s;
+        }
+        return null;
+    }
+
+    /** A node by fx:id inside the window with this title. */
+    <T extends Node> T in(String title, String id) throws Exception {
+        return from(stage(title).getScene().getRoot()).lookup(id).query();
+    }
+
+    void choose(ComboBox<?> combo, String text) {
+        clickOn(combo);
+        clickOn(lookup(".combo-box-popup .list-cell").match(LabeledMatchers.hasText(text)).queryLabeled());
+    }
+
+    void alertOk(String text) throws Exception {
+        waitFor(() -> lookup(text).tryQuery().isPresent());
+        clickOn("OK");
+    }
+
+    static <T> List<String> column(TableView<T> table, int col) {
+        return table.getItems().stream().map(i -> String.valueOf(table.getColumns().get(col).getCellData(i)))
+                .collect(Collectors.toList());
+    }
+
+    static Path picture(String name) throws Exception {
+        Path dir = Path.of(System.getProperty("user.home"), "pics");
+        Files.createDirectories(dir);
+        Path file = dir.resolve(name);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file.toFile());
+        return file;
+    }
+
+    /** Opens a native file dialog with the action and answers it with the path. */
+    static void fileDialog(Runnable open, Path path) throws Exception {
+        Platform.runLater(open);
+        Robot robot = new Robot();
+        robot.delay(2000);
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(KeyEvent.VK_A);
+        robot.keyRelease(KeyEvent.VK_A);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
+        for (char c : path.toString().toCharArray()) {
+            int code = KeyEvent.getExtendedKeyCodeForChar(c);
+            robot.keyPress(code);
+            robot.keyRelease(code);
+            robot.delay(10);
+        }
+        robot.delay(300);
+        robot.keyPress(KeyEvent.VK_ENTER);
+        robot.keyRelease(KeyEvent.VK_ENTER);
+        robot.delay(1500);
+    }
+
+    /** Opens the print dialog with the action, prints, and waits for a new page from the stand-in. */
+    static File print(Runnable open) throws Exception {
+        Files.createDirectories(PRINTED);
+        long start = System.currentTimeMillis() - 1000;
+        Platform.runLater(open);
+        Robot robot = new Robot();
+        robot.delay(2500);
+        robot.keyPress(KeyEvent.VK_ENTER);
+        robot.keyRelease(KeyEvent.VK_ENTER);
+        File[] found = new File[1];
+        org.testfx.util.WaitForAsyncUtils.waitFor(60, java.util.concurrent.TimeUnit.SECONDS, () -> {
+            File[] files = PRINTED.toFile().listFiles((d, n) -> n.endsWith(".pdf"));
+            if (files == null) return false;
+            found[0] = Arrays.stream(files).filter(f -> f.lastModified() >= start).findFirst().orElse(null);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+}
