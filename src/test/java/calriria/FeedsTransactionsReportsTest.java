@@ -32,7 +32,6 @@ import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxToolkit;
@@ -213,8 +212,6 @@ class FeedsTransactionsReportsTest extends AppTest {
 
     @Test
     void transactionFormAddsASupplierToItsList() throws Exception {
-        // SuppliersEntry.fxml comes with the goats views
-        Assumptions.assumeTrue(getClass().getResource("/calriria/view/SuppliersEntry.fxml") != null);
         openDashboard();
         clickOn("#transactionsBtn");
         clickOn("#btnTransaction");
