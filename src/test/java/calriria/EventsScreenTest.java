@@ -21,7 +21,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import javafx.application.Platform;
-import javafx.scene.Scene;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
@@ -30,8 +29,8 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -39,7 +38,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.testfx.api.FxRobot;
-import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EventsScreenTest extends AppTest {
@@ -127,24 +126,16 @@ class EventsScreenTest extends AppTest {
         }
     }
 
-    /**
-     * Under Xvfb and openbox the first normal-sized window a JVM shows comes up 200x200 instead of
-     * its scene's size; a throwaway window shown for a moment takes that.
-     */
-    static void warmUpWindows() throws Exception {
-        Stage[] stage = new Stage[1];
-        FxToolkit.setupFixture(() -> {
-            stage[0] = new Stage();
-            stage[0].setScene(new Scene(new Pane(), 10, 10));
-            stage[0].show();
-        });
-        Thread.sleep(500);
-        FxToolkit.setupFixture(() -> stage[0].hide());
+    /** Openbox under Xvfb may show a new window at 200x200: sizes such windows to their scenes. */
+    static void fitWindows(FxRobot robot) {
+        WaitForAsyncUtils.waitForFxEvents();
+        robot.interact(() -> Window.getWindows().stream()
+            .filter(w -> w instanceof Stage s && !s.isMaximized() && w.getScene().getWidth() < w.getScene().getRoot().prefWidth(-1))
+            .forEach(Window::sizeToScene));
     }
 
     @BeforeAll
     static void seed() throws Exception {
-        warmUpWindows();
         seedGoats();
         sql("INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name, MaleGoatID, More_Info, Notes) VALUES "
                 + "('" + daysAgo(140) + "080000', 1, 'Served', 2, 'B1', ''), "
@@ -175,6 +166,7 @@ class EventsScreenTest extends AppTest {
         // Edit opens the event; Update stores the new date
         clickOn("Castrated");
         clickOn("#btnEdit");
+        fitWindows(this);
         DatePicker date = node("#eventDate");
         assertEquals(LocalDate.now().minusDays(5), date.getValue());
         interact(() -> date.setValue(LocalDate.of(2026, 3, 4)));

@@ -32,7 +32,6 @@ class GoatEventsTest extends AppTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        EventsScreenTest.warmUpWindows();
         EventsScreenTest.seedGoats();
         sql("INSERT INTO GoatsT (Tag_No, Name, Breed_ID, Sex, Date_Of_Birth, Colour, Blood_Percentage, Flock_ID) VALUES "
             + "('D2', 'Dora', 1, 'Female', 20210101, 'Black', 100, 1)");
@@ -76,6 +75,7 @@ class GoatEventsTest extends AppTest {
         openGoats();
         tick(goatList(), "D1");
         clickOn("#btnEvents");
+        EventsScreenTest.fitWindows(this);
         choose("#eventCombobox", "Served");
         TableView<Goat2> table = from(form("#eventCombobox")).lookup("#goatsTable").query();
         assertEquals(List.of("D1", "D2"), tags(table));
@@ -95,6 +95,7 @@ class GoatEventsTest extends AppTest {
         // Birth: the pregnant doe, her buck filled in; refused without a number of kids
         tick(goatList(), "D2");
         clickOn("#btnEvents");
+        EventsScreenTest.fitWindows(this);
         choose("#eventCombobox", "Birth");
         table = from(form("#eventCombobox")).lookup("#goatsTable").query();
         assertEquals(List.of("D1"), tags(table));
@@ -111,6 +112,7 @@ class GoatEventsTest extends AppTest {
         clickOn("OK");
 
         waitFor(() -> lookup("#kidsContainer").tryQuery().isPresent());
+        EventsScreenTest.fitWindows(this);
         assertEquals("D1", this.<ComboBox<String>>node("#cmbMother").getValue());
         assertEquals("B1", this.<ComboBox<String>>node("#cmbFather").getValue());
         assertEquals("Saanen", this.<ComboBox<?>>node("#txtBreed").getValue().toString());
@@ -150,6 +152,7 @@ class GoatEventsTest extends AppTest {
         openGoats();
         tick(goatList(), "D2");
         clickOn("#btnEvents");
+        EventsScreenTest.fitWindows(this);
         choose("#eventCombobox", "Sold");
         TableView<Goat2> table = from(form("#eventCombobox")).lookup("#goatsTable").query();
         tick(table, "B1");
@@ -182,6 +185,7 @@ class GoatEventsTest extends AppTest {
         tick(goatList(), "D1");
         tick(goatList(), "B1");
         clickOn("#btnEvents2");
+        EventsScreenTest.fitWindows(this);
         waitFor(() -> lookup("#targetCombo").tryQuery().isPresent());
         assertEquals(List.of("D1", "B1"), this.<ListView<String>>node("#listViewGoats").getItems());
         choose("#measureCombo", "Immunisation");

@@ -31,7 +31,6 @@ class RemindersChartsTest extends AppTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        EventsScreenTest.warmUpWindows();
         EventsScreenTest.seedGoats();
         sql("INSERT INTO GoatsT (Tag_No, Name, Breed_ID, Sex, Date_Of_Birth, Colour, Blood_Percentage, Flock_ID, onFarm) VALUES "
                 + "('K1', 'Kiddo', 1, 'Female', " + EventsScreenTest.daysAgo(30) + ", 'White', 75, 1, 1), "
@@ -78,6 +77,7 @@ class RemindersChartsTest extends AppTest {
         doubleClickOn(sex);
         waitFor(() -> sex.getScene() != null && "Enlarged View - Sex".equals(((Stage) sex.getScene().getWindow()).getTitle()));
         Stage large = (Stage) sex.getScene().getWindow();
+        EventsScreenTest.fitWindows(this);
 
         Path pdf = Path.of("target", "sex-chart.pdf").toAbsolutePath();
         Files.deleteIfExists(pdf);
