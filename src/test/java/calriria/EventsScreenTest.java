@@ -11,7 +11,6 @@ import calriria.model.Health;
 
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -20,12 +19,10 @@ import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.ListCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -41,7 +38,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class EventsScreenTest extends AppTest {
+class EventsScreenTest extends GoatScreens {
 
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
 
@@ -63,67 +60,16 @@ class EventsScreenTest extends AppTest {
         }
     }
 
-    /** Fires a print button (the print dialog is native), presses Enter, waits for the printed PDF. */
-    static void printViaDialog(Button print) throws Exception {
-        File dir = Path.of(System.getenv("HOME"), "PDF").toFile();
-        long start = System.currentTimeMillis() - 1000;
-        Platform.runLater(print::fire);
-        Thread.sleep(3000);
-        Robot robot = new Robot();
-        robot.keyPress(KeyEvent.VK_ENTER);
-        robot.keyRelease(KeyEvent.VK_ENTER);
-        waitUntil(60, () -> {
-            File[] files = dir.listFiles((d, n) -> n.endsWith(".pdf"));
-            if (files != null) for (File f : files) if (f.lastModified() >= start && f.length() > 0) return true;
-            return false;
-        });
-    }
-
-    /** Fires a save button (the file chooser is native) and saves to the given file. */
+    /** Saves through the native file chooser the button opens. */
     static void saveViaChooser(Button save, Path file) throws Exception {
-        Platform.runLater(save::fire);
-        Thread.sleep(3000);
-        Robot robot = new Robot();
-        robot.setAutoDelay(20);
-        robot.keyPress(KeyEvent.VK_CONTROL);
-        robot.keyPress(KeyEvent.VK_A);
-        robot.keyRelease(KeyEvent.VK_A);
-        robot.keyRelease(KeyEvent.VK_CONTROL);
-        for (char c : file.toString().toCharArray()) {
-            boolean shift = c == '_';
-            int code = switch (c) {
-                case '/' -> KeyEvent.VK_SLASH;
-                case '.' -> KeyEvent.VK_PERIOD;
-                case '-', '_' -> KeyEvent.VK_MINUS;
-                default -> KeyEvent.getExtendedKeyCodeForChar(c);
-            };
-            if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
-            robot.keyPress(code);
-            robot.keyRelease(code);
-            if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
-        }
-        // The first Enter may only close the name field's completion list
-        for (int i = 0; i < 3 && !Files.exists(file); i++) {
-            Thread.sleep(1000);
+        GoatScreens.fileDialog(save::fire, file);
+        // That Enter may only have closed the name field's completion list
+        if (!Files.exists(file)) {
+            Robot robot = new Robot();
             robot.keyPress(KeyEvent.VK_ENTER);
             robot.keyRelease(KeyEvent.VK_ENTER);
-            Thread.sleep(1000);
         }
-        waitUntil(30, () -> Files.exists(file) && file.toFile().length() > 0);
-    }
-
-    /** Opens a combo box and clicks the item in its shown list. */
-    static void choose(FxRobot robot, String combo, String item) {
-        robot.clickOn(combo);
-        robot.clickOn(robot.lookup(".list-cell").<ListCell<?>>match(c -> item.equals(c.getText()) && c.getScene().getWindow().isShowing()).<Node>query());
-    }
-
-    static void waitUntil(int seconds, java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(200);
-        }
+        waitFor(() -> Files.exists(file) && file.toFile().length() > 0);
     }
 
     /** Openbox under Xvfb may show a new window at 200x200: sizes such windows to their scenes. */
@@ -187,7 +133,7 @@ class EventsScreenTest extends AppTest {
         waitFor(() -> lookup("#btnEnter").tryQuery().isPresent());
         clickOn("#btnCancel");
 
-        printViaDialog(node("#printBtn"));
+        GoatScreens.print(this.<Button>node("#printBtn")::fire);
     }
 
     @Test
@@ -209,7 +155,7 @@ class EventsScreenTest extends AppTest {
         assertTrue(table.getItems().isEmpty());
         assertEquals("Ticks", query("SELECT group_concat(Disease) FROM HealthT"));
 
-        printViaDialog(node("#btnPrintHealth"));
+        GoatScreens.print(this.<Button>node("#btnPrintHealth")::fire);
     }
 
     @Test
@@ -249,10 +195,10 @@ class EventsScreenTest extends AppTest {
         clickOn("Events");
         clickOn("#btnAddNew");
         waitFor(() -> lookup("#btnEnter").tryQuery().isPresent());
-        choose(this, "#eventCombobox", "Birth");
+        choose(node("#eventCombobox"), "Birth");
         clickOn(from(this.<Node>node("#btnSelect").getScene().getRoot()).lookup("#goatsTable").lookup("D1").<Node>query());
         clickOn("#btnSelect");
-        choose(this, "#noOfKidsCombo", "2");
+        choose(node("#noOfKidsCombo"), "2");
         clickOn("#btnEnter").clickOn("OK").clickOn("OK");
 
         // 9 goats on the farm: two kids would make 11 of the 10 the trial allows

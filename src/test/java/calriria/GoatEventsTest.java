@@ -14,7 +14,6 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
@@ -28,7 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /** Breeding, birth, leaving and health events recorded from the goat list. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class GoatEventsTest extends AppTest {
+class GoatEventsTest extends GoatScreens {
 
     @BeforeAll
     static void seed() throws Exception {
@@ -56,22 +55,16 @@ class GoatEventsTest extends AppTest {
     }
 
     private void choose(String combo, String item) {
-        EventsScreenTest.choose(this, combo, item);
+        choose(node(combo), item);
     }
 
     private String alertText() {
         return this.<DialogPane>node(".dialog-pane").getContentText();
     }
 
-    private void openGoats() throws Exception {
-        clickOn("#goatsBtn");
-        waitFor(() -> lookup("#btnEvents").tryQuery().isPresent());
-    }
-
     @Test
     @Order(1)
     void servedThenBirthRegistersTheKids() throws Exception {
-        openDashboard();
         openGoats();
         tick(goatList(), "D1");
         clickOn("#btnEvents");
@@ -123,10 +116,8 @@ class GoatEventsTest extends AppTest {
         assertEquals(8, fields.size());
         String[] values = {"", "Kip", "3.5", "White", "K2", "Kay", "3.1", "Brown"};
         for (int i = 0; i < 8; i++) if (!values[i].isEmpty()) clickOn(fields.get(i)).write(values[i]);
-        clickOn(sexes.get(0));
-        clickOn(lookup(".list-cell").<ListCell<?>>match(c -> "Male".equals(c.getText()) && c.getScene().getWindow().isShowing()).<Node>query());
-        clickOn(sexes.get(1));
-        clickOn(lookup(".list-cell").<ListCell<?>>match(c -> "Female".equals(c.getText()) && c.getScene().getWindow().isShowing()).<Node>query());
+        choose(sexes.get(0), "Male");
+        choose(sexes.get(1), "Female");
         clickOn("#btnSave");
         assertEquals("Tag No is required for each kid.\n", alertText());
         clickOn("OK");
@@ -136,7 +127,7 @@ class GoatEventsTest extends AppTest {
         clickOn("OK");
         assertEquals("K1,K2", query("SELECT group_concat(Tag_No) FROM (SELECT Tag_No FROM GoatsT WHERE Mother_ID = 1 AND Father_ID = 2 AND Breed_ID = 2 AND Flock_ID = 1 ORDER BY Tag_No)"));
 
-        openGoats();
+        clickOn("#goatsBtn");
         assertTrue(tags(goatList()).containsAll(List.of("K1", "K2")));
         tick(goatList(), "D1");
         clickOn("#btnView");
@@ -148,7 +139,6 @@ class GoatEventsTest extends AppTest {
     @Test
     @Order(2)
     void soldGoatLeavesTheFarmListAndIsArchived() throws Exception {
-        openDashboard();
         openGoats();
         tick(goatList(), "D2");
         clickOn("#btnEvents");
@@ -180,7 +170,6 @@ class GoatEventsTest extends AppTest {
     @Test
     @Order(3)
     void healthEventForTwoGoatsShowsOnTheEventsScreenAndTheGoatCard() throws Exception {
-        openDashboard();
         openGoats();
         tick(goatList(), "D1");
         tick(goatList(), "B1");
@@ -205,7 +194,7 @@ class GoatEventsTest extends AppTest {
         clickOn("Health Records");
         assertEquals(2, this.<TableView<Health>>node("#HealthT").getItems().size());
 
-        openGoats();
+        clickOn("#goatsBtn");
         tick(goatList(), "B1");
         clickOn("#btnView");
         waitFor(() -> lookup("#healthTable").tryQuery().isPresent());

@@ -84,7 +84,7 @@ class RemindersChartsTest extends AppTest {
         EventsScreenTest.saveViaChooser(button(large, "Save as PDF"), pdf);
         assertTrue(Files.readString(pdf, java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 
-        EventsScreenTest.printViaDialog(button(large, "Print"));
+        GoatScreens.print(button(large, "Print")::fire);
 
         interact(large::close);
         assertSame(home, sex.getParent());
