@@ -27,7 +27,8 @@ import org.testfx.matcher.control.LabeledMatchers;
  */
 abstract class GoatScreens extends AppTest {
 
-    static final Path PRINTED = Path.of("/root/PDF");
+    /** CUPS-PDF puts the printed pages under the printing user's home, not the test's user.home. */
+    static final Path PRINTED = Path.of(System.getenv("HOME"), "PDF");
 
     /** Logs in and opens the goat list. */
     void openGoats() throws Exception {
@@ -39,8 +40,8 @@ abstract class GoatScreens extends AppTest {
     Stage stage(String title) throws Exception {
         waitFor(() -> findStage(title) != null);
         Stage stage = findStage(title);
-        // Openbox under Xvfb gives a window with an owner 200x200 at first show: size it to its scene
-        if (stage.getOwner() != null && !stage.isMaximized() && stage.getScene().getWidth() < stage.getScene().getRoot().prefWidth(-1)) {
+        // Openbox under Xvfb gives some new windows 200x200 at first show: size them to their scene
+        if (!stage.isMaximized() && stage.getScene().getWidth() < stage.getScene().getRoot().prefWidth(-1)) {
             interact(stage::sizeToScene);
         }
         return stage;
@@ -63,6 +64,17 @@ abstract class GoatScreens extends AppTest {
         clickOn(lookup(".combo-box-popup .list-cell").match(LabeledMatchers.hasText(text)).queryLabeled());
     }
 
+    /** A double-click sent straight to the display: TestFX's waits between clicks can pass the double-click time. */
+    void quickDoubleClick(Node target) throws Exception {
+        moveTo(target);
+        Robot robot = new Robot();
+        for (int i = 0; i < 2; i++) {
+            robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        }
+        org.testfx.util.WaitForAsyncUtils.waitForFxEvents();
+    }
+
     void alertOk(String text) throws Exception {
         waitFor(() -> lookup(text).tryQuery().isPresent());
         clickOn("OK");
@@ -81,16 +93,50 @@ abstract class GoatScreens extends AppTest {
         return file;
     }
 
-    /** Opens a native file dialog with the action and answers it with the path. */
+    static boolean pdf(Path file) throws Exception {
+        String text = new String(Files.readAllBytes(file), java.nio.charset.StandardCharsets.ISO_8859_1);
+        return text.startsWith("%PDF") && text.contains("%%EOF");
+    }
+
+    /** A small PNG as an SQL blob literal. */
+    static String pngBlob() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+        return "X'" + java.util.HexFormat.of().formatHex(out.toByteArray()) + "'";
+    }
+
+    /** Clicks OK on the information alert an export shows. */
+    void exportDone() throws Exception {
+        waitFor(() -> lookup(".dialog-pane").tryQuery().isPresent());
+        clickOn("OK");
+    }
+
+    /** Opens a native open-file dialog with the action and answers it with the path. */
     static void fileDialog(Runnable open, Path path) throws Exception {
+        answer(open, KeyEvent.VK_A, path + "");
+    }
+
+    /** Opens a native save dialog with the action and saves its proposed file name in the folder. */
+    static Path saveDialog(Runnable open, Path folder, String expectedName) throws Exception {
+        Files.createDirectories(folder);
+        Path file = folder.resolve(expectedName);
+        Files.deleteIfExists(file);
+        answer(open, KeyEvent.VK_HOME, folder + "/");
+        org.testfx.util.WaitForAsyncUtils.waitFor(10, java.util.concurrent.TimeUnit.SECONDS, () -> Files.exists(file));
+        org.testfx.util.WaitForAsyncUtils.waitForFxEvents();
+        return file;
+    }
+
+    /** Ctrl+A (select the name) or Home (keep it, type before it), then the text and Enter. */
+    private static void answer(Runnable open, int firstKey, String text) throws Exception {
         Platform.runLater(open);
         Robot robot = new Robot();
         robot.delay(2000);
-        robot.keyPress(KeyEvent.VK_CONTROL);
-        robot.keyPress(KeyEvent.VK_A);
-        robot.keyRelease(KeyEvent.VK_A);
-        robot.keyRelease(KeyEvent.VK_CONTROL);
-        for (char c : path.toString().toCharArray()) {
+        if (firstKey == KeyEvent.VK_A) robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(firstKey);
+        robot.keyRelease(firstKey);
+        if (firstKey == KeyEvent.VK_A) robot.keyRelease(KeyEvent.VK_CONTROL);
+        for (char c : text.toCharArray()) {
             int code = KeyEvent.getExtendedKeyCodeForChar(c);
             robot.keyPress(code);
             robot.keyRelease(code);
@@ -102,8 +148,8 @@ abstract class GoatScreens extends AppTest {
         robot.delay(1500);
     }
 
-    /** Opens the print dialog with the action, prints, and waits for a new page from the stand-in. */
-    static File print(Runnable open) throws Exception {
+    /** Opens the print dialog with the action, prints, and waits for a new whole PDF from the stand-in. */
+    static void print(Runnable open) throws Exception {
         Files.createDirectories(PRINTED);
         long start = System.currentTimeMillis() - 1000;
         Platform.runLater(open);
@@ -116,8 +162,7 @@ abstract class GoatScreens extends AppTest {
             File[] files = PRINTED.toFile().listFiles((d, n) -> n.endsWith(".pdf"));
             if (files == null) return false;
             found[0] = Arrays.stream(files).filter(f -> f.lastModified() >= start).findFirst().orElse(null);
-            return found[0] != null;
+            return found[0] != null && pdf(found[0].toPath());
         });
-        return found[0];
     }
 }
