@@ -308,38 +308,8 @@ public class CuistomersListController {
     
     @FXML
     private void onClickbtnView(ActionEvent event) {
-        Goat2 selectedGoat = goatsTable.getSelectionModel().getSelectedItem();
-        if (selectedGoat == null) {
-            Alert alert = new Alert(Alert.AlertType.WARNING);
-            alert.setTitle("No Selection");
-            alert.setHeaderText("No Goat Selected");
-            alert.setContentText("Please select a goat in the table to view details.");
-            alert.showAndWait();
-            return;
-        }
-
-        try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/GoatCard.fxml"));
-            Parent root = loader.load();
-
-            GoatCardController controller = loader.getController();
-            controller.setGoatId(selectedGoat.getId());
-
-            // The ActionEvents here carry no source, so the card has no owner window.
-            Stage stage = new Stage();
-            stage.setTitle("Goat Card — " + selectedGoat.getTagNo());
-            stage.setScene(new Scene(root));
-            stage.initModality(Modality.APPLICATION_MODAL);
-            stage.setMaximized(true);
-            stage.showAndWait();
-        } catch (IOException e) {
-            e.printStackTrace();
-            Alert alert = new Alert(Alert.AlertType.ERROR);
-            alert.setTitle("Load Error");
-            alert.setHeaderText("Failed to open Goat Card");
-            alert.setContentText(e.getMessage());
-            alert.showAndWait();
-        }
+        // The ActionEvents here carry no source, so no owner window comes from them.
+        GoatListController.openGoatCard(goatsTable.getSelectionModel().getSelectedItem(), null);
     }
     
     private void handleRowDoubleClick(javafx.scene.input.MouseEvent event) {
@@ -350,25 +320,7 @@ public class CuistomersListController {
     
     @FXML
     private void onClickbtnEdit(ActionEvent event) {
-        Goat2 selectedGoat = goatsTable.getSelectionModel().getSelectedItem();
-        if (selectedGoat != null) {
-            try {
-                FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/GoatEntryForm.fxml"));
-                Parent root = loader.load();
-
-                GoatEntryFormController controller = loader.getController();
-                controller.setEditMode(true);
-                controller.loadGoatDetails(selectedGoat.getGoatId());
-
-                Stage stage = new Stage();
-                stage.setTitle("Edit Details");
-                stage.setScene(new Scene(root));
-                stage.initModality(Modality.APPLICATION_MODAL);
-                stage.show();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        GoatListController.openEditForm(goatsTable.getSelectionModel().getSelectedItem(), null);
     }
     
     public void refreshTable() {

@@ -404,7 +404,14 @@ public class GoatListController {
     @FXML
     private void onClickbtnView(ActionEvent event) {
         // 1) grab selected Goat2 model
-        Goat2 selectedGoat = goatsTable.getSelectionModel().getSelectedItem();
+        openGoatCard(goatsTable.getSelectionModel().getSelectedItem(), event.getSource());
+    }
+
+    /**
+     * Opens the goat card, owned by the window of the source node. The customers list shares it
+     * and passes no source, so its card has no owner.
+     */
+    static void openGoatCard(Goat2 selectedGoat, Object source) {
         if (selectedGoat == null) {
             Alert alert = new Alert(Alert.AlertType.WARNING);
             alert.setTitle("No Selection");
@@ -423,7 +430,7 @@ public class GoatListController {
         try {
             // 3) load GoatCard.fxml from classpath
             FXMLLoader loader = new FXMLLoader(
-                    getClass().getResource("/calriria/view/GoatCard.fxml")
+                    GoatListController.class.getResource("/calriria/view/GoatCard.fxml")
             );
             Parent root = loader.load();
 
@@ -437,9 +444,8 @@ public class GoatListController {
             stage.setTitle("Goat Card — " + tagNo);
             stage.setScene(new Scene(root));
             stage.initModality(Modality.APPLICATION_MODAL);
-            // The owner comes from the event source, so synthetic events must carry a node that is
-            // in a scene.
-            Window owner = ((Node) event.getSource()).getScene().getWindow();
+            // A source must be a node in a scene; a null source gives no owner.
+            Window owner = source == null ? null : ((Node) source).getScene().getWindow();
             stage.initOwner(owner);
             stage.setMaximized(true);
 
@@ -464,10 +470,17 @@ public class GoatListController {
     @FXML
     private void onClickbtnEdit(ActionEvent event) {
         // Like View, Edit uses the highlighted row and does nothing if no row is highlighted.
-        Goat2 selectedGoat = goatsTable.getSelectionModel().getSelectedItem();
+        openEditForm(goatsTable.getSelectionModel().getSelectedItem(), this);
+    }
+
+    /**
+     * Opens the goat form in edit mode. The customers list shares it and passes no list, so
+     * nothing is refreshed after its updates.
+     */
+    static void openEditForm(Goat2 selectedGoat, GoatListController list) {
         if (selectedGoat != null) {
             try {
-                FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/GoatEntryForm.fxml"));
+                FXMLLoader loader = new FXMLLoader(GoatListController.class.getResource("/calriria/view/GoatEntryForm.fxml"));
                 Parent root = loader.load();
 
                 GoatEntryFormController controller = loader.getController();
@@ -475,7 +488,7 @@ public class GoatListController {
                 controller.loadGoatDetails(selectedGoat.getGoatId()); // Load goat details into the form
                 // The form is shown non-blocking, so the list only updates when the form calls
                 // refreshTable.
-                controller.setGoatListController(this); // Pass reference to refresh the table
+                controller.setGoatListController(list); // Pass reference to refresh the table
 
                 Stage stage = new Stage();
                 stage.setTitle("Edit Details");
