@@ -26,15 +26,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GoatArchiveTest extends GoatScreens {
 
-    static final Path OUT = Path.of(System.getProperty("user.home"), "out");
-
     @BeforeAll
     static void oneOnFarmOneOff() throws Exception {
-        String goat = "INSERT INTO GoatsT (Tag_No, Name, Breed_ID, Sex, Date_Of_Birth, Colour, Blood_Percentage, Flock_ID, onFarm, Supplier_ID, Birth_Weight) VALUES ";
-        sql("INSERT INTO BreedsT (Breed_Name) VALUES ('Boer')",
-            "INSERT INTO FlocksT (Flock_Name) VALUES ('North')",
-            goat + "('T1', 'Daisy', 1, 'Female', 20240301, 'Brown', 75, 1, 1, 1, 3)",
-            goat + "('T2', 'Sold One', 1, 'Male', 20230101, 'Black', 50, 1, 0, 1, 3)");
+        goatsOfBoerNorth("Tag_No, Name, Breed_ID, Sex, Date_Of_Birth, Colour, Blood_Percentage, Flock_ID, onFarm, Supplier_ID, Birth_Weight",
+            "('T1', 'Daisy', 1, 'Female', 20240301, 'Brown', 75, 1, 1, 1, 3)",
+            "('T2', 'Sold One', 1, 'Male', 20230101, 'Black', 50, 1, 0, 1, 3)");
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javafx.scene.control.Button;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.MenuButton;
@@ -32,17 +31,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GoatListTest extends GoatScreens {
 
-    static final Path OUT = Path.of(System.getProperty("user.home"), "out");
-
     @BeforeAll
     static void fourGoats() throws Exception {
-        String goat = "INSERT INTO GoatsT (Tag_No, Name, Breed_ID, Sex, Date_Of_Birth, Colour, Blood_Percentage, Flock_ID, Father_ID, Mother_ID, Profile_Pic) VALUES ";
-        sql("INSERT INTO BreedsT (Breed_Name) VALUES ('Boer')",
-            "INSERT INTO FlocksT (Flock_Name) VALUES ('North')",
-            goat + "('T1', 'Daisy', 1, 'Female', 20240301, 'Brown', 75, 1, 3, 2, " + pngBlob() + ")",
-            goat + "('T2', 'Mama', 1, 'Female', 20200101, 'White', 100, 1, NULL, NULL, NULL)",
-            goat + "('T3', 'Papa', 1, 'Male', 20200101, 'Black', 100, 1, NULL, NULL, NULL)",
-            goat + "('T4', 'Kiddo', 1, 'Male', 20250101, 'Brown', 50, 1, 3, 1, NULL)");
+        goatsOfBoerNorth("Tag_No, Name, Breed_ID, Sex, Date_Of_Birth, Colour, Blood_Percentage, Flock_ID, Father_ID, Mother_ID, Profile_Pic",
+            "('T1', 'Daisy', 1, 'Female', 20240301, 'Brown', 75, 1, 3, 2, " + pngBlob() + ")",
+            "('T2', 'Mama', 1, 'Female', 20200101, 'White', 100, 1, NULL, NULL, NULL)",
+            "('T3', 'Papa', 1, 'Male', 20200101, 'Black', 100, 1, NULL, NULL, NULL)",
+            "('T4', 'Kiddo', 1, 'Male', 20250101, 'Brown', 50, 1, 3, 1, NULL)");
     }
 
     MenuItem item(String menuText, String itemText) {

@@ -30,6 +30,14 @@ abstract class GoatScreens extends AppTest {
     /** CUPS-PDF puts the printed pages under the printing user's home, not the test's user.home. */
     static final Path PRINTED = Path.of(System.getenv("HOME"), "PDF");
 
+    static final Path OUT = Path.of(System.getProperty("user.home"), "out");
+
+    /** Breed 1 Boer, flock 1 North, and goat rows with these columns. */
+    static void goatsOfBoerNorth(String columns, String... rows) throws Exception {
+        sql("INSERT INTO BreedsT (Breed_Name) VALUES ('Boer')", "INSERT INTO FlocksT (Flock_Name) VALUES ('North')");
+        for (String row : rows) sql("INSERT INTO GoatsT (" + columns + ") VALUES " + row);
+    }
+
     /** Logs in and opens the goat list. */
     void openGoats() throws Exception {
         openDashboard();
