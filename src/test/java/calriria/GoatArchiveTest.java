@@ -70,7 +70,7 @@ class GoatArchiveTest extends GoatScreens {
         TableView<Goat2> table = node("#goatsTable");
         assertEquals(List.of("T1"), column(table, 1));
 
-        quickDoubleClick(lookup("Daisy").query());
+        quickDoubleClick(lookup("Daisy").query(), "Goat Card — T1");
         assertEquals("Daisy", this.<Label>in("Goat Card — T1", "#lblName").getText());
         clickOn(this.<Button>in("Goat Card — T1", "#btnClose"));
 

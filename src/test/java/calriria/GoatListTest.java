@@ -75,7 +75,7 @@ class GoatListTest extends GoatScreens {
         assertEquals("T4", this.<TextArea>in(card.getTitle(), "#txtOffSpringsTags").getText());
         assertEquals("No Status", this.<Label>in(card.getTitle(), "#lblCurrentStatus").getText());
 
-        quickDoubleClick(this.<ImageView>in(card.getTitle(), "#goatImage"));
+        quickDoubleClick(this.<ImageView>in(card.getTitle(), "#goatImage"), "Goat Picture");
         Slider zoom = in("Goat Picture", "#zoomSlider");
         clickOn(zoom).type(KeyCode.RIGHT);
         ImageView preview = in("Goat Picture", "#previewImage");

@@ -72,15 +72,22 @@ abstract class GoatScreens extends AppTest {
         clickOn(lookup(".combo-box-popup .list-cell").match(LabeledMatchers.hasText(text)).queryLabeled());
     }
 
-    /** A double-click sent straight to the display: TestFX's waits between clicks can pass the double-click time. */
-    void quickDoubleClick(Node target) throws Exception {
+    /**
+     * A double-click sent straight to the display until the window with this title opens: JavaFX
+     * counts the clicks by the time it handles them, which a busy machine can stretch past the
+     * double-click time (TestFX's own double-click waits between its clicks, and always does).
+     */
+    void quickDoubleClick(Node target, String opens) throws Exception {
         moveTo(target);
         Robot robot = new Robot();
-        for (int i = 0; i < 2; i++) {
-            robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        for (int attempt = 0; attempt < 3 && findStage(opens) == null; attempt++) {
+            for (int i = 0; i < 2; i++) {
+                robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+                robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            }
+            org.testfx.util.WaitForAsyncUtils.waitForFxEvents();
+            robot.delay(1000);
         }
-        org.testfx.util.WaitForAsyncUtils.waitForFxEvents();
     }
 
     void alertOk(String text) throws Exception {
@@ -130,7 +137,14 @@ abstract class GoatScreens extends AppTest {
         Path file = folder.resolve(expectedName);
         Files.deleteIfExists(file);
         answer(open, KeyEvent.VK_HOME, folder + "/");
-        org.testfx.util.WaitForAsyncUtils.waitFor(10, java.util.concurrent.TimeUnit.SECONDS, () -> Files.exists(file));
+        try {
+            org.testfx.util.WaitForAsyncUtils.waitFor(10, java.util.concurrent.TimeUnit.SECONDS, () -> Files.exists(file));
+        } catch (java.util.concurrent.TimeoutException e) {
+            // close the dialog, or the window clean-up after the test hangs
+            new Robot().keyPress(KeyEvent.VK_ESCAPE);
+            new Robot().keyRelease(KeyEvent.VK_ESCAPE);
+            throw e;
+        }
         org.testfx.util.WaitForAsyncUtils.waitForFxEvents();
         return file;
     }
@@ -139,7 +153,7 @@ abstract class GoatScreens extends AppTest {
     private static void answer(Runnable open, int firstKey, String text) throws Exception {
         Platform.runLater(open);
         Robot robot = new Robot();
-        robot.delay(2000);
+        robot.delay(3000);
         if (firstKey == KeyEvent.VK_A) robot.keyPress(KeyEvent.VK_CONTROL);
         robot.keyPress(firstKey);
         robot.keyRelease(firstKey);
