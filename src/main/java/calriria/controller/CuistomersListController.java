@@ -308,7 +308,8 @@ public class CuistomersListController {
     
     @FXML
     private void onClickbtnView(ActionEvent event) {
-    	
+        // The ActionEvents here carry no source, so no owner window comes from them.
+        GoatListController.openGoatCard(goatsTable.getSelectionModel().getSelectedItem(), null);
     }
     
     private void handleRowDoubleClick(javafx.scene.input.MouseEvent event) {
@@ -319,7 +320,7 @@ public class CuistomersListController {
     
     @FXML
     private void onClickbtnEdit(ActionEvent event) {
-    	
+        GoatListController.openEditForm(goatsTable.getSelectionModel().getSelectedItem(), null);
     }
     
     public void refreshTable() {
