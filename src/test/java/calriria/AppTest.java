@@ -2,6 +2,8 @@ package calriria;
 
 import calriria.database.DatabaseHelper;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -36,9 +39,12 @@ public abstract class AppTest extends FxRobot {
 
     @BeforeAll
     static void emptyDataFolder() throws Exception {
-        if (Files.exists(DATA)) {
-            try (Stream<Path> files = Files.walk(DATA)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        // The database, and the window sizes the program keeps in the user's preferences
+        for (Path folder : List.of(DATA, DATA.resolveSibling(".java"))) {
+            if (Files.exists(folder)) {
+                try (Stream<Path> files = Files.walk(folder)) {
+                    for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+                }
             }
         }
         FxToolkit.registerPrimaryStage();
@@ -90,6 +96,38 @@ public abstract class AppTest extends FxRobot {
     protected static void waitFor(BooleanSupplier condition) throws Exception {
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, condition::getAsBoolean);
         WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /**
+     * Opens a native file dialog with the action and answers it (see TESTING.md): Ctrl+A (replace
+     * the name) or Home (keep it, type before it), then the text and Enter.
+     */
+    protected static void answerFileDialog(Runnable open, int firstKey, String text) throws Exception {
+        Platform.runLater(open);
+        Robot robot = new Robot();
+        robot.setAutoDelay(20);
+        robot.delay(3000);
+        if (firstKey == KeyEvent.VK_A) robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(firstKey);
+        robot.keyRelease(firstKey);
+        if (firstKey == KeyEvent.VK_A) robot.keyRelease(KeyEvent.VK_CONTROL);
+        for (char c : text.toCharArray()) {
+            boolean shift = c == '_' || Character.isUpperCase(c);
+            int code = switch (c) {
+                case '/' -> KeyEvent.VK_SLASH;
+                case '.' -> KeyEvent.VK_PERIOD;
+                case '-', '_' -> KeyEvent.VK_MINUS;
+                default -> KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(c));
+            };
+            if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
+            robot.keyPress(code);
+            robot.keyRelease(code);
+            if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
+        }
+        robot.delay(300);
+        robot.keyPress(KeyEvent.VK_ENTER);
+        robot.keyRelease(KeyEvent.VK_ENTER);
+        robot.delay(1500);
     }
 
     protected static String read(Path file) throws IOException {

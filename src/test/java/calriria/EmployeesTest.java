@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import calriria.controller.EmployeeEventController;
 import calriria.controller.EmployeeFormController;
 import calriria.database.DatabaseHelper;
 import calriria.model.Employee;
 
-import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,11 +18,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
@@ -129,39 +123,12 @@ class EmployeesTest extends AppTest {
 
     /** Opens a native save dialog (FileChooser) with fire and saves to file, as TESTING.md says. */
     static void saveAs(Runnable fire, Path file) throws Exception {
-        saveAs(fire, KeyEvent.VK_A, file.toString());
+        answerFileDialog(fire, KeyEvent.VK_A, file.toString());
     }
 
     /** Keeps the suggested file name: puts the folder in front of it (Home, then the folder path). */
     static void saveIn(Runnable fire, Path folder) throws Exception {
-        saveAs(fire, KeyEvent.VK_HOME, folder + "/");
-    }
-
-    static void saveAs(Runnable fire, int key, String text) throws Exception {
-        Platform.runLater(fire);
-        Thread.sleep(2500);
-        Robot r = new Robot();
-        r.setAutoDelay(30);
-        if (key == KeyEvent.VK_A) r.keyPress(KeyEvent.VK_CONTROL);
-        r.keyPress(key);
-        r.keyRelease(key);
-        if (key == KeyEvent.VK_A) r.keyRelease(KeyEvent.VK_CONTROL);
-        for (char ch : text.toCharArray()) {
-            boolean shift = Character.isUpperCase(ch) || ch == '_';
-            int code = switch (ch) {
-                case '/' -> KeyEvent.VK_SLASH;
-                case '.' -> KeyEvent.VK_PERIOD;
-                case '-', '_' -> KeyEvent.VK_MINUS;
-                default -> Character.toUpperCase(ch);
-            };
-            if (shift) r.keyPress(KeyEvent.VK_SHIFT);
-            r.keyPress(code);
-            r.keyRelease(code);
-            if (shift) r.keyRelease(KeyEvent.VK_SHIFT);
-        }
-        r.keyPress(KeyEvent.VK_ENTER);
-        r.keyRelease(KeyEvent.VK_ENTER);
-        Thread.sleep(1500);
+        answerFileDialog(fire, KeyEvent.VK_HOME, folder + "/");
     }
 
     /** Exports the table of the view under root through its Export menu to CSV and PDF. */
@@ -304,20 +271,12 @@ class EmployeesTest extends AppTest {
         assertEquals(List.of(id + "|Promoted|" + TODAY + "|Now supervisor"),
                 query("SELECT Emp_ID || '|' || EventType || '|' || EventDate || '|' || Description FROM EmployeeEventsT"));
 
-        // Edit as the Events screen's employee tab opens it: the form shows the event, Save changes it
-        interact(() -> {
-            try {
-                FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/EmployeeEvent.fxml"));
-                Parent root = loader.load();
-                ((EmployeeEventController) loader.getController()).loadEventDetails(Integer.parseInt(eventId));
-                Stage stage = new Stage();
-                stage.setScene(new Scene(root));
-                stage.show();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        waitFor(() -> lookup("#txtDescription").tryQuery().isPresent());
+        // It shows on the Events screen's employee tab; Edit there shows it and Save changes that event
+        clickOn("Events");
+        clickOn("Employee Events");
+        clickOn("Now supervisor");
+        clickOn("#btnEdit1");
+        opened("#dateEvent");
         assertEquals(TODAY, this.<DatePicker>node("#dateEvent").getValue());
         assertEquals("Now supervisor", this.<TextArea>node("#txtDescription").getText());
         assertEquals("Promoted", this.<ComboBox<String>>node("#cmbEventType").getValue());

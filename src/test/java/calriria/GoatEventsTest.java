@@ -127,7 +127,6 @@ class GoatEventsTest extends GoatScreens {
         clickOn("OK");
         assertEquals("K1,K2", query("SELECT group_concat(Tag_No) FROM (SELECT Tag_No FROM GoatsT WHERE Mother_ID = 1 AND Father_ID = 2 AND Breed_ID = 2 AND Flock_ID = 1 ORDER BY Tag_No)"));
 
-        clickOn("#goatsBtn");
         assertTrue(tags(goatList()).containsAll(List.of("K1", "K2")));
         tick(goatList(), "D1");
         clickOn("#btnView");

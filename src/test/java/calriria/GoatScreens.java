@@ -128,7 +128,7 @@ abstract class GoatScreens extends AppTest {
 
     /** Opens a native open-file dialog with the action and answers it with the path. */
     static void fileDialog(Runnable open, Path path) throws Exception {
-        answer(open, KeyEvent.VK_A, path + "");
+        answerFileDialog(open, KeyEvent.VK_A, path + "");
     }
 
     /** Opens a native save dialog with the action and saves its proposed file name in the folder. */
@@ -136,7 +136,7 @@ abstract class GoatScreens extends AppTest {
         Files.createDirectories(folder);
         Path file = folder.resolve(expectedName);
         Files.deleteIfExists(file);
-        answer(open, KeyEvent.VK_HOME, folder + "/");
+        answerFileDialog(open, KeyEvent.VK_HOME, folder + "/");
         try {
             org.testfx.util.WaitForAsyncUtils.waitFor(10, java.util.concurrent.TimeUnit.SECONDS, () -> Files.exists(file));
         } catch (java.util.concurrent.TimeoutException e) {
@@ -147,27 +147,6 @@ abstract class GoatScreens extends AppTest {
         }
         org.testfx.util.WaitForAsyncUtils.waitForFxEvents();
         return file;
-    }
-
-    /** Ctrl+A (select the name) or Home (keep it, type before it), then the text and Enter. */
-    private static void answer(Runnable open, int firstKey, String text) throws Exception {
-        Platform.runLater(open);
-        Robot robot = new Robot();
-        robot.delay(3000);
-        if (firstKey == KeyEvent.VK_A) robot.keyPress(KeyEvent.VK_CONTROL);
-        robot.keyPress(firstKey);
-        robot.keyRelease(firstKey);
-        if (firstKey == KeyEvent.VK_A) robot.keyRelease(KeyEvent.VK_CONTROL);
-        for (char c : text.toCharArray()) {
-            int code = KeyEvent.getExtendedKeyCodeForChar(c);
-            robot.keyPress(code);
-            robot.keyRelease(code);
-            robot.delay(10);
-        }
-        robot.delay(300);
-        robot.keyPress(KeyEvent.VK_ENTER);
-        robot.keyRelease(KeyEvent.VK_ENTER);
-        robot.delay(1500);
     }
 
     /** Opens the print dialog with the action, prints, and waits for a new whole PDF from the stand-in. */

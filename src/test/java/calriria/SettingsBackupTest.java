@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import calriria.controller.EmployeeFormController;
 import calriria.database.DatabaseHelper;
 
-import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +17,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
@@ -79,8 +77,7 @@ class SettingsBackupTest extends AppTest {
         clickOn("#backUpBtn");
         Path copy = tmp.resolve("farm-backup.db");
         Button backup = node("#btnBackup");
-        Platform.runLater(backup::fire);
-        saveInFileDialog(copy);
+        answerFileDialog(backup::fire, KeyEvent.VK_A, copy.toString());
         waitFor(() -> lookup("Database backed up to:\n" + copy).tryQuery().isPresent());
         clickOn("OK");
 
@@ -89,32 +86,6 @@ class SettingsBackupTest extends AppTest {
         assertEquals(List.of("T-001 Bella Female", "T-002 Max Male"), rows("jdbc:sqlite:" + copy, goats));
         assertEquals(rows(tables), rows("jdbc:sqlite:" + copy, tables));
         assertTrue(Files.size(copy) > 0);
-    }
-
-    /** Types the full path into the open native save dialog (see TESTING.md). */
-    static void saveInFileDialog(Path file) throws Exception {
-        Thread.sleep(2500);
-        Robot robot = new Robot();
-        robot.setAutoDelay(20);
-        robot.keyPress(KeyEvent.VK_CONTROL);
-        robot.keyPress(KeyEvent.VK_A);
-        robot.keyRelease(KeyEvent.VK_A);
-        robot.keyRelease(KeyEvent.VK_CONTROL);
-        for (char c : file.toString().toCharArray()) {
-            boolean shift = c == '_' || Character.isUpperCase(c);
-            int code = switch (c) {
-                case '/' -> KeyEvent.VK_SLASH;
-                case '.' -> KeyEvent.VK_PERIOD;
-                case '-', '_' -> KeyEvent.VK_MINUS;
-                default -> KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(c));
-            };
-            if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
-            robot.keyPress(code);
-            robot.keyRelease(code);
-            if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
-        }
-        robot.keyPress(KeyEvent.VK_ENTER);
-        robot.keyRelease(KeyEvent.VK_ENTER);
     }
 
     private static List<String> rows(String query) throws SQLException {

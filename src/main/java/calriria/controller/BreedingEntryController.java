@@ -760,6 +760,8 @@ public class BreedingEntryController {
 					Stage birthStage = new Stage();
 					birthStage.setTitle("Register New Kids");
 					birthStage.setScene(new Scene(root));
+					// The kids are saved after the refresh below, so the list reloads again when this form closes
+					birthStage.setOnHidden(e -> { if (goatListController != null) goatListController.refreshTable(); });
 					birthStage.show();
 				} catch (IOException ex) {
 					ex.printStackTrace();
