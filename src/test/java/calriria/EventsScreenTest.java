@@ -76,8 +76,12 @@ class EventsScreenTest extends GoatScreens {
     static void fitWindows(FxRobot robot) {
         WaitForAsyncUtils.waitForFxEvents();
         robot.interact(() -> Window.getWindows().stream()
-            .filter(w -> w instanceof Stage s && !s.isMaximized() && w.getScene().getWidth() < w.getScene().getRoot().prefWidth(-1))
-            .forEach(Window::sizeToScene));
+            .filter(w -> w instanceof Stage s && (!s.isMaximized() && w.getScene().getWidth() < w.getScene().getRoot().prefWidth(-1)
+                || w.getWidth() < 300 && w.getHeight() < 300))
+            .forEach(w -> {
+                ((Stage) w).setMaximized(false);
+                w.sizeToScene();
+            }));
     }
 
     @BeforeAll
@@ -195,11 +199,14 @@ class EventsScreenTest extends GoatScreens {
         clickOn("Events");
         clickOn("#btnAddNew");
         waitFor(() -> lookup("#btnEnter").tryQuery().isPresent());
+        fitWindows(this);
         choose(node("#eventCombobox"), "Birth");
         clickOn(from(this.<Node>node("#btnSelect").getScene().getRoot()).lookup("#goatsTable").lookup("D1").<Node>query());
         clickOn("#btnSelect");
         choose(node("#noOfKidsCombo"), "2");
         clickOn("#btnEnter").clickOn("OK").clickOn("OK");
+        waitFor(() -> lookup("#kidsContainer").tryQuery().isPresent());
+        fitWindows(this);
 
         // 9 goats on the farm: two kids would make 11 of the 10 the trial allows
         clickOn("#btnSave");
