@@ -367,8 +367,7 @@ public class TransactionsFormController {
         saveButton.setVisible(false);
         btnUpdate.setVisible(true);
         this.transaction = transaction;
-        // A date kept as yyyy-MM-dd by an earlier version reads the same once its dashes go
-        transactionDatePicker.setValue(LocalDate.parse(transaction.getTransactionDate().replace("-", ""), DATE_FORMAT));
+        transactionDatePicker.setValue(LocalDate.parse(transaction.getTransactionDate(), DATE_FORMAT));
         transactionTypeCombo.setValue(transaction.getTransactionType());
         itemTypeCombo.setValue(transaction.getTransactionItemType());
         itemDescriptionField.setText(transaction.getTransactionDescription());
