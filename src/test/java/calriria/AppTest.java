@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -87,6 +88,18 @@ public abstract class AppTest extends FxRobot {
         clickOn("#txtMobile").write(mobile);
         clickOn("#txtPassword").write(password);
         clickOn("#btnLogin");
+    }
+
+    /** Openbox under Xvfb may show a new window at 200x200: sizes such windows to their scenes. */
+    protected void fitWindows() {
+        WaitForAsyncUtils.waitForFxEvents();
+        interact(() -> Window.getWindows().stream()
+            .filter(w -> w instanceof Stage s && (!s.isMaximized() && w.getScene().getWidth() < w.getScene().getRoot().prefWidth(-1)
+                || w.getWidth() < 300 && w.getHeight() < 300))
+            .forEach(w -> {
+                ((Stage) w).setMaximized(false);
+                w.sizeToScene();
+            }));
     }
 
     protected <T extends Node> T node(String query) {

@@ -83,13 +83,10 @@ class EmployeesTest extends AppTest {
         waitFor(() -> lookup("#employeeTable").tryQuery().isPresent());
     }
 
-    /**
-     * Waits for a window the list opened. Under Xvfb the first window a JVM opens over the
-     * maximised dashboard can come up at 200 x 200; sizing it to its scene makes all of it reachable.
-     */
+    /** Waits for a window the list opened, sized to its scene if the window manager left it small. */
     void opened(String id) throws Exception {
         waitFor(() -> lookup(id).tryQuery().isPresent());
-        interact(() -> ((Stage) lookup(id).query().getScene().getWindow()).sizeToScene());
+        fitWindows();
     }
 
     TableView<Employee> table(Node root) {

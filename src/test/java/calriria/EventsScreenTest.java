@@ -26,16 +26,12 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.testfx.api.FxRobot;
-import org.testfx.util.WaitForAsyncUtils;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EventsScreenTest extends GoatScreens {
@@ -72,18 +68,6 @@ class EventsScreenTest extends GoatScreens {
         waitFor(() -> Files.exists(file) && file.toFile().length() > 0);
     }
 
-    /** Openbox under Xvfb may show a new window at 200x200: sizes such windows to their scenes. */
-    static void fitWindows(FxRobot robot) {
-        WaitForAsyncUtils.waitForFxEvents();
-        robot.interact(() -> Window.getWindows().stream()
-            .filter(w -> w instanceof Stage s && (!s.isMaximized() && w.getScene().getWidth() < w.getScene().getRoot().prefWidth(-1)
-                || w.getWidth() < 300 && w.getHeight() < 300))
-            .forEach(w -> {
-                ((Stage) w).setMaximized(false);
-                w.sizeToScene();
-            }));
-    }
-
     @BeforeAll
     static void seed() throws Exception {
         seedGoats();
@@ -116,7 +100,7 @@ class EventsScreenTest extends GoatScreens {
         // Edit opens the event; Update stores the new date
         clickOn("Castrated");
         clickOn("#btnEdit");
-        fitWindows(this);
+        fitWindows();
         DatePicker date = node("#eventDate");
         assertEquals(LocalDate.now().minusDays(5), date.getValue());
         interact(() -> date.setValue(LocalDate.of(2026, 3, 4)));
@@ -199,14 +183,14 @@ class EventsScreenTest extends GoatScreens {
         clickOn("Events");
         clickOn("#btnAddNew");
         waitFor(() -> lookup("#btnEnter").tryQuery().isPresent());
-        fitWindows(this);
+        fitWindows();
         choose(node("#eventCombobox"), "Birth");
         clickOn(from(this.<Node>node("#btnSelect").getScene().getRoot()).lookup("#goatsTable").lookup("D1").<Node>query());
         clickOn("#btnSelect");
         choose(node("#noOfKidsCombo"), "2");
         clickOn("#btnEnter").clickOn("OK").clickOn("OK");
         waitFor(() -> lookup("#kidsContainer").tryQuery().isPresent());
-        fitWindows(this);
+        fitWindows();
 
         // 9 goats on the farm: two kids would make 11 of the 10 the trial allows
         clickOn("#btnSave");

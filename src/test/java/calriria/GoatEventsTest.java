@@ -68,7 +68,7 @@ class GoatEventsTest extends GoatScreens {
         openGoats();
         tick(goatList(), "D1");
         clickOn("#btnEvents");
-        EventsScreenTest.fitWindows(this);
+        fitWindows();
         choose("#eventCombobox", "Served");
         TableView<Goat2> table = from(form("#eventCombobox")).lookup("#goatsTable").query();
         assertEquals(List.of("D1", "D2"), tags(table));
@@ -88,7 +88,7 @@ class GoatEventsTest extends GoatScreens {
         // Birth: the pregnant doe, her buck filled in; refused without a number of kids
         tick(goatList(), "D2");
         clickOn("#btnEvents");
-        EventsScreenTest.fitWindows(this);
+        fitWindows();
         choose("#eventCombobox", "Birth");
         table = from(form("#eventCombobox")).lookup("#goatsTable").query();
         assertEquals(List.of("D1"), tags(table));
@@ -105,7 +105,7 @@ class GoatEventsTest extends GoatScreens {
         clickOn("OK");
 
         waitFor(() -> lookup("#kidsContainer").tryQuery().isPresent());
-        EventsScreenTest.fitWindows(this);
+        fitWindows();
         assertEquals("D1", this.<ComboBox<String>>node("#cmbMother").getValue());
         assertEquals("B1", this.<ComboBox<String>>node("#cmbFather").getValue());
         assertEquals("Saanen", this.<ComboBox<?>>node("#txtBreed").getValue().toString());
@@ -141,7 +141,7 @@ class GoatEventsTest extends GoatScreens {
         openGoats();
         tick(goatList(), "D2");
         clickOn("#btnEvents");
-        EventsScreenTest.fitWindows(this);
+        fitWindows();
         choose("#eventCombobox", "Sold");
         TableView<Goat2> table = from(form("#eventCombobox")).lookup("#goatsTable").query();
         tick(table, "B1");
@@ -173,7 +173,7 @@ class GoatEventsTest extends GoatScreens {
         tick(goatList(), "D1");
         tick(goatList(), "B1");
         clickOn("#btnEvents2");
-        EventsScreenTest.fitWindows(this);
+        fitWindows();
         waitFor(() -> lookup("#targetCombo").tryQuery().isPresent());
         assertEquals(List.of("D1", "B1"), this.<ListView<String>>node("#listViewGoats").getItems());
         choose("#measureCombo", "Immunisation");

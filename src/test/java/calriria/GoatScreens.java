@@ -47,12 +47,8 @@ abstract class GoatScreens extends AppTest {
 
     Stage stage(String title) throws Exception {
         waitFor(() -> findStage(title) != null);
-        Stage stage = findStage(title);
-        // Openbox under Xvfb gives some new windows 200x200 at first show: size them to their scene
-        if (!stage.isMaximized() && stage.getScene().getWidth() < stage.getScene().getRoot().prefWidth(-1)) {
-            interact(stage::sizeToScene);
-        }
-        return stage;
+        fitWindows();
+        return findStage(title);
     }
 
     private static Stage findStage(String title) {

@@ -77,7 +77,7 @@ class RemindersChartsTest extends AppTest {
         doubleClickOn(sex);
         waitFor(() -> sex.getScene() != null && "Enlarged View - Sex".equals(((Stage) sex.getScene().getWindow()).getTitle()));
         Stage large = (Stage) sex.getScene().getWindow();
-        EventsScreenTest.fitWindows(this);
+        fitWindows();
 
         Path pdf = Path.of("target", "sex-chart.pdf").toAbsolutePath();
         Files.deleteIfExists(pdf);

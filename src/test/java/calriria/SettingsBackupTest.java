@@ -23,7 +23,6 @@ import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,8 +39,7 @@ class SettingsBackupTest extends AppTest {
         clickOn("#userMenu").clickOn("Settings");
         clickOn("#btnEditOrganisation");
         waitFor(() -> lookup("#btnUpdate").tryQuery().isPresent());
-        // the window manager here may leave a new modal at 200x200: size it to its form
-        interact(() -> ((Stage) node("#btnUpdate").getScene().getWindow()).sizeToScene());
+        fitWindows();
         assertEquals("Hill Farm", this.<TextField>node("#txtOrgName").getText());
         assertEquals("Box 12", this.<TextField>node("#txtAddress").getText());
         assertEquals("Healthy goats", this.<TextField>node("#txtMotto").getText());
