@@ -74,7 +74,8 @@ class GoatArchiveTest extends GoatScreens {
         assertEquals("Daisy", this.<Label>in("Goat Card — T1", "#lblName").getText());
         clickOn(this.<Button>in("Goat Card — T1", "#btnClose"));
 
-        clickOn("Daisy");
+        // Each click of the double-click above, repeated when the busy machine split it, toggled the tick
+        if (!table.getItems().get(0).isSelected()) clickOn("Daisy");
         clickOn("#btnView");
         assertEquals("T1", this.<Label>in("Goat Card — T1", "#lblTagNo").getText());
         clickOn(this.<Button>in("Goat Card — T1", "#btnClose"));
