@@ -283,6 +283,7 @@ class EmployeesTest extends AppTest {
         okAlert("Employee event saved successfully!");
         assertEquals(List.of(eventId + "|Promoted|" + TODAY.minusDays(3) + "|Supervisor of the west flock"),
                 query("SELECT Event_ID || '|' || EventType || '|' || EventDate || '|' || Description FROM EmployeeEventsT"));
+        assertTrue(lookup("Supervisor of the west flock").tryQuery().isPresent());
     }
 
     @Test

@@ -107,6 +107,8 @@ class EventsScreenTest extends GoatScreens {
         clickOn("#btnUpdate");
         clickOn("OK");
         assertEquals("20260304000000", query("SELECT Event_Date FROM EventsT WHERE Event_Name = 'Castrated'"));
+        assertEquals("04 Mar 2026 12:00 AM", table.getItems().get(0).getEventDate());
+        assertEquals("1", count.getText());
 
         // Delete after a search removes the row from the shown list
         clickOn("Castrated");
@@ -114,6 +116,7 @@ class EventsScreenTest extends GoatScreens {
         clickOn("OK");
         clickOn("OK");
         assertTrue(table.getItems().isEmpty());
+        assertEquals("0", count.getText());
         assertEquals("0", query("SELECT COUNT(*) FROM EventsT WHERE Event_Name = 'Castrated'"));
 
         // Add New opens the entry form
@@ -141,6 +144,7 @@ class EventsScreenTest extends GoatScreens {
         clickOn("OK");
         clickOn("OK");
         assertTrue(table.getItems().isEmpty());
+        assertEquals("0", count.getText());
         assertEquals("Ticks", query("SELECT group_concat(Disease) FROM HealthT"));
 
         GoatScreens.print(this.<Button>node("#btnPrintHealth")::fire);
@@ -170,6 +174,7 @@ class EventsScreenTest extends GoatScreens {
         clickOn("OK");
         clickOn("OK");
         assertTrue(table.getItems().isEmpty());
+        assertEquals("0", this.<TextField>node("#totalCount2").getText());
         assertEquals("0", query("SELECT COUNT(*) FROM EmployeeEventsT"));
     }
 

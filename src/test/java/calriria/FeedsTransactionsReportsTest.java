@@ -29,6 +29,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.Pane;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -195,6 +196,9 @@ class FeedsTransactionsReportsTest extends AppTest {
         assertEquals("20250110 Income Sale Mobile Money 1 4000 0", value("SELECT Transaction_Date || ' ' || Transaction_Type || ' ' "
                 + "|| Item_Type || ' ' || Payment_Mode || ' ' || Buyer_Supplier || ' ' || Amount_Paid || ' ' || Balance "
                 + "FROM TransactionsT WHERE Item_Description = 'Buck'"));
+        clickOn("#searchBox").write("income");
+        assertEquals(List.of("Buck"), table.getItems().stream().map(Transaction::getTransactionDescription).toList());
+        clickOn("#searchBox").eraseText(6);
 
         clickOn(cell("#tblTransactions", "Buck"));
         press(KeyCode.CONTROL).clickOn(cell("#tblTransactions", "Salt")).release(KeyCode.CONTROL);
@@ -239,7 +243,7 @@ class FeedsTransactionsReportsTest extends AppTest {
                 + "('" + out + "', 'Income', 'Sale', 'Old', 0, 999), ('" + in + "', 'Expenditure', 'Purchase', 'Feed', 0, 400), "
                 + "('" + out + "', 'Expenditure', 'Purchase', 'Vet', 0, 50)",
             "INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name) VALUES ('" + in + "090000', 1, 'Served'), "
-                + "('" + in + "100000', 2, 'Served'), ('" + in + "110000', 3, 'Birth'), ('" + out + "090000', 4, 'Served')",
+                + "('" + in + "100000', 2, 'Served'), ('" + in + "110000', 3, 'Birth'), ('" + in + "120000', 4, 'Sold'), ('" + out + "090000', 4, 'Served')",
             "INSERT INTO HealthT (Health_Date, Goat_ID, Health_Target, Health_Measure, Disease) VALUES "
                 + "('" + in + "', 1, 'Goat', 'Treatment', 'Worms'), ('" + in + "', 2, 'Goat', 'Treatment', 'Worms'), "
                 + "('" + in + "', 3, 'Goat', 'Treatment', 'Pneumonia'), ('" + out + "', 4, 'Goat', 'Treatment', 'Pneumonia')");
@@ -253,7 +257,9 @@ class FeedsTransactionsReportsTest extends AppTest {
         assertEquals(List.of("Feed=400.0"), bars());
         assertEquals("Expenditure Report - Total: " + String.format("%,.2f", 400.0), chart.getTitle());
         clickOn("#breedingBtn");
-        assertEquals(List.of("Birth=1.0", "Served=2.0"), bars());
+        assertEquals(List.of("Birth=1.0", "Served=2.0", "Sold=1.0"), bars());
+        // Every bar carries its event name under it
+        assertTrue(chart.getXAxis().getChildrenUnmodifiable().stream().filter(n -> n instanceof Text).allMatch(Node::isVisible));
         clickOn("#healthBtn");
         assertEquals(List.of("Pneumonia=1.0", "Worms=2.0"), bars());
 

@@ -70,7 +70,7 @@ class GoatFormTest extends GoatScreens {
         clickOn(this.<TextField>in(FORM, "#txtGoatTag")).write(tag);
         clickOn(this.<TextField>in(FORM, "#txtGoatName")).write(name);
         choose(in(FORM, "#cmbBreed"), "Boer");
-        choose(in(FORM, "#cmbSex"), sex);
+        if (sex != null) choose(in(FORM, "#cmbSex"), sex);
         DatePicker dob = in(FORM, "#dateOfBirth");
         interact(() -> dob.setValue(born));
         clickOn(this.<TextField>in(FORM, "#txtGoatColor")).write("Brown");
@@ -91,7 +91,11 @@ class GoatFormTest extends GoatScreens {
         alertOk("Please fill all fields and add at least one image.");
         assertEquals(0, count("SELECT COUNT(*) FROM GoatsT"));
 
-        fillGoat("T1", "Daisy", "Female", LocalDate.now().minusMonths(1), "daisy.png");
+        fillGoat("T1", "Daisy", null, LocalDate.now().minusMonths(1), "daisy.png");
+        clickOn(this.<Button>in(FORM, "#btnSave"));
+        alertOk("Please fill all fields and add at least one image.");
+        assertEquals(0, count("SELECT COUNT(*) FROM GoatsT"));
+        choose(in(FORM, "#cmbSex"), "Female");
         clickOn(this.<Button>in(FORM, "#btnSave"));
         alertOk("Goat entry saved successfully.");
         fillGoat("T2", "Billy", "Male", LocalDate.now().minusYears(2), "billy.png");
@@ -114,6 +118,7 @@ class GoatFormTest extends GoatScreens {
     @Test
     @Order(3)
     void editTheNameAndUpdate() throws Exception {
+        sql("UPDATE GoatsT SET Supplier_ID = NULL WHERE Name = 'Daisy'");
         openGoats();
         clickOn("Daisy");
         clickOn("#btnEdit");
@@ -124,7 +129,7 @@ class GoatFormTest extends GoatScreens {
         alertOk("Goat updated successfully.");
         TableView<Goat2> table = node("#goatsTable");
         waitFor(() -> column(table, 3).contains("Daisy May"));
-        assertEquals(1, count("SELECT COUNT(*) FROM GoatsT WHERE Name = 'Daisy May'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM GoatsT WHERE Name = 'Daisy May' AND Supplier_ID IS NULL"));
     }
 
     @Test

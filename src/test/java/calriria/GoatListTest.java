@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import calriria.model.BreedingEvent;
 import calriria.model.Goat2;
 
 import java.nio.file.Files;
@@ -38,6 +39,7 @@ class GoatListTest extends GoatScreens {
             "('T2', 'Mama', 1, 'Female', 20200101, 'White', 100, 1, NULL, NULL, NULL)",
             "('T3', 'Papa', 1, 'Male', 20200101, 'Black', 100, 1, NULL, NULL, NULL)",
             "('T4', 'Kiddo', 1, 'Male', 20250101, 'Brown', 50, 1, 3, 1, NULL)");
+        sql("INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name, Notes) VALUES ('20260304081500', 1, 'Served', 'by Papa')");
     }
 
     MenuItem item(String menuText, String itemText) {
@@ -73,7 +75,8 @@ class GoatListTest extends GoatScreens {
         assertEquals("T3", this.<Label>in(card.getTitle(), "#lblSire").getText());
         assertEquals("T2", this.<Label>in(card.getTitle(), "#lblDam").getText());
         assertEquals("T4", this.<TextArea>in(card.getTitle(), "#txtOffSpringsTags").getText());
-        assertEquals("No Status", this.<Label>in(card.getTitle(), "#lblCurrentStatus").getText());
+        assertEquals("Pregnant", this.<Label>in(card.getTitle(), "#lblCurrentStatus").getText());
+        assertEquals("04-03-2026", this.<TableView<BreedingEvent>>in(card.getTitle(), "#eventsTable").getItems().get(0).getEventDate());
 
         quickDoubleClick(this.<ImageView>in(card.getTitle(), "#goatImage"), "Goat Picture");
         Slider zoom = in("Goat Picture", "#zoomSlider");
@@ -88,10 +91,13 @@ class GoatListTest extends GoatScreens {
         Path csv = saveDialog(from(card.getScene().getRoot()).lookup(".menu-button").queryAs(MenuButton.class)
                 .getItems().get(1)::fire, OUT, "GoatCard_T1.csv");
         assertTrue(read(csv).startsWith("Goat Card for Daisy\nTag,Name,Breed,Age,Sex,Blood%,Status\nT1,Daisy,Boer,"), read(csv));
+        assertTrue(read(csv).contains("\n04-03-2026,Served,by Papa\n"), read(csv));
         print(this.<Button>in(card.getTitle(), "#btnPrint")::fire);
 
         clickOn(this.<Button>in(card.getTitle(), "#btnClose"));
         assertFalse(card.isShowing());
+        rightClickOn("Daisy").clickOn("View");
+        clickOn(this.<Button>in("Goat Card — T1", "#btnClose"));
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
@@ -57,6 +61,16 @@ class StartTest extends AppTest {
         assertEquals("Total Goats: 0", this.<Label>node("#lblTotalGoats").getText());
         assertEquals("Free Trial (100 days left)\nMax 10 Goats", this.<Label>node("#lblLicenseStatus").getText());
         assertTrue(((Stage) node("#userMenu").getScene().getWindow()).isMaximized());
+
+        // The hidden reminder pane takes no width; the home view's header, totals, licence status
+        // and charts all lie within the content area
+        StackPane content = node("#contentArea");
+        Bounds seen = content.localToScreen(content.getLayoutBounds());
+        assertEquals(content.getScene().getWidth(), content.localToScene(content.getLayoutBounds()).getMaxX(), 1);
+        for (String id : List.of("#orgNameLabel", "#lblTotalGoats", "#lblLicenseStatus", "#sexPieChart", "#breedsPieChart", "#growthStagePieChart")) {
+            Node shown = node(id);
+            assertTrue(seen.contains(shown.localToScreen(shown.getLayoutBounds())), id);
+        }
     }
 
     @Test

@@ -630,6 +630,7 @@ public class EventsController {
             breedingList.removeAll(deleted);
             filteredList.removeAll(deleted);
             breedingTable.refresh(); // Force UI update
+            totalCount.setText(String.valueOf(breedingTable.getItems().size()));
 
             Alert successAlert = new Alert(Alert.AlertType.INFORMATION);
             successAlert.setTitle("Success");
@@ -698,6 +699,7 @@ public class EventsController {
             healthList.removeAll(deleted);
             filteredHealthList.removeAll(deleted);
             HealthT.refresh();
+            totalCount1.setText(String.valueOf(HealthT.getItems().size()));
 
             Alert successAlert = new Alert(Alert.AlertType.INFORMATION);
             successAlert.setTitle("Success");
@@ -736,6 +738,9 @@ public class EventsController {
             stage.setScene(new Scene(root));
             stage.initModality(Modality.APPLICATION_MODAL);
             stage.showAndWait();
+            loadEmployeeData();
+            // The search stays applied to the reloaded rows
+            filterEmployeeEvents(null);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -788,6 +793,7 @@ public class EventsController {
 
                 // Remove from TableView and ObservableList
                 employeeTable.getItems().removeAll(selectedEvents);
+                totalCount2.setText(String.valueOf(employeeTable.getItems().size()));
 
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -828,6 +834,9 @@ public class EventsController {
             stage.setScene(new Scene(root));
             stage.initModality(Modality.APPLICATION_MODAL);
             stage.showAndWait();
+            loadBreedingData();
+            // The search stays applied to the reloaded rows
+            filterGoats(null);
 
         } catch (IOException e) {
             e.printStackTrace();

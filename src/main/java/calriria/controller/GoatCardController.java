@@ -652,7 +652,8 @@ public class GoatCardController implements Initializable {
             stmt.setInt(1, goatId);
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    int eventDateInt = rs.getInt("Event_Date");
+                    // Event dates are yyyyMMddHHmmss; the yyyyMMdd part is formatted.
+                    int eventDateInt = (int) (rs.getLong("Event_Date") / 1000000);
                     String formattedDate = formatDOB(eventDateInt);
                     
                     data.add(new BreedingEvent(

@@ -327,7 +327,7 @@ public class GoatEntryFormController {
         IDandName flock = cmbFlock.getValue();
 
         // Basic validation
-        if (goatName.isEmpty() || breed == null || supplier == null || flock == null || birthDate == null || imageFiles.isEmpty()) {
+        if (goatName.isEmpty() || breed == null || sex == null || supplier == null || flock == null || birthDate == null || imageFiles.isEmpty()) {
             showAlert(Alert.AlertType.ERROR, "Validation Error", "Please fill all fields and add at least one image.");
             return;
         }
@@ -545,10 +545,10 @@ public class GoatEntryFormController {
                 originalGoat.birthWeight = Double.parseDouble(txtWeight.getText());
                 originalGoat.doa = dateOfArrival.getValue() != null ? dateOfArrival.getValue().format(DateTimeFormatter.ofPattern("yyyyMMdd")) : null;
                 originalGoat.notes = txtComments.getText();
-                // Throws IllegalStateException when selectComboBoxItem found no matching item,
-                // which ends the snapshot partway.
+                // Throws IllegalStateException when selectComboBoxItem found no matching breed or
+                // flock, which ends the snapshot partway. A goat may have no supplier (0).
                 originalGoat.breedId = getSelectedIdFromComboBox(cmbBreed);
-                originalGoat.supplierId = getSelectedIdFromComboBox(cmbSupplier);
+                originalGoat.supplierId = cmbSupplier.getValue() != null ? cmbSupplier.getValue().getId() : 0;
                 originalGoat.flockId = getSelectedIdFromComboBox(cmbFlock);
                 originalGoat.pic0 = imageBytes1 != null ? imageBytes1 : null;
                 originalGoat.pic1 = imageBytes2 != null ? imageBytes2 : null;
@@ -637,10 +637,10 @@ public class GoatEntryFormController {
             double weight = Double.parseDouble(txtWeight.getText());
             String doa = dateOfArrival.getValue() != null ? dateOfArrival.getValue().format(formatter) : null;
             String notes = txtComments.getText();
-            // Throws IllegalStateException if a combo has no selection; like the parse errors,
-            // this reaches the caller.
+            // Throws IllegalStateException if breed or flock has no selection; like the parse
+            // errors, this reaches the caller. No supplier is 0, stored as NULL.
             int breedId = getSelectedIdFromComboBox(cmbBreed);
-            int supplierId = getSelectedIdFromComboBox(cmbSupplier);
+            int supplierId = cmbSupplier.getValue() != null ? cmbSupplier.getValue().getId() : 0;
             int flockId = getSelectedIdFromComboBox(cmbFlock);
 
             // Handle images
@@ -680,7 +680,7 @@ public class GoatEntryFormController {
             updateStmt.setDouble(7, bloodPct);
             updateStmt.setDouble(8, weight);
             updateStmt.setString(9, doa);
-            updateStmt.setInt(10, supplierId);
+            updateStmt.setObject(10, supplierId != 0 ? supplierId : null);
             updateStmt.setString(11, notes);
             updateStmt.setInt(12, flockId);
             updateStmt.setBytes(13, pic0);

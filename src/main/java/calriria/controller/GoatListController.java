@@ -444,8 +444,8 @@ public class GoatListController {
             stage.setTitle("Goat Card — " + tagNo);
             stage.setScene(new Scene(root));
             stage.initModality(Modality.APPLICATION_MODAL);
-            // A source must be a node in a scene; a null source gives no owner.
-            Window owner = source == null ? null : ((Node) source).getScene().getWindow();
+            // Only a node source gives an owner; a menu item or a null source gives none.
+            Window owner = source instanceof Node ? ((Node) source).getScene().getWindow() : null;
             stage.initOwner(owner);
             stage.setMaximized(true);
 

@@ -69,6 +69,8 @@ public class TransactionsMenuController {
   @FXML
   private TableView<Transaction> tblTransactions;
 
+  private final ObservableList<Transaction> transactionData = FXCollections.observableArrayList();
+
   @FXML
   private TableColumn<Transaction, Integer> clmTransactionId;
 
@@ -138,9 +140,6 @@ public class TransactionsMenuController {
       btnDeleteTransaction.setVisible(!tblTransactions.getSelectionModel().getSelectedItems().isEmpty());
     });
 
-    ObservableList<Transaction> transactionData = FXCollections.observableArrayList();
-    // This call also sets the table's items to the unfiltered list. Line 162 then replaces them
-    // with the filtered view, so the search box only acts on the table after that line runs.
     loadTransactionsData(transactionData);
 
     // Starts with a match-all predicate so every row shows until the search box is first edited.
@@ -246,10 +245,11 @@ public class TransactionsMenuController {
   }
 
   /**
-   * Appends one Transaction per row to the given list and makes that list the table's items. A
-   * failure leaves the rows read so far in the list and reports the error in an alert.
+   * Refills the given list, which the table's filtered view wraps, with one Transaction per row.
+   * A failure leaves the rows read so far in the list and reports the error in an alert.
    */
   private void loadTransactionsData(ObservableList<Transaction> transactionData) {
+    transactionData.clear();
     try (Connection conn = DatabaseHelper.connect();
         Statement stmt = conn.createStatement();
         ResultSet rs = stmt.executeQuery("SELECT t.*, s.Supplier_Name\r\n" +
@@ -272,8 +272,6 @@ public class TransactionsMenuController {
             rs.getString("Supplier_Name"),
             rs.getString("Notes")));
       }
-
-      tblTransactions.setItems(transactionData);
     } catch (SQLException e) {
       e.printStackTrace();
       showAlert("Database Error", "Failed to load Transactions data: " + e.getMessage());
@@ -297,7 +295,6 @@ public class TransactionsMenuController {
       // The handler is set after show(), which is fine because it fires only when the form window
       // closes. It reloads the rows whether or not anything was saved.
       stage.setOnHidden(e -> {
-        ObservableList<Transaction> transactionData = FXCollections.observableArrayList();
         loadTransactionsData(transactionData);
       });
     } catch (Exception e) {
@@ -340,7 +337,6 @@ public class TransactionsMenuController {
         }
 
         // The reload happens only after the batch has run, so the table reflects the deletions.
-        ObservableList<Transaction> transactionData = FXCollections.observableArrayList();
         loadTransactionsData(transactionData);
 
         showAlert("Success", "Selected transactions deleted successfully.");
@@ -362,7 +358,6 @@ public class TransactionsMenuController {
       StockFormController controller = loader.getController();
       controller.setServeMode();
       stage.setOnHidden(e -> {
-        ObservableList<Transaction> transactionData = FXCollections.observableArrayList();
         loadTransactionsData(transactionData);
       });
     } catch (Exception e) {
@@ -385,7 +380,6 @@ public class TransactionsMenuController {
       // changes.
       stage.showAndWait();
 
-      ObservableList<Transaction> transactionData = FXCollections.observableArrayList();
       loadTransactionsData(transactionData);
     } catch (Exception e) {
       e.printStackTrace();
