@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
@@ -96,7 +97,7 @@ class GoatListTest extends GoatScreens {
 
         clickOn(this.<Button>in(card.getTitle(), "#btnClose"));
         assertFalse(card.isShowing());
-        rightClickOn("Daisy").clickOn("View");
+        rightClickOn("Daisy").clickOn(from(lookup(".context-menu").<Node>query()).lookup("View").<Node>query());
         clickOn(this.<Button>in("Goat Card — T1", "#btnClose"));
     }
 
