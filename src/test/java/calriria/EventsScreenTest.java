@@ -114,7 +114,7 @@ class EventsScreenTest extends GoatScreens {
         clickOn("Castrated");
         clickOn("#btnDelete");
         clickOn("OK");
-        clickOn("OK");
+        alertOk("The selected breeding events have been deleted successfully.");
         assertTrue(table.getItems().isEmpty());
         assertEquals("0", count.getText());
         assertEquals("0", query("SELECT COUNT(*) FROM EventsT WHERE Event_Name = 'Castrated'"));
@@ -142,7 +142,7 @@ class EventsScreenTest extends GoatScreens {
         clickOn("Worms");
         clickOn("#btnHealthDelete");
         clickOn("OK");
-        clickOn("OK");
+        alertOk("The selected health records have been deleted successfully.");
         assertTrue(table.getItems().isEmpty());
         assertEquals("0", count.getText());
         assertEquals("Ticks", query("SELECT group_concat(Disease) FROM HealthT"));
@@ -172,7 +172,7 @@ class EventsScreenTest extends GoatScreens {
         assertTrue(edit.isVisible());
         clickOn("#btnDelete1");
         clickOn("OK");
-        clickOn("OK");
+        alertOk("1 event(s) deleted successfully.");
         assertTrue(table.getItems().isEmpty());
         assertEquals("0", this.<TextField>node("#totalCount2").getText());
         assertEquals("0", query("SELECT COUNT(*) FROM EmployeeEventsT"));
