@@ -102,6 +102,12 @@ public abstract class AppTest extends FxRobot {
             }));
     }
 
+    /** Waits for an alert with this text and clicks its OK. */
+    protected void alertOk(String text) throws Exception {
+        waitFor(() -> lookup(text).tryQuery().isPresent());
+        clickOn("OK");
+    }
+
     protected <T extends Node> T node(String query) {
         return lookup(query).query();
     }

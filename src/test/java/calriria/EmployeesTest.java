@@ -97,11 +97,6 @@ class EmployeesTest extends AppTest {
         return table.getItems().stream().filter(e -> mobile.equals(e.getMobileNo())).findFirst().orElse(null);
     }
 
-    void okAlert(String text) throws Exception {
-        waitFor(() -> lookup(text).tryQuery().isPresent());
-        clickOn("OK");
-    }
-
     void set(String id, String text) {
         clickOn(id).push(KeyCode.CONTROL, KeyCode.A).write(text);
     }
@@ -134,7 +129,7 @@ class EmployeesTest extends AppTest {
         for (MenuItem item : export.getItems()) {
             Path file = OUT.resolve(name + "." + item.getText().toLowerCase());
             saveAs(item::fire, file);
-            okAlert(item.getText() + " exported successfully to:\n" + file);
+            alertOk(item.getText() + " exported successfully to:\n" + file);
         }
     }
 
@@ -159,7 +154,7 @@ class EmployeesTest extends AppTest {
         assertFalse(this.<Node>node("#saveChangesBtn").isVisible());
 
         clickOn("#registerBtn");
-        okAlert("All fields are required.");
+        alertOk("All fields are required.");
 
         set("#firstName", "Jane");
         set("#lastName", "Akello");
@@ -173,11 +168,11 @@ class EmployeesTest extends AppTest {
         set("#rePasswd", "secret2");
         pick("#birthDate", LocalDate.of(1995, 5, 20));
         clickOn("#registerBtn");
-        okAlert("Passwords do not match!");
+        alertOk("Passwords do not match!");
 
         set("#rePasswd", "secret1");
         clickOn("#registerBtn");
-        okAlert("Employee registered successfully!");
+        alertOk("Employee registered successfully!");
         assertEquals("", this.<TextField>node("#firstName").getText());
         close("#registerBtn");
 
@@ -207,7 +202,7 @@ class EmployeesTest extends AppTest {
         pick("#role", "Administrator");
         set("#homeAddress", "Kitgum");
         clickOn("#saveChangesBtn");
-        okAlert("Record Updated!");
+        alertOk("Record Updated!");
         assertFalse(lookup("#saveChangesBtn").tryQuery().isPresent());
 
         Employee moses = row(node("#employeeTable"), "0772000222");
@@ -262,7 +257,7 @@ class EmployeesTest extends AppTest {
         pick("#cmbEventType", "Promoted");
         clickOn("#txtDescription").write("Now supervisor");
         clickOn("#btnSave");
-        okAlert("Employee event saved successfully!");
+        alertOk("Employee event saved successfully!");
         assertTrue(row(node("#employeeTable"), "0772000444") != null);
         String eventId = query("SELECT Event_ID FROM EmployeeEventsT WHERE Emp_ID = " + id).get(0);
         assertEquals(List.of(id + "|Promoted|" + TODAY + "|Now supervisor"),
@@ -280,7 +275,7 @@ class EmployeesTest extends AppTest {
         pick("#dateEvent", TODAY.minusDays(3));
         set("#txtDescription", "Supervisor of the west flock");
         clickOn("#btnSave");
-        okAlert("Employee event saved successfully!");
+        alertOk("Employee event saved successfully!");
         assertEquals(List.of(eventId + "|Promoted|" + TODAY.minusDays(3) + "|Supervisor of the west flock"),
                 query("SELECT Event_ID || '|' || EventType || '|' || EventDate || '|' || Description FROM EmployeeEventsT"));
         assertTrue(lookup("Supervisor of the west flock").tryQuery().isPresent());
@@ -298,7 +293,7 @@ class EmployeesTest extends AppTest {
         pick("#cmbEventType", "Resigned");
         clickOn("#txtDescription").write("Moved away");
         clickOn("#btnSave");
-        okAlert("Employee event saved successfully!");
+        alertOk("Employee event saved successfully!");
         assertEquals(null, row(table(list), "0772000555"));
 
         clickOn("Archived");
@@ -317,8 +312,8 @@ class EmployeesTest extends AppTest {
 
         clickOn(from(archived).lookup("0772000555").<Node>query());
         clickOn("#restoreBtn");
-        okAlert("Are you sure you want to restore the selected employees?");
-        okAlert("Selected Employee/s restored successfully.");
+        alertOk("Are you sure you want to restore the selected employees?");
+        alertOk("Selected Employee/s restored successfully.");
         assertFalse(lookup("#restoreBtn").tryQuery().isPresent());
         assertTrue(row(table(list), "0772000555") != null);
     }

@@ -86,11 +86,6 @@ abstract class GoatScreens extends AppTest {
         }
     }
 
-    void alertOk(String text) throws Exception {
-        waitFor(() -> lookup(text).tryQuery().isPresent());
-        clickOn("OK");
-    }
-
     static <T> List<String> column(TableView<T> table, int col) {
         return table.getItems().stream().map(i -> String.valueOf(table.getColumns().get(col).getCellData(i)))
                 .collect(Collectors.toList());
