@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import calriria.utils.SecurityUtils;
+
 import java.util.List;
 
 import javafx.geometry.Bounds;
@@ -46,11 +48,14 @@ class StartTest extends AppTest {
     @Test
     @Order(2)
     void loginRefusesEmptyAndWrongThenOpensTheDashboard() throws Exception {
+        // A password stored before salting (unsalted SHA-256) still logs in
+        sql("UPDATE EmployeeT SET Password = '" + SecurityUtils.sha256("admin123") + "' WHERE Mobile_No = '0700123456'");
         startApp();
         clickOn("#btnLogin");
         assertEquals("❌ Please enter username and password.", this.<Label>node("#lblError").getText());
 
         login("0700123456", "wrong");
+        waitFor(() -> "❌ Invalid mobile number or password.".equals(this.<Label>node("#lblError").getText()));
         assertTrue(lookup("#txtMobile").tryQuery().isPresent());
         assertFalse(lookup("#contentArea").tryQuery().isPresent());
 

@@ -8,8 +8,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,7 +19,11 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.ResourceBundle;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -150,7 +156,23 @@ public void handleRegistration(ActionEvent event) {
 }
     
     public class PasswordUtils {
+    private static final int ITERATIONS = 600000;
+
+    // Salted PBKDF2, stored as "pbkdf2$iterations$salt$hash" (Base64)
     public static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return "pbkdf2$" + ITERATIONS + "$" + Base64.getEncoder().encodeToString(salt) + "$"
+                + Base64.getEncoder().encodeToString(pbkdf2(password, salt, ITERATIONS));
+    }
+
+    // Checks a password against a stored hash, also one stored before salting (unsalted SHA-256 in hex)
+    public static boolean checkPassword(String password, String stored) {
+        String[] parts = stored.split("\\$");
+        if (parts.length == 4 && parts[0].equals("pbkdf2")) {
+            byte[] hash = pbkdf2(password, Base64.getDecoder().decode(parts[2]), Integer.parseInt(parts[1]));
+            return MessageDigest.isEqual(hash, Base64.getDecoder().decode(parts[3]));
+        }
         try {
             // Generate hashed password using SHA-256
             MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -162,18 +184,27 @@ public void handleRegistration(ActionEvent event) {
                 sb.append(String.format("%02x", b));
             }
              
-            return sb.toString();
+            return sb.toString().equals(stored);
         } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException("Error hashing password", e);
+        }
+    }
+
+    private static byte[] pbkdf2(String password, byte[] salt, int iterations) {
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, iterations, 256)).getEncoded();
+        } catch (GeneralSecurityException e) {
             throw new RuntimeException("Error hashing password", e);
         }
     }
 }
     
-    // Validate form inputs before saving
+    // Validate form inputs before saving; in edit mode (empId set) the password may stay blank
     private boolean validateFields() {
         if (firstName.getText().isEmpty() || lastName.getText().isEmpty() || sex.getValue() == null ||
             mobileNumber.getText().isEmpty() || eMail.getText().isEmpty() || homeAddress.getText().isEmpty() ||
-            role.getValue() == null || passwd.getText().isEmpty() || rePasswd.getText().isEmpty() || 
+            role.getValue() == null || (empId == null && (passwd.getText().isEmpty() || rePasswd.getText().isEmpty())) ||
              joinDate.getValue() == null || birthDate.getValue() == null ) {
             
             showAlert(Alert.AlertType.WARNING, "Validation Error", "All fields are required.");
@@ -300,6 +331,8 @@ public void handleClearForm(ActionEvent event) {
    
    @FXML
 private void onSaveChanges(ActionEvent event) {
+    if (!validateFields()) return;
+
     try (Connection conn = DatabaseHelper.connect()) {
         // Create SQL to update employee data
         StringBuilder sql = new StringBuilder("UPDATE EmployeeT SET ");

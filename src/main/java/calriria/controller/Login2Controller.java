@@ -78,9 +78,7 @@ public class Login2Controller {
             return;
         }
 
-        String hashedPassword = EmployeeFormController.PasswordUtils.hashPassword(password);
-
-        User loggedInUser = authenticate(mobileNo, hashedPassword);
+        User loggedInUser = authenticate(mobileNo, password);
 
         if (loggedInUser != null) {
             lblError.setText("\u2705 Login successful!");
@@ -132,21 +130,24 @@ public class Login2Controller {
                 e.printStackTrace();
                 lblError.setText("\u274c Error loading Dashboard.");
             }
+        } else if (lblError.getText().isEmpty()) { // a failed query has put its own message
+            lblError.setText("\u274c Invalid mobile number or password.");
         }
     }
 
     // ===================== AUTHENTICATION =====================
     private User authenticate(String mobileNo, String password) {
-        String sql = "SELECT Emp_ID, First_Name, Role, Profile_Pic FROM EmployeeT WHERE Mobile_No = ? AND Password = ?";
+        String sql = "SELECT Emp_ID, First_Name, Role, Profile_Pic, Password FROM EmployeeT WHERE Mobile_No = ?";
 
         try (Connection conn = DatabaseHelper.connect();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
 
             stmt.setString(1, mobileNo);
-            stmt.setString(2, password);
             ResultSet rs = stmt.executeQuery();
 
-            if (rs.next()) {
+            // The salted hash is checked here, on each employee with this mobile number
+            while (rs.next()) {
+                if (!EmployeeFormController.PasswordUtils.checkPassword(password, rs.getString("Password"))) continue;
                 String empId = rs.getString("Emp_ID");
                 String firstName = rs.getString("First_Name");
                 String role = rs.getString("Role");
@@ -162,6 +163,7 @@ public class Login2Controller {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            lblError.setText("\u274c Database error: " + e.getMessage());
         }
         return null;
     }
