@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import calriria.controller.EmployeeFormController;
 import calriria.database.DatabaseHelper;
 import calriria.model.Employee;
+import calriria.utils.SecurityUtils;
 
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
@@ -18,12 +19,15 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
+import javafx.geometry.Point2D;
+import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -175,6 +179,8 @@ class EmployeesTest extends AppTest {
         alertOk("Employee registered successfully!");
         assertEquals("", this.<TextField>node("#firstName").getText());
         close("#registerBtn");
+        // Stored salted, not as the plain SHA-256 of the password
+        assertFalse(query("SELECT Password FROM EmployeeT WHERE Mobile_No = '0772000111'").contains(SecurityUtils.sha256("secret1")));
 
         Employee jane = row(table(node("#countBox").getScene().getRoot()), "0772000111");
         assertEquals("Jane Akello Grace", jane.getFullName());
@@ -200,7 +206,16 @@ class EmployeesTest extends AppTest {
         assertEquals("Moses", this.<TextField>node("#firstName").getText());
 
         pick("#role", "Administrator");
+        clickOn("#homeAddress").push(KeyCode.CONTROL, KeyCode.A).push(KeyCode.BACK_SPACE);
+        clickOn("#saveChangesBtn");
+        alertOk("All fields are required.");
         set("#homeAddress", "Kitgum");
+        set("#passwd", "newpass");
+        set("#rePasswd", "newpas");
+        clickOn("#saveChangesBtn");
+        alertOk("Passwords do not match!");
+        clickOn("#passwd").push(KeyCode.CONTROL, KeyCode.A).push(KeyCode.BACK_SPACE);
+        clickOn("#rePasswd").push(KeyCode.CONTROL, KeyCode.A).push(KeyCode.BACK_SPACE);
         clickOn("#saveChangesBtn");
         alertOk("Record Updated!");
         assertFalse(lookup("#saveChangesBtn").tryQuery().isPresent());
@@ -221,11 +236,12 @@ class EmployeesTest extends AppTest {
     @Order(3)
     void cardShowsTheDetailsAndExportsAThreeByTwoInchPdf() throws Exception {
         int id = seed("Peter", "Male", "0772000333", "p", LocalDate.of(2020, 2, 1), LocalDate.of(1990, 3, 15));
+        sql("UPDATE EmployeeT SET Other_Name = NULL WHERE Emp_ID = " + id);
         openList();
         clickOn("0772000333");
         clickOn("#btnView");
         opened("#lblIDNo");
-        assertEquals("Name: Peter Okello B", this.<Label>node("#lblName").getText());
+        assertEquals("Name: Peter Okello", this.<Label>node("#lblName").getText());
         assertEquals("Sex: Male", this.<Label>node("#lblSex").getText());
         assertEquals("Role: Standard", this.<Label>node("#lblRole").getText());
         assertEquals("Birth Date: 15 Mar 1990", this.<Label>node("#lblBirthDate").getText());
@@ -241,7 +257,7 @@ class EmployeesTest extends AppTest {
             PDRectangle box = doc.getPage(0).getMediaBox();
             assertEquals(216f, box.getWidth());
             assertEquals(144f, box.getHeight());
-            assertTrue(new PDFTextStripper().getText(doc).contains("Name: Peter Okello B"));
+            assertTrue(new PDFTextStripper().getText(doc).contains("Name: Peter Okello\n"));
         }
     }
 
@@ -285,6 +301,8 @@ class EmployeesTest extends AppTest {
     @Order(5)
     void resignedArchivesWithAgeAndServiceThenExportAndRestore() throws Exception {
         seed("Tom", "Male", "0772000555", "p", TODAY.minusYears(3), TODAY.minusYears(30).minusDays(10));
+        int lucy = seed("Lucy", "Female", "0772000556", "p", TODAY.minusYears(1), LocalDate.of(1990, 1, 1));
+        sql("UPDATE EmployeeT SET isActive = 0, Other_Name = NULL WHERE Emp_ID = " + lucy);
         openList();
         Node list = node("#countBox").getScene().getRoot();
         clickOn("0772000555");
@@ -303,19 +321,29 @@ class EmployeesTest extends AppTest {
         Employee tom = row(archivedTable, "0772000555");
         assertEquals(30, archivedTable.getColumns().get(4).getCellData(tom));
         assertEquals("3 yrs", archivedTable.getColumns().get(9).getCellData(tom));
-        assertEquals("Total Count: 1", from(archived).lookup("#countBox").<TextField>query().getText());
+        assertEquals("Total Count: 2", from(archived).lookup("#countBox").<TextField>query().getText());
 
         exportBoth(archived, "archived");
         assertTrue(csv("archived").startsWith("ID,Full Name,Sex,Age,Role,Telephone,Home Address,Email,Service\n"));
         assertTrue(csv("archived").contains(tom.getEmpId() + ",Tom Okello B,Male,30,Standard,0772000555,Gulu,0772000555@farm.test,3 yrs\n"));
         assertTrue(pdfText(OUT.resolve("archived.pdf")).contains("Tom Okello"));
 
+        // Lucy has no other name: her name shows and is found
+        clickOn(from(archived).lookup("#searchBox").<Node>query()).write("lucy okello");
+        assertEquals("Total Count: 1", from(archived).lookup("#countBox").<TextField>query().getText());
+        push(KeyCode.CONTROL, KeyCode.A).push(KeyCode.BACK_SPACE);
+
+        // A row click ticks Tom, Lucy's checkbox ticks her, a click on empty table space ticks no one
         clickOn(from(archived).lookup("0772000555").<Node>query());
+        Employee lucyRow = row(archivedTable, "0772000556");
+        clickOn(from(archived).lookup((TableRow<?> r) -> r.getItem() == lucyRow).lookup(".check-box").<Node>query());
+        clickOn(point(archivedTable).atPosition(Pos.BOTTOM_CENTER).atOffset(new Point2D(0, -30)));
+        assertTrue(tom.isSelected() && lucyRow.isSelected());
         clickOn("#restoreBtn");
         alertOk("Are you sure you want to restore the selected employees?");
         alertOk("Selected Employee/s restored successfully.");
         assertFalse(lookup("#restoreBtn").tryQuery().isPresent());
-        assertTrue(row(table(list), "0772000555") != null);
+        assertTrue(row(table(list), "0772000555") != null && row(table(list), "0772000556") != null);
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Objects;
 
 import javafx.embed.swing.SwingFXUtils;
 import javafx.event.ActionEvent;
@@ -128,7 +129,7 @@ public class EmployeeCardController {
             ResultSet rs = stmt.executeQuery();
 
             if (rs.next()) {
-                String fullName = rs.getString("First_Name") + " " + rs.getString("Last_Name") + " " + rs.getString("Other_Name");
+                String fullName = rs.getString("First_Name") + " " + rs.getString("Last_Name") + " " + Objects.toString(rs.getString("Other_Name"), "");
                 lblName.setText("Name: " + fullName.trim());
                 lblSex.setText("Sex: " + rs.getString("Sex"));
                 lblRole.setText("Role: " + rs.getString("Role"));
@@ -157,6 +158,7 @@ public class EmployeeCardController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "Failed to load employee: " + e.getMessage()).showAndWait();
         }
     }
 
@@ -194,23 +196,23 @@ public class EmployeeCardController {
             PDPage page = new PDPage(new PDRectangle(CARD_W, CARD_H));
             doc.addPage(page);
 
-            // Load fonts
-            InputStream regStream = getClass().getResourceAsStream("/fonts/DejaVuSans.ttf");
-            InputStream boldStream = getClass().getResourceAsStream("/fonts/DejaVuSans-Bold.ttf");
-            
             PDFont regFont;
             PDFont boldFont;
-            
-            // Both bundled fonts are needed. If either is missing, both fall back together so the
-            // title and body match. The TrueType fonts are embedded as subsets; the Standard 14
-            // fallback is not embedded and covers a smaller character set.
-            if (regStream != null && boldStream != null) {
-                regFont = PDType0Font.load(doc, regStream, true);
-                boldFont = PDType0Font.load(doc, boldStream, true);
-            } else {
-                // Fallback to base fonts
-                regFont = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-                boldFont = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
+
+            // Load fonts; the streams close after loading, also when only one is found
+            try (InputStream regStream = getClass().getResourceAsStream("/fonts/DejaVuSans.ttf");
+                 InputStream boldStream = getClass().getResourceAsStream("/fonts/DejaVuSans-Bold.ttf")) {
+                // Both bundled fonts are needed. If either is missing, both fall back together so the
+                // title and body match. The TrueType fonts are embedded as subsets; the Standard 14
+                // fallback is not embedded and covers a smaller character set.
+                if (regStream != null && boldStream != null) {
+                    regFont = PDType0Font.load(doc, regStream, true);
+                    boldFont = PDType0Font.load(doc, boldStream, true);
+                } else {
+                    // Fallback to base fonts
+                    regFont = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+                    boldFont = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
+                }
             }
 
             // This inner try closes the content stream before doc.save runs, which saving

@@ -166,6 +166,7 @@ public class EmployeeEventController implements Initializable{
             } // end if
         } catch (SQLException e) {
             e.printStackTrace();
+            showAlert(Alert.AlertType.ERROR, "Database Error", "Failed to load event: " + e.getMessage());
         } // end catch
     } // end loadEventDetails
 }

@@ -24,6 +24,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.cell.CheckBoxTableCell;
@@ -153,7 +154,7 @@ public class EmployeeListArchivedController {
         // restored rows drop out of this list on reload.
         try (Connection conn = DatabaseHelper.connect();
              PreparedStatement stmt = conn.prepareStatement(
-                     "SELECT Emp_ID, First_Name || ' ' || Last_Name || ' ' || Other_Name AS FullName, Sex, Role," +
+                     "SELECT Emp_ID, First_Name || ' ' || Last_Name || ' ' || IFNULL(Other_Name, '') AS FullName, Sex, Role," +
                              " Mobile_No, Email, Home_Address, Join_Date, Birth_Date FROM EmployeeT WHERE isActive = 0 ")) {
 
             try (ResultSet rs = stmt.executeQuery()) {
@@ -232,14 +233,24 @@ public class EmployeeListArchivedController {
 
 
     private void handleRowClick(MouseEvent event) {
-        Employee selectedEmployee = employeeTable.getSelectionModel().getSelectedItem();
+        Employee selectedEmployee = clickedEmployee(event);
         if (selectedEmployee != null) {
-            // A click anywhere on a row toggles its tick. Clicking the same row again toggles it
-            // back.
+            // A click anywhere on a row, its checkbox too (disabled, as the table is not
+            // editable), toggles its tick. Clicking the same row again toggles it back.
             selectedEmployee.setSelected(!selectedEmployee.isSelected());
             employeeTable.refresh();
             updateButtonVisibility();
         }
+    }
+
+    /**
+     * The employee of the row clicked, not the one selected before, so empty space or the header
+     * gives null; the active list shares it.
+     */
+    static Employee clickedEmployee(MouseEvent event) {
+        Node clicked = event.getPickResult().getIntersectedNode();
+        while (clicked != null && !(clicked instanceof TableRow)) clicked = clicked.getParent();
+        return clicked instanceof TableRow<?> row ? (Employee) row.getItem() : null;
     }
 
     private void selectAllEmployees(boolean select) {

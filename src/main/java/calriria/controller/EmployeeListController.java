@@ -133,9 +133,10 @@ public class EmployeeListController {
     }
 
     private void handleRowClick(MouseEvent event) {
-        Employee selectedEmployee = employeeTable.getSelectionModel().getSelectedItem();
+        Employee selectedEmployee = EmployeeListArchivedController.clickedEmployee(event);
         if (selectedEmployee != null) {
-            // A click anywhere on a row toggles its tick
+            // A click anywhere on a row, its checkbox too (disabled, as the table is not
+            // editable), toggles its tick
             selectedEmployee.setSelected(!selectedEmployee.isSelected());
             employeeTable.refresh();
             updateButtonVisibility();
