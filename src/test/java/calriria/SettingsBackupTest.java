@@ -45,6 +45,7 @@ class SettingsBackupTest extends AppTest {
         assertEquals("Healthy goats", this.<TextField>node("#txtMotto").getText());
 
         clickOn("#txtOrgName").push(KeyCode.CONTROL, KeyCode.A).write("Valley Farm");
+        assertFalse(this.<Button>node("#btnSave").isVisible());
         clickOn("#txtMotto").push(KeyCode.CONTROL, KeyCode.A).write("Happy goats");
         clickOn("#btnUpdate");
         waitFor(() -> lookup("#btnUpdate").tryQuery().isEmpty());

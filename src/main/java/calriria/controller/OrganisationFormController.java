@@ -22,6 +22,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
@@ -69,9 +70,9 @@ public class OrganisationFormController {
     private void initialize() {
         // Enable save button only when orgName is filled
         txtOrgName.textProperty().addListener((obs, oldVal, newVal) -> {
-            // Save is shown only when the name has non-blank text. A name of only spaces counts as
-            // blank.
-            btnSave.setVisible(newVal != null && !newVal.trim().isEmpty());
+            // Save is shown only when the name has non-blank text, and never in edit mode (ctx
+            // set), where Update stores the changes. A name of only spaces counts as blank.
+            btnSave.setVisible(ctx == null && newVal != null && !newVal.trim().isEmpty());
         });
     }
 
@@ -130,7 +131,6 @@ public class OrganisationFormController {
             pstmt.setString(7, txtFoundedYear.getText().trim());
             pstmt.setString(8, txtMotto.getText().trim());
 
-            // Any exception from here on, including loading the login view, is only printed.
             pstmt.executeUpdate();
             System.out.println("Organisation saved successfully!");
             // The context was loaded at start, before this row existed
@@ -149,6 +149,7 @@ public class OrganisationFormController {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "Failed to save organisation: " + ex.getMessage()).showAndWait();
         }
     }
 
@@ -292,11 +293,13 @@ public class OrganisationFormController {
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "Failed to update organisation: " + ex.getMessage()).showAndWait();
+            return;
         }
         // Close modal
         Stage stage = (Stage) ((Node) event.getSource()).getScene().getWindow();
-        // Reached after success, after zero rows and after a logged SQLException alike. Only the
-        // no-change return keeps the window open.
+        // Reached after success and after zero rows alike. The no-change return and a failed
+        // update keep the window open.
         stage.close();
     }
 

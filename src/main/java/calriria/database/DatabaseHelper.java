@@ -220,7 +220,8 @@ public class DatabaseHelper {
                 System.out.println("❌ Image not found in classpath!");
                 return;
             }
-            byte[] imgBytes = imgStream.readAllBytes();
+            byte[] imgBytes;
+            try (imgStream) { imgBytes = imgStream.readAllBytes(); }
 
             pstmt.setString(1, "Admin");
             pstmt.setString(2, "User");

@@ -41,7 +41,7 @@ public class EmployeeDAO {
                 byte[] imgBytes = null;
 
                 if (imgStream != null) {
-                    imgBytes = imgStream.readAllBytes();
+                    try (imgStream) { imgBytes = imgStream.readAllBytes(); }
                 } else {
                     System.out.println("⚠️ Default image not found in classpath. Skipping image.");
                 }
