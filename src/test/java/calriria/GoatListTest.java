@@ -91,7 +91,9 @@ class GoatListTest extends GoatScreens {
         assertTrue(pdf(pdf));
         Path csv = saveDialog(from(card.getScene().getRoot()).lookup(".menu-button").queryAs(MenuButton.class)
                 .getItems().get(1)::fire, OUT, "GoatCard_T1.csv");
-        assertTrue(read(csv).startsWith("Goat Card for Daisy\nTag,Name,Breed,Age,Sex,Blood%,Status\nT1,Daisy,Boer,"), read(csv));
+        String age = this.<Label>in(card.getTitle(), "#lblAge").getText();
+        assertTrue(read(csv).startsWith("Goat Card for Daisy\nTag,Name,Breed,Age,Sex,Blood%,Status\nT1,Daisy,Boer,\""
+                + age + "\",Female,75%,Pregnant\n"), read(csv));
         assertTrue(read(csv).contains("\n04-03-2026,Served,by Papa\n"), read(csv));
         print(this.<Button>in(card.getTitle(), "#btnPrint")::fire);
 
@@ -111,7 +113,9 @@ class GoatListTest extends GoatScreens {
         List<String> lines = Files.readAllLines(csv);
         assertEquals("#,Tag No,Name,Age,Growth Stage,Sex,Colour,Breed,Blood %,Flock,Status", lines.get(0));
         assertEquals(3, lines.size());
-        assertTrue(lines.get(1).startsWith("1,T1,Daisy,") && lines.get(2).startsWith("2,T2,Mama,"), lines.toString());
+        // The age holds commas, so it is quoted
+        String age = this.<TableView<Goat2>>node("#goatsTable").getItems().get(0).getDob();
+        assertTrue(lines.get(1).startsWith("1,T1,Daisy,\"" + age + "\",") && lines.get(2).startsWith("2,T2,Mama,"), lines.toString());
         Path pdf = saveDialog(item("Export", "Export to PDF")::fire, OUT, "goat_list.pdf");
         exportDone();
         assertTrue(pdf(pdf));

@@ -68,6 +68,8 @@ import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
 
+import static calriria.utils.TableExportUtils.csvField;
+
 /**
  * Controller for the goat card view. setGoatId must be called after the FXML loads; it fills the
  * profile labels, family tree, parents, offspring, status, health and event tables. Each section
@@ -864,17 +866,17 @@ public class GoatCardController implements Initializable {
 
                 try (FileWriter writer = new FileWriter(file)) {
                     // --- Goat Details ---
-                    writer.write("Goat Card for " + lblName.getText() + "\n");
+                    writer.write(csvField("Goat Card for " + lblName.getText()) + "\n");
                     writer.write("Tag,Name,Breed,Age,Sex,Blood%,Status\n");
-                    writer.write(lblTagNo.getText() + "," + lblName.getText() + "," + lblBreed.getText() + ","
-                            + lblAge.getText() + "," + lblSex.getText() + "," + lblBloodPercentage.getText() + ","
-                            + lblCurrentStatus.getText() + "\n\n");
+                    writer.write(csvField(lblTagNo.getText()) + "," + csvField(lblName.getText()) + "," + csvField(lblBreed.getText()) + ","
+                            + csvField(lblAge.getText()) + "," + csvField(lblSex.getText()) + "," + csvField(lblBloodPercentage.getText()) + ","
+                            + csvField(lblCurrentStatus.getText()) + "\n\n");
 
                     // --- Health Records ---
                     writer.write("Health Records\n");
                     writer.write("Date,Disease,Treatment\n");
                     for (Health h : healthTable.getItems()) {
-                        writer.write(h.getHealthDate() + "," + h.getDisease() + "," + h.getDrugGiven() + "\n");
+                        writer.write(csvField(h.getHealthDate()) + "," + csvField(h.getDisease()) + "," + csvField(h.getDrugGiven()) + "\n");
                     }
                     writer.write("\n");
 
@@ -882,7 +884,7 @@ public class GoatCardController implements Initializable {
                     writer.write("Events\n");
                     writer.write("Date,Event,Notes\n");
                     for (BreedingEvent e : eventsTable.getItems()) {
-                        writer.write(e.getEventDate() + "," + e.getEventName() + "," + e.getNotes() + "\n");
+                        writer.write(csvField(e.getEventDate()) + "," + csvField(e.getEventName()) + "," + csvField(e.getNotes()) + "\n");
                     }
                 }
 

@@ -63,10 +63,8 @@ public class TableExportUtils {
                     for (int i = 1; i < table.getColumns().size(); i++) {
                         TableColumn<T, ?> col = (TableColumn<T, ?>) table.getColumns().get(i);
                         Object cellValue = col.getCellData(item);
-                        // Commas are removed rather than quoted, so each line keeps one field per
-                        // column. For example, "1,200" is written as "1200". Quotes and newlines
-                        // pass through unchanged.
-                        String printable = (cellValue == null) ? "" : cellValue.toString().replaceAll(",", "");
+                        // A value holding a comma, quote or line break is quoted, e.g. 1,200 as "1,200".
+                        String printable = (cellValue == null) ? "" : csvField(cellValue);
                         writer.write(printable);
                         if (i < table.getColumns().size() - 1) writer.write(",");
                     }
@@ -151,6 +149,12 @@ public class TableExportUtils {
                 showAlert("Export Failed", "An error occurred while exporting PDF:\n" + e.getMessage());
             }
         }
+    }
+
+    /** A CSV field: in double quotes, its quotes doubled, when it holds a comma, quote or line break. */
+    public static String csvField(Object value) {
+        String text = String.valueOf(value);
+        return text.matches("(?s).*[,\"\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
     }
 
     private static void showAlert(String title, String message) {
