@@ -30,7 +30,8 @@ class GoatArchiveTest extends GoatScreens {
     static void oneOnFarmOneOff() throws Exception {
         goatsOfBoerNorth("Tag_No, Name, Breed_ID, Sex, Date_Of_Birth, Colour, Blood_Percentage, Flock_ID, onFarm, Supplier_ID, Birth_Weight",
             "('T1', 'Daisy', 1, 'Female', 20240301, 'Brown', 75, 1, 1, 1, 3)",
-            "('T2', 'Sold One', 1, 'Male', 20230101, 'Black', 50, 1, 0, 1, 3)");
+            "('T2', 'Sold One', 1, 'Male', NULL, 'Black', 50, 1, 0, 1, 3)");
+        sql("INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name) VALUES ('20250101000000', 1, 'Served'), ('20250101000000', 1, 'Birth')");
     }
 
     @Test
@@ -43,6 +44,7 @@ class GoatArchiveTest extends GoatScreens {
         Stage window = stage("Archived Goats");
         TableView<Goat2> table = in(window.getTitle(), "#goatsTable");
         assertEquals(List.of("T2"), column(table, 2));
+        assertEquals(List.of("Unknown"), column(table, 4)); // age of a goat without a birth date
         assertEquals("Total: 1", this.<TextField>in(window.getTitle(), "#listCount").getText());
 
         MenuButton export = from(window.getScene().getRoot()).lookup(".menu-button").queryAs(MenuButton.class);
@@ -68,7 +70,7 @@ class GoatArchiveTest extends GoatScreens {
         clickOn("#customerBtn");
         waitFor(() -> lookup("#goatsTable").tryQuery().isPresent());
         TableView<Goat2> table = node("#goatsTable");
-        assertEquals(List.of("T1"), column(table, 1));
+        assertEquals(List.of("T1"), column(table, 1)); // once, though two events share her latest date
 
         quickDoubleClick(lookup("Daisy").query(), "Goat Card — T1");
         assertEquals("Daisy", this.<Label>in("Goat Card — T1", "#lblName").getText());

@@ -40,7 +40,8 @@ class GoatListTest extends GoatScreens {
             "('T2', 'Mama', 1, 'Female', 20200101, 'White', 100, 1, NULL, NULL, NULL)",
             "('T3', 'Papa', 1, 'Male', 20200101, 'Black', 100, 1, NULL, NULL, NULL)",
             "('T4', 'Kiddo', 1, 'Male', 20250101, 'Brown', 50, 1, 3, 1, NULL)");
-        sql("INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name, Notes) VALUES ('20260304081500', 1, 'Served', 'by Papa')");
+        sql("INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name, Notes) VALUES ('20260304081500', 1, 'Served', 'by Papa')",
+            "INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name) VALUES ('20250101000000', 2, 'Served'), ('20250101000000', 2, 'Birth')");
     }
 
     MenuItem item(String menuText, String itemText) {
@@ -54,7 +55,9 @@ class GoatListTest extends GoatScreens {
         openGoats();
         TableView<Goat2> table = node("#goatsTable");
         clickOn("#searchBox").write("female");
+        // Mama once, with the status of her last event recorded on her latest date
         assertEquals(List.of("T1", "T2"), column(table, 2));
+        assertEquals("Lactating", table.getItems().get(1).getStatus());
         assertEquals("Total: 2", this.<TextField>node("#listCount").getText());
         clickOn("#selectAll");
         assertTrue(table.getItems().stream().allMatch(Goat2::isSelected));

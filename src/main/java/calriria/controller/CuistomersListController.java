@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.Period;
 
@@ -190,6 +191,7 @@ public class CuistomersListController {
         	            FROM EventsT
         	            GROUP BY Goat_ID
         	        ) e2 ON e1.Goat_ID = e2.Goat_ID AND e1.Event_Date = e2.max_date
+        	            AND e1.Event_ID = (SELECT MAX(e3.Event_ID) FROM EventsT e3 WHERE e3.Goat_ID = e1.Goat_ID AND e3.Event_Date = e1.Event_Date)
         	    ) latest_event ON g.Goat_ID = latest_event.Goat_ID
         	    WHERE g.onFarm = 1;
         	""";
@@ -198,8 +200,8 @@ public class CuistomersListController {
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
-                // getInt returns 0 for a NULL Date_Of_Birth, and LocalDate.of rejects month 0 with
-                // a DateTimeException, which the SQLException handler below does not catch.
+                // getInt returns 0 for a NULL Date_Of_Birth, which has no LocalDate; its age shows
+                // Unknown.
                 LocalDate birthDate = convertIntToDate(rs.getInt("Date_Of_Birth"));
                 String age = calculateAge(birthDate);
                 String status = rs.getString("Status");
@@ -229,6 +231,7 @@ public class CuistomersListController {
             updateListCount();//call to update count 
         } catch (SQLException e) {
             e.printStackTrace();
+            showAlert("Database Error", "Failed to load goats: " + e.getMessage());
         }
         
     }
@@ -239,10 +242,15 @@ public class CuistomersListController {
         int year = dateAsInt / 10000;
         int month = (dateAsInt % 10000) / 100;
         int day = dateAsInt % 100;
-        return LocalDate.of(year, month, day);
+        try {
+            return LocalDate.of(year, month, day);
+        } catch (DateTimeException e) {
+            return null; // no or a malformed date
+        }
     }
 
     private String calculateAge(LocalDate birthDate) {
+        if (birthDate == null) return "Unknown";
         LocalDate today = LocalDate.now();
         Period period = Period.between(birthDate, today);
         // A goat born 1 year, 2 months and 5 days ago gives "1 Years, 2 Months, 5 Days". The unit

@@ -435,9 +435,9 @@ public class GoatCardController implements Initializable {
 
     private void loadCurrentStatus() {
         // latest_event keeps the rows with the goat's greatest Event_Date. Dates are yyyyMMdd
-        // integers, so the numeric MAX is the latest day. If two events share that date, several
-        // rows come back and only the first one read is shown, in whatever order the database
-        // returns them. Event names without a WHEN branch pass through unchanged as the status.
+        // integers, so the numeric MAX is the latest day. If two events share that date, the one
+        // recorded last (highest Event_ID) is taken. Event names without a WHEN branch pass
+        // through unchanged as the status.
         String statusSql = "SELECT CASE "
                 + "    WHEN latest_event.Event_Name IS NULL THEN 'No Status' "
                 + "    WHEN latest_event.Event_Name = 'Served' THEN 'Pregnant' "
@@ -454,6 +454,7 @@ public class GoatCardController implements Initializable {
                 + "        FROM EventsT "
                 + "        GROUP BY Goat_ID "
                 + "    ) e2 ON e1.Goat_ID = e2.Goat_ID AND e1.Event_Date = e2.max_date "
+                + "        AND e1.Event_ID = (SELECT MAX(e3.Event_ID) FROM EventsT e3 WHERE e3.Goat_ID = e1.Goat_ID AND e3.Event_Date = e1.Event_Date) "
                 + ") latest_event ON g.Goat_ID = latest_event.Goat_ID "
                 + "WHERE g.Goat_ID = ?";
 

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.Period;
 
@@ -31,6 +32,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.cell.CheckBoxTableCell;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
@@ -116,7 +118,7 @@ public class GoatListArchivedController {
             );
 
             row.setOnMouseClicked(event -> {
-                if (event.isSecondaryButtonDown()) {
+                if (event.getButton() == MouseButton.SECONDARY) {
                     // Right-click only shows the context menu
                     event.consume();
                 } else if (event.getClickCount() == 2 && !row.isEmpty()) {
@@ -142,7 +144,7 @@ public class GoatListArchivedController {
         // 91.32 days is Kid, under 243.52 days splits by sex, and older splits by sex. A Sex other
         // than exactly 'Male' or 'Female' gives 'Unknown' once past the Kid age. The inner joins
         // drop goats with no matching breed or flock. If two events share a goat's latest date,
-        // that goat comes back once per such event.
+        // the one recorded last (highest Event_ID) gives the status.
         String sql = """
         SELECT 
             g.Goat_ID, 
@@ -191,6 +193,7 @@ public class GoatListArchivedController {
                 FROM EventsT 
                 GROUP BY Goat_ID
             ) e2 ON e1.Goat_ID = e2.Goat_ID AND e1.Event_Date = e2.max_date
+                AND e1.Event_ID = (SELECT MAX(e3.Event_ID) FROM EventsT e3 WHERE e3.Goat_ID = e1.Goat_ID AND e3.Event_Date = e1.Event_Date)
         ) latest_event ON g.Goat_ID = latest_event.Goat_ID
         WHERE g.onFarm = 0;
     """;
@@ -200,8 +203,7 @@ public class GoatListArchivedController {
              ResultSet rs = stmt.executeQuery(sql)) {
 
             while (rs.next()) {
-                // getInt returns 0 for a NULL date, and LocalDate.of rejects month 0 with a
-                // DateTimeException, which the SQLException catch does not handle.
+                // getInt returns 0 for a NULL date, which has no LocalDate; its age shows Unknown.
                 LocalDate birthDate = convertIntToDate(rs.getInt("Date_Of_Birth"));
                 String age = calculateAge(birthDate);
                 String status = rs.getString("Status");
@@ -232,9 +234,10 @@ public class GoatListArchivedController {
             updateListCount();
 
         } catch (SQLException e) {
-            // On a database error the exception is only printed, and the table keeps whatever it
-            // showed before, with goatList already cleared.
+            // On a database error the table keeps whatever it showed before, with goatList
+            // already cleared.
             e.printStackTrace();
+            showAlert("Database Error", "Failed to load archived goats: " + e.getMessage());
         }
     }
 
@@ -244,19 +247,24 @@ public class GoatListArchivedController {
 
     /**
      * Splits a YYYYMMDD integer, e.g. 20230415 -> year 2023, month 4, day 15. Impossible parts
-     * such as month 13 make LocalDate.of throw.
+     * such as month 13 or 0 give null.
      */
     private LocalDate convertIntToDate(int dateAsInt) {
         int year = dateAsInt / 10000;
         int month = (dateAsInt % 10000) / 100;
         int day = dateAsInt % 100;
-        return LocalDate.of(year, month, day);
+        try {
+            return LocalDate.of(year, month, day);
+        } catch (DateTimeException e) {
+            return null;
+        }
     }
 
     /**
      * Example: born 2022-01-10 and today 2024-03-05 gives "2 Years, 1 Months, 24 Days".
      */
     private String calculateAge(LocalDate birthDate) {
+        if (birthDate == null) return "Unknown";
         LocalDate today = LocalDate.now();
         Period period = Period.between(birthDate, today);
         return period.getYears() + " Years, " + period.getMonths() + " Months, " + period.getDays() + " Days";

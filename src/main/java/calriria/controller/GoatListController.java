@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.Optional;
@@ -37,6 +38,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.cell.CheckBoxTableCell;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.stage.Modality;
@@ -157,7 +159,7 @@ public class GoatListController {
 
             // Prevent selection when right-clicking or using fast double-click
             row.setOnMouseClicked(event -> {
-                if (event.isSecondaryButtonDown()) {
+                if (event.getButton() == MouseButton.SECONDARY) {
                     // Prevent row selection on right-click
                     event.consume();
                 } else if (event.getClickCount() == 2 && !row.isEmpty()) {
@@ -178,7 +180,8 @@ public class GoatListController {
         // 'YYYY-MM-DD' for julianday. 30.44 * 3 is about 91 days and 30.44 * 8 is about 243 days,
         // so a goat under 91 days is 'Kid' whatever its sex. After that the stage needs Sex to be
         // exactly 'Male' or 'Female', otherwise it is 'Unknown'. Status comes from the event with
-        // the latest Event_Date, and a goat with no events shows 'No Status'.
+        // the latest Event_Date (the last recorded of several on it), and a goat with no events
+        // shows 'No Status'.
         String sql = """
         SELECT 
             g.Goat_ID,
@@ -227,6 +230,7 @@ public class GoatListController {
                 FROM EventsT 
                 GROUP BY Goat_ID
             ) e2 ON e1.Goat_ID = e2.Goat_ID AND e1.Event_Date = e2.max_date
+                AND e1.Event_ID = (SELECT MAX(e3.Event_ID) FROM EventsT e3 WHERE e3.Goat_ID = e1.Goat_ID AND e3.Event_Date = e1.Event_Date)
         ) latest_event ON g.Goat_ID = latest_event.Goat_ID
         WHERE g.onFarm = 1;
         """;
@@ -236,9 +240,7 @@ public class GoatListController {
              ResultSet rs = stmt.executeQuery(sql)) {
 
             while (rs.next()) {
-                // getInt returns 0 for a NULL date, and LocalDate.of then throws
-                // DateTimeException. That is not a SQLException, so the catch below does not stop
-                // it.
+                // getInt returns 0 for a NULL date, which has no LocalDate; its age shows Unknown.
                 int dateAsInt = rs.getInt("Date_Of_Birth");
                 LocalDate birthDate = convertIntToDate(dateAsInt);
                 String age = calculateAge(birthDate);
@@ -275,6 +277,7 @@ public class GoatListController {
         } catch (SQLException e) {
             // goatList was already cleared, so a failed query leaves the table empty.
             e.printStackTrace();
+            showAlert("Database Error", "Failed to load goats: " + e.getMessage());
         }
     }
     private LocalDate convertIntToDate(int dateAsInt) {
@@ -283,10 +286,15 @@ public class GoatListController {
         int month = (dateAsInt % 10000) / 100;
         int day = dateAsInt % 100;
 
-        return LocalDate.of(year, month, day);
+        try {
+            return LocalDate.of(year, month, day);
+        } catch (DateTimeException e) {
+            return null; // no or a malformed date
+        }
     }
 
     private String calculateAge(LocalDate birthDate) {
+        if (birthDate == null) return "Unknown";
         LocalDate today = LocalDate.now();
         // Example: born 2023-01-15 and today 2024-03-20 gives "1 Years, 2 Months, 5 Days". A birth
         // date after today gives negative parts.
