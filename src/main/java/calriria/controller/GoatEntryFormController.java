@@ -9,9 +9,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -363,8 +363,8 @@ public class GoatEntryFormController {
             for (int i = 0; i < 3; i++) {
                 File file = (i < imageFiles.size()) ? imageFiles.get(i) : null;
                 if (file != null) {
-                    try (FileInputStream fis = new FileInputStream(file)) {
-                        stmt.setBinaryStream(13 + i, fis, (int) file.length());
+                    try {
+                        stmt.setBytes(13 + i, Files.readAllBytes(file.toPath()));
                     } catch (IOException ioException) {
                         ioException.printStackTrace();
                         // An unreadable file stores NULL for that picture instead of stopping the
@@ -698,6 +698,8 @@ public class GoatEntryFormController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            // Reaches onUpdateClicked, which shows the error instead of success.
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -715,11 +717,11 @@ public class GoatEntryFormController {
     }
 
     /**
-     * An index past the end of imageBlob, or a null entry, keeps the bytes first read from the
-     * database for that column.
+     * Only a picture chosen in this form (a file in that slot) is written; otherwise the bytes
+     * first read from the database for that column are kept.
      */
     private byte[] getImageBytesOrOriginal(int index, byte[] originalPic) {
-        if (imageBlob.size() > index && imageBlob.get(index) != null) {
+        if (imageFiles.size() > index && imageFiles.get(index) != null) {
             return imageToBytes(imageBlob.get(index));  // Convert current image
         } else {
             return originalPic;  // Keep old if no new image
