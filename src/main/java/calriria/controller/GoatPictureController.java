@@ -35,8 +35,8 @@ public class GoatPictureController implements Initializable {
     private double imageStartTranslateY;
 
     /**
-     * setImage does not reset this flag, so after a new image the next double-click follows the
-     * previous zoom state.
+     * setImage fits the new image and sets this flag back, so the next double-click shows actual
+     * size.
      */
     private boolean isFitToScreen = true;  // Flag to track fit to screen state
     private double originalScale = 1.0;    // Store the original scale
@@ -70,6 +70,7 @@ public class GoatPictureController implements Initializable {
         // With preserveRatio on, the height follows the width, e.g. a 1600x1200 image shows at
         // 800x600.
         previewImage.setFitWidth(800);  // Initial fit to screen
+        isFitToScreen = true;
         zoomSlider.setValue(1.0);      // Reset zoom slider to default
 
         // Reset image position

@@ -9,11 +9,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.chrono.ChronoLocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.Objects;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -148,18 +150,17 @@ public class GoatViewFormController {
 	 * changes.
 	 */
 	public void loadGoatDetails(int goatId) {
-		// Breed, flock and supplier are inner joins, so a goat missing any of those rows returns
-		// no row and every label keeps its previous text. Parents are left joins, so absent
-		// parents still return a row.
+		// Breed, flock, supplier and parents are left joins, so a goat missing any of them still
+		// returns a row.
 		String sql = "SELECT g.Goat_ID, g.Tag_No, g.Name, g.Date_Of_Birth, g.Sex, g.Colour, g.Date_Acquired, "
 				+ "b.Breed_Name, g.Blood_Percentage, f.Flock_Name, " + "g.Birth_Weight, "
 				+ "mother.Goat_ID AS Mother_ID, mother.Tag_No AS Mother_Tag_No, " + // Select ID and Tag_No for mother
 				"father.Goat_ID AS Father_ID, father.Tag_No AS Father_Tag_No, " + // Select ID and Tag_No for father
 				"s.Supplier_Name, g.Notes, g.Profile_Pic, g.Profile_Pic1, g.Profile_Pic2 " + "FROM GoatsT g "
-				+ "JOIN BreedsT b ON g.Breed_ID = b.Breed_ID " + "JOIN FlocksT f ON g.Flock_ID = f.Flock_ID "
+				+ "LEFT JOIN BreedsT b ON g.Breed_ID = b.Breed_ID " + "LEFT JOIN FlocksT f ON g.Flock_ID = f.Flock_ID "
 				+ "LEFT JOIN GoatsT mother ON g.Mother_ID = mother.Goat_ID "
 				+ "LEFT JOIN GoatsT father ON g.Father_ID = father.Goat_ID "
-				+ "JOIN SuppliersT s ON g.Supplier_ID = s.Supplier_ID " + "WHERE g.Goat_ID = ?";
+				+ "LEFT JOIN SuppliersT s ON g.Supplier_ID = s.Supplier_ID " + "WHERE g.Goat_ID = ?";
 
 		try (Connection conn = DatabaseHelper.connect(); PreparedStatement pstmt = conn.prepareStatement(sql)) {
 			pstmt.setInt(1, goatId);
@@ -175,7 +176,7 @@ public class GoatViewFormController {
 				lblName.setText(rs.getString("Name"));
 
 				int dobInt = rs.getInt("Date_Of_Birth");
-				lblDOB.setText(convertIntToDate(dobInt).toString());
+				lblDOB.setText(Objects.toString(convertIntToDate(dobInt), "Unknown"));
 
 				lblSex.setText(rs.getString("Sex"));
 				lblColor.setText(rs.getString("Colour"));
@@ -188,7 +189,7 @@ public class GoatViewFormController {
 				lblWeight.setText(String.valueOf(weightDouble));
 
 				int entryDateInt = rs.getInt("Date_Acquired");
-				lblEntryDate.setText(convertIntToDate(entryDateInt).toString());
+				lblEntryDate.setText(Objects.toString(convertIntToDate(entryDateInt), "Unknown"));
 
 				lblSource.setText("Source: " + rs.getString("Supplier_Name"));
 				lblNotes.setText("Notes: " + rs.getString("Notes"));
@@ -216,21 +217,23 @@ public class GoatViewFormController {
 	/**
 	 * Expects yyyyMMdd packed in an int: /10000 keeps the first four digits, (%10000)/100 the
 	 * middle two, %100 the last two. A NULL column read through getInt arrives as 0, giving month
-	 * 0. LocalDate.of then throws DateTimeException, which the callers' SQLException catch does
-	 * not handle.
+	 * 0; that and any other impossible date give null.
 	 */
 	private LocalDate convertIntToDate(int dateAsInt) {
 		int year = dateAsInt / 10000; // Extract the year (YYYY)
 		int month = (dateAsInt % 10000) / 100; // Extract the month (MM)
 		int day = dateAsInt % 100; // Extract the day (DD)
 
-		return LocalDate.of(year, month, day); // Return LocalDate object
+		try {
+			return LocalDate.of(year, month, day); // Return LocalDate object
+		} catch (DateTimeException e) {
+			return null;
+		}
 	}
 
 	/**
-	 * The value must have exactly 14 digits (yyyyMMddHHmmss). Anything shorter, such as 0 from a
-	 * NULL column, makes parse throw DateTimeParseException, which is not a SQLException and
-	 * escapes loadBreedingEvents.
+	 * The value must have exactly 14 digits (yyyyMMddHHmmss). Anything else, such as 0 from a
+	 * NULL column, gives null.
 	 */
 	private LocalDateTime convertLongToDateTime(long dateTimeAsLong) {
 		// Convert the long to a string
@@ -240,7 +243,11 @@ public class GoatViewFormController {
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
 		// Parse the string into a LocalDateTime object
-		return LocalDateTime.parse(str, formatter);
+		try {
+			return LocalDateTime.parse(str, formatter);
+		} catch (DateTimeException e) {
+			return null;
+		}
 	}
 
 	/**
@@ -417,18 +424,20 @@ public class GoatViewFormController {
 				// Convert the long date to LocalDateTime for display format
 				LocalDateTime eventDate = convertLongToDateTime(dateAsLong);
 				// hh with a gives a 12-hour clock with an AM/PM marker.
-				String formattedDate = eventDate.format(DateTimeFormatter.ofPattern("dd MMM yyyy hh:mm a"));
+				String formattedDate = eventDate == null ? "Unknown" : eventDate.format(DateTimeFormatter.ofPattern("dd MMM yyyy hh:mm a"));
 
-				// Calculate status based on the eventName and days since the event
-				long daysSince = ChronoUnit.DAYS.between(eventDate.toLocalDate(), LocalDate.now());
+				// Calculate status based on the eventName and days since the event; an unknown
+				// date is past every window.
+				long daysSince = eventDate == null ? Long.MAX_VALUE : ChronoUnit.DAYS.between(eventDate.toLocalDate(), LocalDate.now());
 				String status = "";
 
-				// Windows in days since the event: served under 150 shows Pregnant, birth under 90
-				// shows Lactating, aborted under 30 shows Recovering. Castrated always shows
-				// Castrate. Anything else, or an event past its window, is blank.
+				// Windows in days since the event: served under 150 shows Pregnant (for the doe,
+				// not the buck), birth under 90 shows Lactating, aborted under 30 shows Recovering.
+				// Castrated always shows Castrate. Anything else, or an event past its window, is
+				// blank.
 				switch (eventName.toLowerCase()) {
 				case "served":
-					if (daysSince < 150) {
+					if (daysSince < 150 && String.valueOf(goatId).equals(tagNo)) {
 						status = "Pregnant";
 					}
 					break;
@@ -490,7 +499,7 @@ public class GoatViewFormController {
                 LocalDate date = convertIntToDate(dateAsInt);
 
                 // Format the date in a more readable format
-                String formattedDate = date.format(DateTimeFormatter.ofPattern("dd MMM yyyy"));
+                String formattedDate = date == null ? "Unknown" : date.format(DateTimeFormatter.ofPattern("dd MMM yyyy"));
 
                 healthList.add(new Health(
                         rs.getInt("Health_ID"),  // ID
