@@ -40,7 +40,8 @@ class GoatListTest extends GoatScreens {
             "('T2', 'Mama', 1, 'Female', 20200101, 'White', 100, 1, NULL, NULL, NULL)",
             "('T3', 'Papa', 1, 'Male', 20200101, 'Black', 100, 1, NULL, NULL, NULL)",
             "('T4', 'Kiddo', 1, 'Male', 20250101, 'Brown', 50, 1, 3, 1, NULL)");
-        sql("INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name, Notes) VALUES ('20260304081500', 1, 'Served', 'by Papa')");
+        sql("INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name, Notes) VALUES ('20260304081500', 1, 'Served', 'by Papa')",
+            "INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name) VALUES ('20250101000000', 2, 'Served'), ('20250101000000', 2, 'Birth')");
     }
 
     MenuItem item(String menuText, String itemText) {
@@ -54,7 +55,9 @@ class GoatListTest extends GoatScreens {
         openGoats();
         TableView<Goat2> table = node("#goatsTable");
         clickOn("#searchBox").write("female");
+        // Mama once, with the status of her last event recorded on her latest date
         assertEquals(List.of("T1", "T2"), column(table, 2));
+        assertEquals("Lactating", table.getItems().get(1).getStatus());
         assertEquals("Total: 2", this.<TextField>node("#listCount").getText());
         clickOn("#selectAll");
         assertTrue(table.getItems().stream().allMatch(Goat2::isSelected));
@@ -91,7 +94,9 @@ class GoatListTest extends GoatScreens {
         assertTrue(pdf(pdf));
         Path csv = saveDialog(from(card.getScene().getRoot()).lookup(".menu-button").queryAs(MenuButton.class)
                 .getItems().get(1)::fire, OUT, "GoatCard_T1.csv");
-        assertTrue(read(csv).startsWith("Goat Card for Daisy\nTag,Name,Breed,Age,Sex,Blood%,Status\nT1,Daisy,Boer,"), read(csv));
+        String age = this.<Label>in(card.getTitle(), "#lblAge").getText();
+        assertTrue(read(csv).startsWith("Goat Card for Daisy\nTag,Name,Breed,Age,Sex,Blood%,Status\nT1,Daisy,Boer,\""
+                + age + "\",Female,75%,Pregnant\n"), read(csv));
         assertTrue(read(csv).contains("\n04-03-2026,Served,by Papa\n"), read(csv));
         print(this.<Button>in(card.getTitle(), "#btnPrint")::fire);
 
@@ -111,7 +116,9 @@ class GoatListTest extends GoatScreens {
         List<String> lines = Files.readAllLines(csv);
         assertEquals("#,Tag No,Name,Age,Growth Stage,Sex,Colour,Breed,Blood %,Flock,Status", lines.get(0));
         assertEquals(3, lines.size());
-        assertTrue(lines.get(1).startsWith("1,T1,Daisy,") && lines.get(2).startsWith("2,T2,Mama,"), lines.toString());
+        // The age holds commas, so it is quoted
+        String age = this.<TableView<Goat2>>node("#goatsTable").getItems().get(0).getDob();
+        assertTrue(lines.get(1).startsWith("1,T1,Daisy,\"" + age + "\",") && lines.get(2).startsWith("2,T2,Mama,"), lines.toString());
         Path pdf = saveDialog(item("Export", "Export to PDF")::fire, OUT, "goat_list.pdf");
         exportDone();
         assertTrue(pdf(pdf));

@@ -68,6 +68,8 @@ import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
 
+import static calriria.utils.TableExportUtils.csvField;
+
 /**
  * Controller for the goat card view. setGoatId must be called after the FXML loads; it fills the
  * profile labels, family tree, parents, offspring, status, health and event tables. Each section
@@ -433,9 +435,9 @@ public class GoatCardController implements Initializable {
 
     private void loadCurrentStatus() {
         // latest_event keeps the rows with the goat's greatest Event_Date. Dates are yyyyMMdd
-        // integers, so the numeric MAX is the latest day. If two events share that date, several
-        // rows come back and only the first one read is shown, in whatever order the database
-        // returns them. Event names without a WHEN branch pass through unchanged as the status.
+        // integers, so the numeric MAX is the latest day. If two events share that date, the one
+        // recorded last (highest Event_ID) is taken. Event names without a WHEN branch pass
+        // through unchanged as the status.
         String statusSql = "SELECT CASE "
                 + "    WHEN latest_event.Event_Name IS NULL THEN 'No Status' "
                 + "    WHEN latest_event.Event_Name = 'Served' THEN 'Pregnant' "
@@ -452,6 +454,7 @@ public class GoatCardController implements Initializable {
                 + "        FROM EventsT "
                 + "        GROUP BY Goat_ID "
                 + "    ) e2 ON e1.Goat_ID = e2.Goat_ID AND e1.Event_Date = e2.max_date "
+                + "        AND e1.Event_ID = (SELECT MAX(e3.Event_ID) FROM EventsT e3 WHERE e3.Goat_ID = e1.Goat_ID AND e3.Event_Date = e1.Event_Date) "
                 + ") latest_event ON g.Goat_ID = latest_event.Goat_ID "
                 + "WHERE g.Goat_ID = ?";
 
@@ -864,17 +867,17 @@ public class GoatCardController implements Initializable {
 
                 try (FileWriter writer = new FileWriter(file)) {
                     // --- Goat Details ---
-                    writer.write("Goat Card for " + lblName.getText() + "\n");
+                    writer.write(csvField("Goat Card for " + lblName.getText()) + "\n");
                     writer.write("Tag,Name,Breed,Age,Sex,Blood%,Status\n");
-                    writer.write(lblTagNo.getText() + "," + lblName.getText() + "," + lblBreed.getText() + ","
-                            + lblAge.getText() + "," + lblSex.getText() + "," + lblBloodPercentage.getText() + ","
-                            + lblCurrentStatus.getText() + "\n\n");
+                    writer.write(csvField(lblTagNo.getText()) + "," + csvField(lblName.getText()) + "," + csvField(lblBreed.getText()) + ","
+                            + csvField(lblAge.getText()) + "," + csvField(lblSex.getText()) + "," + csvField(lblBloodPercentage.getText()) + ","
+                            + csvField(lblCurrentStatus.getText()) + "\n\n");
 
                     // --- Health Records ---
                     writer.write("Health Records\n");
                     writer.write("Date,Disease,Treatment\n");
                     for (Health h : healthTable.getItems()) {
-                        writer.write(h.getHealthDate() + "," + h.getDisease() + "," + h.getDrugGiven() + "\n");
+                        writer.write(csvField(h.getHealthDate()) + "," + csvField(h.getDisease()) + "," + csvField(h.getDrugGiven()) + "\n");
                     }
                     writer.write("\n");
 
@@ -882,7 +885,7 @@ public class GoatCardController implements Initializable {
                     writer.write("Events\n");
                     writer.write("Date,Event,Notes\n");
                     for (BreedingEvent e : eventsTable.getItems()) {
-                        writer.write(e.getEventDate() + "," + e.getEventName() + "," + e.getNotes() + "\n");
+                        writer.write(csvField(e.getEventDate()) + "," + csvField(e.getEventName()) + "," + csvField(e.getNotes()) + "\n");
                     }
                 }
 
