@@ -8,6 +8,9 @@ import calriria.controller.TransactionsMenuController.Transaction;
 import calriria.database.DatabaseHelper;
 import calriria.model.CurrencyCellFactory;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -72,8 +75,9 @@ class FeedsTransactionsReportsTest extends AppTest {
         }
     }
 
-    private void stock(String button, String feed, String quantity) {
-        clickOn(button);
+    /** Clicks the buttons (the one that opens the form, maybe its Cancel), then fills the form and saves. */
+    private void stock(String feed, String quantity, String... buttons) {
+        for (String button : buttons) clickOn(button);
         pick("#feedNameCombo", feed);
         clickOn("#quantityField").write(quantity);
         clickOn("#btnSave");
@@ -98,8 +102,9 @@ class FeedsTransactionsReportsTest extends AppTest {
         assertEquals("Hay 100.0 Recieved", row.getFeedName() + " " + row.getFeedQuantity() + " " + row.getDescription());
 
         assertEquals("Hay Stock:\n100.00 Kg", this.<TextArea>node("#txtHayStock").getText());
-        stock("#btnSpoiltStock", "Hay", "30");
-        stock("#btnServe", "Hay", "20");
+        // Cancel resets the form; it stays a spoilt-stock form
+        stock("Hay", "30", "#btnSpoiltStock", "#btnCancel");
+        stock("Hay", "20", "#btnServe");
         assertEquals("Hay Stock:\n50.00 Kg", this.<TextArea>node("#txtHayStock").getText());
         assertEquals("Spoilt Stock:\n30.00 Kg", this.<TextArea>node("#txtSpoiltStock").getText());
         assertEquals("Spoilt,Served", value("SELECT group_concat(Description) FROM StockT WHERE Description <> 'Recieved'"));
@@ -156,6 +161,11 @@ class FeedsTransactionsReportsTest extends AppTest {
         assertTrue(lookup("Please fill in all required fields.").tryQuery().isPresent());
         clickOn("OK");
         pick("#paymentMode", "Cash");
+        // A save the database refuses is reported, and the form keeps its input for another try
+        sql("CREATE TRIGGER refuse BEFORE INSERT ON TransactionsT BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        clickOn("#saveButton");
+        alertOk("Failed to save transaction: [SQLITE_CONSTRAINT_TRIGGER] A RAISE function within a trigger fired, causing the SQL statement to abort (disk full)");
+        sql("DROP TRIGGER refuse");
         clickOn("#saveButton");
         clickOn("OK");
         TableView<Transaction> table = node("#tblTransactions");
@@ -167,9 +177,12 @@ class FeedsTransactionsReportsTest extends AppTest {
         assertEquals("Gross Income\n" + CurrencyCellFactory.formatCurrency(3000), this.<TextArea>node("#txtIncome").getText());
         assertEquals("Net Income\n" + CurrencyCellFactory.formatCurrency(3000), this.<TextArea>node("#txtNetIncome").getText());
 
-        transaction("Expenditure", "Purchase", "Hay bales", "1", "500", "500", "Bank");
+        // Paid more than the total: the balance goes below zero
+        transaction("Expenditure", "Purchase", "Hay bales", "1", "500", "600", "Bank");
+        assertEquals("-100", this.<TextField>node("#balanceField").getText());
         clickOn("#saveButton");
         clickOn("OK");
+        assertEquals("-100", value("SELECT Balance FROM TransactionsT WHERE Item_Description = 'Hay bales'"));
         clickOn("#btnRefresh");
         assertEquals("Net Income\n" + CurrencyCellFactory.formatCurrency(2500), this.<TextArea>node("#txtNetIncome").getText());
     }
@@ -270,5 +283,18 @@ class FeedsTransactionsReportsTest extends AppTest {
         assertEquals("Enlarged View - Health Report", large.getTitle());
         interact(large::close);
         assertTrue(this.<Button>node("#salesBtn").getScene() == chart.getScene());
+
+        // A report that cannot load leaves its chart without a title; the large view still saves it
+        sql("ALTER TABLE TransactionsT RENAME TO TransactionsKept");
+        clickOn("#reportsBtn");
+        alertOk("Failed to load the report: [SQLITE_ERROR] SQL error or missing database (no such table: TransactionsT)");
+        sql("DROP TABLE TransactionsT", "ALTER TABLE TransactionsKept RENAME TO TransactionsT");
+        BarChart<String, Number> untitled = node("#salesReport");
+        doubleClickOn(untitled);
+        waitFor(() -> lookup("Save as PDF").tryQuery().isPresent());
+        Path pdf = Path.of("target", "untitled-chart.pdf").toAbsolutePath();
+        Files.deleteIfExists(pdf);
+        EventsScreenTest.saveViaChooser(from(untitled.getScene().getRoot()).lookup("Save as PDF").query(), pdf);
+        assertTrue(Files.readString(pdf, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
     }
 }

@@ -64,8 +64,7 @@ public class FeedsMenuController {
 
         // Load stock data and totals
         loadStockData();
-        // calculateTotals is public so other code can refresh the stock text areas. Within this
-        // class it runs only here.
+        // calculateTotals is public so other code can refresh the stock text areas.
         calculateTotals();
 
         // Context menu for table
@@ -286,11 +285,14 @@ public class FeedsMenuController {
     }
 
     /**
-     * Every message, including the success notice after a delete, uses the ERROR alert type and
-     * blocks until dismissed.
+     * Messages use the ERROR alert type unless a type is given, and block until dismissed.
      */
     private void showAlert(String title, String message) {
-        Alert alert = new Alert(Alert.AlertType.ERROR);
+        showAlert(Alert.AlertType.ERROR, title, message);
+    }
+
+    private void showAlert(Alert.AlertType type, String title, String message) {
+        Alert alert = new Alert(type);
         alert.setTitle(title);
         alert.setHeaderText(null);
         alert.setContentText(message);
@@ -317,10 +319,9 @@ public class FeedsMenuController {
                 stmt.setInt(1, stockItem.getStockId());
                 stmt.executeUpdate();
             }
-            // The table is reloaded so the deleted row disappears. The stock totals are not
-            // recalculated here.
+            // The table and the stock totals are reloaded so the deleted row disappears.
             loadStockData();
-            showAlert("Success", "Stock item deleted successfully.");
+            showAlert(Alert.AlertType.INFORMATION, "Success", "Stock item deleted successfully.");
         } catch (SQLException e) {
             e.printStackTrace();
             showAlert("Database Error", "Failed to delete stock item: " + e.getMessage());

@@ -16,6 +16,7 @@ import javafx.scene.chart.BarChart;
 import javafx.scene.chart.CategoryAxis;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
@@ -161,10 +162,13 @@ public class Report1Controller {
       salesReport.getData().add(series);
       xAxis.setLabel("Description");
       yAxis.setLabel("Amount");
+      // Amounts keep their decimals, whatever a count report set before
+      yAxis.setTickLabelFormatter(new NumberAxis.DefaultFormatter(yAxis));
       salesReport.setTitle(transactionType + " Report - Total: " + String.format("%,.2f", grandTotal));
 
     } catch (SQLException ex) {
       ex.printStackTrace();
+      showAlert("Failed to load the report: " + ex.getMessage());
     }
   }
 
@@ -213,9 +217,8 @@ public class Report1Controller {
       yAxis.setLabel("Number");
       salesReport.setTitle("Event Counts Report");
       yAxis.setLabel("Number");
-      // Counts are whole numbers, so tick labels are shown as integers. This formatter, the unit
-      // and the zero floor stay on the shared yAxis for later reports, since no other loader
-      // changes them.
+      // Counts are whole numbers, so tick labels are shown as integers. The amount reports put
+      // back the default formatter.
       yAxis.setTickLabelFormatter(new NumberAxis.DefaultFormatter(yAxis) {
         @Override
         public String toString(Number object) {
@@ -229,6 +232,7 @@ public class Report1Controller {
 
     } catch (SQLException ex) {
       ex.printStackTrace();
+      showAlert("Failed to load the event counts: " + ex.getMessage());
     }
   }
 
@@ -288,6 +292,15 @@ public class Report1Controller {
 
     } catch (SQLException ex) {
       ex.printStackTrace();
+      showAlert("Failed to load the health counts: " + ex.getMessage());
     }
+  }
+
+  private void showAlert(String message) {
+    Alert alert = new Alert(Alert.AlertType.ERROR);
+    alert.setTitle("Database Error");
+    alert.setHeaderText(null);
+    alert.setContentText(message);
+    alert.showAndWait();
   }
 }

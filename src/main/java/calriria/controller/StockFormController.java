@@ -103,9 +103,8 @@ public void initialize(URL url, ResourceBundle rb) {
         lblTitle.setText("Spoilt Feeds");
         lblNutritionalValue.setVisible(false);
         nutritionalValueField.setVisible(false);
-    }
-       // Set up the mode if we're in served mode
-       if (isServeMode) {
+    } else if (isServeMode) {
+        // Set up the mode if we're in served mode
         descriptionArea.setValue("Served");
         descriptionArea.setDisable(true);
         lblTitle.setText("Served Feeds");
@@ -237,11 +236,11 @@ private void insertFeedData() {
 
     @FXML
     private void onbtnCancel(ActionEvent event) {
-        // Reset all fields to initial state
+        // Reset all fields to initial state. The description, set by the form's mode in a
+        // disabled box, stays.
         datePicker.setValue(LocalDate.now());
         feedNameCombo.setValue(null);
         quantityField.clear();
-        descriptionArea.setValue(null);
         nutritionalValueField.clear();
         notesArea.clear();
     }

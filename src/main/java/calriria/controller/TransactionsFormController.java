@@ -77,9 +77,10 @@ public class TransactionsFormController {
         UnaryOperator<TextFormatter.Change> filter = change -> {
             // Commas are stripped before matching because focus loss writes grouped text such as
             // "1,234.5" back into the field, so the check applies to the plain number. The pattern
-            // accepts "", "12", "12." and ".5", and rejects a minus sign or a third decimal place.
+            // accepts "", "12", "12." and ".5", and rejects a third decimal place. A minus sign is
+            // accepted only in a computed (non-editable) field, such as a balance when more is paid.
             String newText = change.getControlNewText().replaceAll(",", "");
-            if (newText.matches("\\d*(\\.\\d{0,2})?")) {
+            if (newText.matches((field.isEditable() ? "" : "-?") + "\\d*(\\.\\d{0,2})?")) {
                 return change;
             }
             return null;
@@ -163,6 +164,7 @@ public class TransactionsFormController {
             // On a database error the list stays empty after the clears above, so no supplier can
             // be chosen and validation fails.
             ex.printStackTrace();
+            showAlert(Alert.AlertType.ERROR, "Database Error", "Failed to load suppliers: " + ex.getMessage());
         }
     }
 
@@ -263,7 +265,7 @@ public class TransactionsFormController {
                 stmt.setString(12, notesArea.getText());
 
                 // The form closes only after the row is written. On SQLException it stays open
-                // with its input intact.
+                // with its input intact and an error alert.
                 stmt.executeUpdate();
 
                 // Show success message
@@ -279,7 +281,7 @@ public class TransactionsFormController {
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-
+            showAlert(Alert.AlertType.ERROR, "Database Error", "Failed to save transaction: " + ex.getMessage());
         }
     }
 

@@ -170,8 +170,6 @@ public class TransactionsMenuController {
             }));
     tblTransactions.setItems(filteredData);
 
-    calculateTotals();
-
     ContextMenu contextMenu = new ContextMenu();
     MenuItem editItem = new MenuItem("Edit");
     editItem.setOnAction(event -> {
@@ -245,8 +243,9 @@ public class TransactionsMenuController {
   }
 
   /**
-   * Refills the given list, which the table's filtered view wraps, with one Transaction per row.
-   * A failure leaves the rows read so far in the list and reports the error in an alert.
+   * Refills the given list, which the table's filtered view wraps, with one Transaction per row,
+   * then recalculates the totals. A failure leaves the rows read so far in the list and reports
+   * the error in an alert.
    */
   private void loadTransactionsData(ObservableList<Transaction> transactionData) {
     transactionData.clear();
@@ -272,6 +271,7 @@ public class TransactionsMenuController {
             rs.getString("Supplier_Name"),
             rs.getString("Notes")));
       }
+      calculateTotals();
     } catch (SQLException e) {
       e.printStackTrace();
       showAlert("Database Error", "Failed to load Transactions data: " + e.getMessage());
@@ -339,7 +339,7 @@ public class TransactionsMenuController {
         // The reload happens only after the batch has run, so the table reflects the deletions.
         loadTransactionsData(transactionData);
 
-        showAlert("Success", "Selected transactions deleted successfully.");
+        showAlert(Alert.AlertType.INFORMATION, "Success", "Selected transactions deleted successfully.");
       } catch (SQLException e) {
         e.printStackTrace();
         showAlert("Database Error", "Failed to delete transactions: " + e.getMessage());
@@ -388,7 +388,11 @@ public class TransactionsMenuController {
   }
 
   private void showAlert(String title, String message) {
-    Alert alert = new Alert(Alert.AlertType.ERROR);
+    showAlert(Alert.AlertType.ERROR, title, message);
+  }
+
+  private void showAlert(Alert.AlertType type, String title, String message) {
+    Alert alert = new Alert(type);
     alert.setTitle(title);
     alert.setHeaderText(null);
     alert.setContentText(message);

@@ -13,6 +13,7 @@ import javafx.scene.chart.BarChart;
 import javafx.scene.chart.Chart;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.PieChart;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.BorderPane;
@@ -55,8 +56,9 @@ public class ChartUtils {
     // ---------------------------------------------------------
     private static void openChartInFullWindow(Chart originalChart) {
 
-        // Store the parent so we can re-add it later
+        // Store the parent and the chart's place in it so we can re-add it later
         Parent originalParent = originalChart.getParent();
+        int originalIndex = originalParent instanceof Pane pane ? pane.getChildren().indexOf(originalChart) : -1;
 
         // Print button
         Button printBtn = new Button("Print");
@@ -96,10 +98,9 @@ public class ChartUtils {
 
         // When the window closes, re-add the chart back to original layout
         stage.setOnHidden(event -> {
-            // The chart is restored only into a Pane. It is appended at the end of the children
-            // list, not at its former index.
+            // The chart is restored only into a Pane, at its former index.
             if (originalParent != null && originalParent instanceof Pane) {
-                ((Pane) originalParent).getChildren().add(originalChart);
+                ((Pane) originalParent).getChildren().add(originalIndex, originalChart);
             }
         });
 
@@ -159,12 +160,14 @@ public class ChartUtils {
                 content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 16);
 
                 // The width is estimated as half the font size per character. For example, 20
-                // characters give 160 pt, centred at about 217 pt.
-                float titleWidth = chart.getTitle().length() * 16 * 0.5f;
+                // characters give 160 pt, centred at about 217 pt. A chart with no title gets an
+                // empty header.
+                String title = chart.getTitle() == null ? "" : chart.getTitle();
+                float titleWidth = title.length() * 16 * 0.5f;
                 content.newLineAtOffset((PDRectangle.A4.getWidth() - titleWidth) / 2,
                         PDRectangle.A4.getHeight() - 30);
 
-                content.showText(chart.getTitle());
+                content.showText(title);
                 content.endText();
 
                 // IMAGE
@@ -190,6 +193,7 @@ public class ChartUtils {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "Failed to save the chart as PDF: " + ex.getMessage()).showAndWait();
         }
     }
 
