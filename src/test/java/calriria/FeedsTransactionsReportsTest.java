@@ -163,9 +163,12 @@ class FeedsTransactionsReportsTest extends AppTest {
         pick("#paymentMode", "Cash");
         // A save the database refuses is reported, and the form keeps its input for another try
         sql("CREATE TRIGGER refuse BEFORE INSERT ON TransactionsT BEGIN SELECT RAISE(ABORT, 'disk full'); END");
-        clickOn("#saveButton");
-        alertOk("Failed to save transaction: [SQLITE_CONSTRAINT_TRIGGER] A RAISE function within a trigger fired, causing the SQL statement to abort (disk full)");
-        sql("DROP TRIGGER refuse");
+        try {
+            clickOn("#saveButton");
+            alertOk("Failed to save transaction: [SQLITE_CONSTRAINT_TRIGGER] A RAISE function within a trigger fired, causing the SQL statement to abort (disk full)");
+        } finally {
+            sql("DROP TRIGGER refuse");
+        }
         clickOn("#saveButton");
         clickOn("OK");
         TableView<Transaction> table = node("#tblTransactions");
