@@ -73,7 +73,9 @@ class EventsScreenTest extends GoatScreens {
         seedGoats();
         sql("INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name, MaleGoatID, More_Info, Notes) VALUES "
                 + "('" + daysAgo(140) + "080000', 1, 'Served', 2, 'B1', ''), "
-                + "('" + daysAgo(5) + "090000', 2, 'Castrated', NULL, '', 'done')",
+                + "('" + daysAgo(5) + "090000', 2, 'Castrated', NULL, '', 'done'), "
+                // An event whose date is missing: the screen still opens without it
+                + "('', 1, 'Aborted', NULL, '', '')",
             "INSERT INTO HealthT (Health_Date, Goat_ID, Health_Target, Health_Measure, Action, Disease, Drug_Given, Notes) VALUES "
                 + "('20260101', 1, 'Preventive', 'Parasite Control', 'Spraying', 'Ticks', 'Acaricide', ''), "
                 + "('20260102', 2, 'Curative', 'Treatment', 'Oral/Drench', 'Worms', 'Dip', '')",
@@ -93,6 +95,17 @@ class EventsScreenTest extends GoatScreens {
         assertEquals(LocalDate.now().plusDays(10).format(DateTimeFormatter.ofPattern("dd MMM yyyy")), served.getDueDate());
         assertEquals("10 days", served.getCountDown());
 
+        // Edit a Served event, the event chosen anew: the male picked from the tags is stored by his id
+        clickOn("Served");
+        clickOn("#btnEdit");
+        fitWindows();
+        choose(node("#eventCombobox"), "Aborted");
+        choose(node("#eventCombobox"), "Served");
+        choose(node("#maleCombo"), "B1");
+        clickOn("#btnUpdate");
+        clickOn("OK");
+        assertEquals("2", query("SELECT MaleGoatID FROM EventsT WHERE Event_Name = 'Served'"));
+
         clickOn("#searchPanel").write("castr");
         assertEquals("1", count.getText());
         assertEquals("B1", table.getItems().get(0).getTagNo());
@@ -106,8 +119,8 @@ class EventsScreenTest extends GoatScreens {
         interact(() -> date.setValue(LocalDate.of(2026, 3, 4)));
         clickOn("#btnUpdate");
         clickOn("OK");
-        assertEquals("20260304000000", query("SELECT Event_Date FROM EventsT WHERE Event_Name = 'Castrated'"));
-        assertEquals("04 Mar 2026 12:00 AM", table.getItems().get(0).getEventDate());
+        assertEquals("20260304090000", query("SELECT Event_Date FROM EventsT WHERE Event_Name = 'Castrated'"));
+        assertEquals("04 Mar 2026 09:00 AM", table.getItems().get(0).getEventDate());
         assertEquals("1", count.getText());
 
         // Delete after a search removes the row from the shown list
@@ -119,10 +132,17 @@ class EventsScreenTest extends GoatScreens {
         assertEquals("0", count.getText());
         assertEquals("0", query("SELECT COUNT(*) FROM EventsT WHERE Event_Name = 'Castrated'"));
 
-        // Add New opens the entry form
+        // Add New records an event, shown on return with the search still applied
         clickOn("#btnAddNew");
         waitFor(() -> lookup("#btnEnter").tryQuery().isPresent());
-        clickOn("#btnCancel");
+        fitWindows();
+        choose(node("#eventCombobox"), "Castrated");
+        clickOn(from(this.<Node>node("#btnSelect").getScene().getRoot()).lookup("#goatsTable").lookup("B1").<Node>query());
+        clickOn("#btnSelect");
+        clickOn("#btnEnter").clickOn("OK");
+        alertOk("Event(s) recorded successfully.");
+        assertEquals("1", count.getText());
+        assertEquals("B1", table.getItems().get(0).getTagNo());
 
         GoatScreens.print(this.<Button>node("#printBtn")::fire);
     }
@@ -176,6 +196,9 @@ class EventsScreenTest extends GoatScreens {
         assertTrue(table.getItems().isEmpty());
         assertEquals("0", this.<TextField>node("#totalCount2").getText());
         assertEquals("0", query("SELECT COUNT(*) FROM EmployeeEventsT"));
+        // Cleared, the search shows the full list, the deleted event gone from it too
+        clickOn("#searchPanel2").eraseText(6);
+        assertEquals("0", this.<TextField>node("#totalCount2").getText());
     }
 
     @Test

@@ -9,6 +9,7 @@ import calriria.model.Goat2;
 import calriria.model.Health;
 
 import java.util.List;
+import java.util.Locale;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -19,6 +20,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -34,6 +36,13 @@ class GoatEventsTest extends GoatScreens {
         EventsScreenTest.seedGoats();
         sql("INSERT INTO GoatsT (Tag_No, Name, Breed_ID, Sex, Date_Of_Birth, Colour, Blood_Percentage, Flock_ID) VALUES "
             + "('D2', 'Dora', 1, 'Female', 20210101, 'Black', 100, 1)");
+    }
+
+    private static final Locale LOCALE = Locale.getDefault();
+
+    @AfterEach
+    void restoreLocale() {
+        Locale.setDefault(LOCALE);
     }
 
     /** The window holding the given fx:id, e.g. the entry form over the goat list. */
@@ -101,6 +110,8 @@ class GoatEventsTest extends GoatScreens {
         assertEquals("Please enter the number of kids born.", alertText());
         clickOn("OK");
         choose("#noOfKidsCombo", "2");
+        // Under a locale with a decimal comma the kids still save
+        Locale.setDefault(Locale.GERMANY);
         clickOn("#btnEnter").clickOn("OK");
         clickOn("OK");
 
@@ -144,6 +155,9 @@ class GoatEventsTest extends GoatScreens {
         fitWindows();
         choose("#eventCombobox", "Sold");
         TableView<Goat2> table = from(form("#eventCombobox")).lookup("#goatsTable").query();
+        // D1, born 2020, has given birth
+        Goat2 d1 = table.getItems().stream().filter(g -> g.getTagNo().equals("D1")).findFirst().get();
+        assertEquals(List.of("Adult", "Lactating"), List.of(d1.getGrowthStage(), d1.getStatus()));
         tick(table, "B1");
         tick(table, "D2");
         clickOn("#btnSelect");

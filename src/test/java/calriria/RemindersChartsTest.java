@@ -38,7 +38,10 @@ class RemindersChartsTest extends AppTest {
             "INSERT INTO EventsT (Event_Date, Goat_ID, Event_Name, MaleGoatID, More_Info, Notes) VALUES ('"
                 + EventsScreenTest.daysAgo(140) + "080000', 1, 'Served', 2, 'B1', '')",
             "INSERT INTO HealthT (Health_Date, Goat_ID, Health_Target, Health_Measure, Action, Disease) VALUES ('"
-                + LocalDate.now().minusMonths(7).format(EventsScreenTest.DAY) + "', 2, 'Preventive', 'Immunisation', 'Vaccination', '')");
+                + LocalDate.now().minusMonths(7).format(EventsScreenTest.DAY) + "', 2, 'Preventive', 'Immunisation', 'Vaccination', ''), ('"
+                // D1's later vaccination supersedes the earlier, long overdue one
+                + LocalDate.now().minusMonths(8).format(EventsScreenTest.DAY) + "', 1, 'Preventive', 'Immunisation', 'Vaccination', ''), ('"
+                + LocalDate.now().minusMonths(1).format(EventsScreenTest.DAY) + "', 1, 'Preventive', 'Immunisation', 'Vaccination', '')");
     }
 
     @Test
@@ -51,6 +54,7 @@ class RemindersChartsTest extends AppTest {
         List<String> texts = this.<VBox>node("#reminderBox").getChildren().stream().map(n -> ((Label) n).getText()).toList();
         assertTrue(texts.stream().anyMatch(t -> t.contains("D1 – Served due in 10 days")), texts::toString);
         assertTrue(texts.stream().anyMatch(t -> t.contains("B1 – Vaccination overdue since")), texts::toString);
+        assertTrue(texts.stream().noneMatch(t -> t.contains("D1 – Vaccination")), texts::toString);
 
         clickOn("#btnReminderBell");
         assertFalse(pane.isVisible());

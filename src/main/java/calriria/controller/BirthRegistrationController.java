@@ -14,6 +14,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
@@ -183,8 +184,9 @@ public class BirthRegistrationController implements Initializable {
             // For example, mother 100 and father 50 give 75.00; mother 80 with no father row gives
             // 40.00.
             double averageBloodPercentage = (motherBloodPercentage + fatherBloodPercentage) / 2;
-            // This text is parsed back into a number when the kids are saved.
-            bloodPercentage.setText(String.format("%.2f", averageBloodPercentage)); // Set the text field
+            // This text is parsed back into a number when the kids are saved, so it takes a
+            // decimal point whatever the locale.
+            bloodPercentage.setText(String.format(Locale.ROOT, "%.2f", averageBloodPercentage)); // Set the text field
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -197,6 +199,7 @@ public class BirthRegistrationController implements Initializable {
     private void loadKidEntryForms() {
         // Clearing first stops repeated calls from stacking extra rows.
         kidsContainer.getChildren().clear(); // Clear existing forms
+        kidForms.clear();
 
         // Zero or a negative count leaves the container empty.
         if (numberOfKids <= 0) return; // Do nothing if there are no kids
@@ -351,8 +354,10 @@ public class BirthRegistrationController implements Initializable {
         String sql = "INSERT INTO GoatsT (Tag_No, Name, Mother_ID, Father_ID, Breed_ID, Sex, Date_Of_Birth, Colour, Birth_Weight, Blood_Percentage, Date_Acquired, Notes, Flock_ID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         try (Connection conn = DatabaseHelper.connect();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
+            conn.setAutoCommit(false);
 
-            // Every kid is added to one batch, so nothing is written until executeBatch runs.
+            // Every kid is added to one batch, so nothing is written until executeBatch runs,
+            // and the batch is one transaction: a kid the database refuses leaves none saved.
             for (KidForm kidForm : kidForms) {
                 double weight;
                 String formattedBirthDate;
@@ -388,7 +393,13 @@ public class BirthRegistrationController implements Initializable {
                 pstmt.addBatch();
             }
 
-            pstmt.executeBatch();
+            try {
+                pstmt.executeBatch();
+                conn.commit();
+            } catch (SQLException e) {
+                conn.rollback();
+                throw e;
+            }
             showAlert(Alert.AlertType.INFORMATION, "Success", "Kids registered successfully.");
             ((Stage) kidsContainer.getScene().getWindow()).close();
 
@@ -409,6 +420,10 @@ public class BirthRegistrationController implements Initializable {
         // Validate Birth Date
         if (birthDate.getValue() == null) {
             errorMessages.append("Birth date is required.\n");
+        }
+        // Breed and flock come from the parents; a failed load leaves them empty
+        if (txtBreed.getValue() == null || txtFlock.getValue() == null) {
+            errorMessages.append("Breed and flock could not be loaded.\n");
         }
 
         // Validate each Kid's Entry

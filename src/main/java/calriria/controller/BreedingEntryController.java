@@ -75,6 +75,7 @@ public class BreedingEntryController {
 	private final ObservableList<Goat2> filteredList = FXCollections.observableArrayList();
 	private int selectedMaleId = -1;
 	private int currentEventId = -1;
+	private String currentEventTime = "000000";
 	private GoatListController goatListController;
 	@FXML private ListView<String> listViewGoats;
 	private final ObservableList<String> displayTags = FXCollections.observableArrayList();
@@ -136,7 +137,8 @@ public class BreedingEntryController {
 	 private void loadGoatsFromDatabase() {
 		 goatList.clear();
 
-		 // Stage comes from days since birth: under 120 is Kid, 120 to 240 inclusive is Weaner,
+		 // Stage comes from days since birth, the yyyyMMdd Date_Of_Birth sliced into 'YYYY-MM-DD'
+		 // for julianday: under 120 is Kid, 120 to 240 inclusive is Weaner,
 		 // anything older is Adult. Status comes from each goat's latest event. A goat with no
 		 // events gets 'No Status'. A goat with two events sharing the latest date appears once
 		 // per such event. The inner joins drop goats without a matching breed or flock row.
@@ -144,15 +146,15 @@ public class BreedingEntryController {
 			    SELECT
 			        g.Goat_ID, g.Tag_No, g.Name, g.Date_Of_Birth,
 			        CASE
-						WHEN (julianday('now') - julianday(g.Date_Of_Birth)) < 120 THEN 'Kid'
-						WHEN (julianday('now') - julianday(g.Date_Of_Birth)) BETWEEN 120 AND 240 THEN 'Weaner'
+						WHEN (julianday('now') - julianday(substr(g.Date_Of_Birth, 1, 4) || '-' || substr(g.Date_Of_Birth, 5, 2) || '-' || substr(g.Date_Of_Birth, 7, 2))) < 120 THEN 'Kid'
+						WHEN (julianday('now') - julianday(substr(g.Date_Of_Birth, 1, 4) || '-' || substr(g.Date_Of_Birth, 5, 2) || '-' || substr(g.Date_Of_Birth, 7, 2))) BETWEEN 120 AND 240 THEN 'Weaner'
 						ELSE 'Adult'
 					END AS Stage, g.Sex, g.Colour,
 			        b.Breed_Name, g.Blood_Percentage, f.Flock_Name,
 			        CASE e.Event_Name
 			            WHEN 'Served' THEN 'Pregnant'
 			            WHEN 'Aborted' THEN 'Recovering'
-			            WHEN 'Gave Birth' THEN 'Lactating'
+			            WHEN 'Birth' THEN 'Lactating'
 			            WHEN 'Castrated' THEN 'Castrate'
 			            ELSE 'No Status'
 			        END AS Status
@@ -441,15 +443,15 @@ public class BreedingEntryController {
 			    SELECT
 			        g.Goat_ID, g.Tag_No, g.Name, g.Date_Of_Birth,
 			        CASE
-						WHEN (julianday('now') - julianday(g.Date_Of_Birth)) < 120 THEN 'Kid'
-						WHEN (julianday('now') - julianday(g.Date_Of_Birth)) BETWEEN 120 AND 240 THEN 'Weaner'
+						WHEN (julianday('now') - julianday(substr(g.Date_Of_Birth, 1, 4) || '-' || substr(g.Date_Of_Birth, 5, 2) || '-' || substr(g.Date_Of_Birth, 7, 2))) < 120 THEN 'Kid'
+						WHEN (julianday('now') - julianday(substr(g.Date_Of_Birth, 1, 4) || '-' || substr(g.Date_Of_Birth, 5, 2) || '-' || substr(g.Date_Of_Birth, 7, 2))) BETWEEN 120 AND 240 THEN 'Weaner'
 						ELSE 'Adult'
 					END AS Stage, g.Sex, g.Colour,
 			        b.Breed_Name, g.Blood_Percentage, f.Flock_Name,
 			        CASE e.Event_Name
 			            WHEN 'Served' THEN 'Pregnant'
 			            WHEN 'Aborted' THEN 'Recovering'
-			            WHEN 'Gave Birth' THEN 'Lactating'
+			            WHEN 'Birth' THEN 'Lactating'
 			            WHEN 'Castrated' THEN 'Castrate'
 			            ELSE 'No Status'
 			        END AS Status
@@ -501,15 +503,15 @@ public class BreedingEntryController {
 			   SELECT
 			       g.Goat_ID, g.Tag_No, g.Name, g.Date_Of_Birth,
 			       CASE
-					WHEN (julianday('now') - julianday(g.Date_Of_Birth)) < 120 THEN 'Kid'
-					WHEN (julianday('now') - julianday(g.Date_Of_Birth)) BETWEEN 120 AND 240 THEN 'Weaner'
+					WHEN (julianday('now') - julianday(substr(g.Date_Of_Birth, 1, 4) || '-' || substr(g.Date_Of_Birth, 5, 2) || '-' || substr(g.Date_Of_Birth, 7, 2))) < 120 THEN 'Kid'
+					WHEN (julianday('now') - julianday(substr(g.Date_Of_Birth, 1, 4) || '-' || substr(g.Date_Of_Birth, 5, 2) || '-' || substr(g.Date_Of_Birth, 7, 2))) BETWEEN 120 AND 240 THEN 'Weaner'
 					ELSE 'Adult'
 				END AS Stage, g.Sex, g.Colour,
 			       b.Breed_Name, g.Blood_Percentage, f.Flock_Name,
 			       CASE e.Event_Name
 			           WHEN 'Served' THEN 'Pregnant'
 			           WHEN 'Aborted' THEN 'Recovering'
-			           WHEN 'Gave Birth' THEN 'Lactating'
+			           WHEN 'Birth' THEN 'Lactating'
 			           WHEN 'Castrated' THEN 'Castrate'
 			           ELSE 'No Status'
 			       END AS Status
@@ -564,15 +566,15 @@ public class BreedingEntryController {
 			    SELECT
 			        g.Goat_ID, g.Tag_No, g.Name, g.Date_Of_Birth,
 			        CASE
-						WHEN (julianday('now') - julianday(g.Date_Of_Birth)) < 120 THEN 'Kid'
-						WHEN (julianday('now') - julianday(g.Date_Of_Birth)) BETWEEN 120 AND 240 THEN 'Weaner'
+						WHEN (julianday('now') - julianday(substr(g.Date_Of_Birth, 1, 4) || '-' || substr(g.Date_Of_Birth, 5, 2) || '-' || substr(g.Date_Of_Birth, 7, 2))) < 120 THEN 'Kid'
+						WHEN (julianday('now') - julianday(substr(g.Date_Of_Birth, 1, 4) || '-' || substr(g.Date_Of_Birth, 5, 2) || '-' || substr(g.Date_Of_Birth, 7, 2))) BETWEEN 120 AND 240 THEN 'Weaner'
 						ELSE 'Adult'
 					END AS Stage, g.Sex, g.Colour,
 			        b.Breed_Name, g.Blood_Percentage, f.Flock_Name,
 			        CASE e.Event_Name
 			            WHEN 'Served' THEN 'Pregnant'
 			            WHEN 'Aborted' THEN 'Recovering'
-			            WHEN 'Gave Birth' THEN 'Lactating'
+			            WHEN 'Birth' THEN 'Lactating'
 			            WHEN 'Castrated' THEN 'Castrate'
 			            ELSE 'No Status'
 			        END AS Status
@@ -884,12 +886,13 @@ public class BreedingEntryController {
 			if (rs.next()) {
 				String eventDateStr = rs.getString("Event_Date");
 
-				// Only the yyyyMMdd prefix is read. A shorter or null value leaves the picker on
-				// today's date.
+				// The picker takes the yyyyMMdd prefix and Update keeps the HHmmss time. A shorter
+				// or null value leaves the picker on today's date.
 				if (eventDateStr != null && eventDateStr.length() >= 8) {
 					DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
 					LocalDate eventsDate = LocalDate.parse(eventDateStr.substring(0, 8), formatter);
 					eventDate.setValue(eventsDate);
+					if (eventDateStr.length() >= 14) currentEventTime = eventDateStr.substring(8, 14);
 				}
 
 				String eventName = rs.getString("Event_Name");
@@ -959,17 +962,21 @@ public class BreedingEntryController {
 
 			// Format date properly
 			LocalDate selectedDate = eventDate.getValue();
-			DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-			// The update stores midnight, e.g. "20240305000000", so an edited event sorts before
-			// any event entered later that same day when the queries take MAX(Event_Date).
-			String formattedDate = selectedDate.atStartOfDay().format(formatter);
+			DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+			// The update keeps the event's stored time, e.g. "20240305" + "140709", so the
+			// edited event keeps its place among that day's events for MAX(Event_Date).
+			String formattedDate = selectedDate.format(formatter) + currentEventTime;
 			ps.setString(1, formattedDate);
 
 			ps.setString(2, eventCombobox.getValue());
 
-			// Sends the combo's text value; it is null when the male field is hidden.
-			ps.setObject(3, maleCombo.isVisible() ? maleCombo.getValue() : null);
-			ps.setString(4, txtReason.isVisible() ? txtReason.getText() : null);
+			// A male picked from the combo's tags is stored by its id, else the combo's text value
+			// (the loaded id); it is null when the male field is hidden.
+			int maleId = getSelectedMaleGoatId();
+			ps.setObject(3, maleCombo.isVisible() ? (maleId != -1 ? maleId : maleCombo.getValue()) : null);
+			// Empty, as Enter stores it, when the reason field is hidden: the Events screen's
+			// search reads More_Info as text
+			ps.setString(4, txtReason.isVisible() ? txtReason.getText() : "");
 			ps.setString(5, txtComments.getText());
 			// currentEventId stays -1 until loadEventDetails runs. With -1 no row is updated and
 			// the window stays open.

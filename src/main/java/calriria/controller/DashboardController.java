@@ -723,6 +723,8 @@ private final DateTimeFormatter fmt = DateTimeFormatter.ofPattern("dd MMM yyyy")
 	        // re-added, and a zero count leaves the panel's visibility unchanged.
 	        if (reminderCount > 0) {
 	            reminderPane.setVisible(true);
+	            // Close and the bell take the pane out of the right slot, so it is placed back
+	            mainBorderPane.setRight(reminderPane);
 	            animateReminderPane();
 	        }
 	    }
@@ -746,6 +748,9 @@ private final DateTimeFormatter fmt = DateTimeFormatter.ofPattern("dd MMM yyyy")
 	                String eventName = rs.getString("Event_Name");
 	                long eventDateLong = rs.getLong("Event_Date");
 	                String tagNo = rs.getString("Tag_No");
+	                // A missing date (read as 0) gives no due date, so the row is skipped
+	                if (eventDateLong == 0)
+	                	continue;
 	                LocalDate eventDate = parseEventDate(eventDateLong);
 
 	                LocalDate dueDate = null;
@@ -792,16 +797,18 @@ private final DateTimeFormatter fmt = DateTimeFormatter.ofPattern("dd MMM yyyy")
 	    }
 
 	    /**
-	     * 2) Read all “Vaccination” entries from HealthT. For each, compute due date = health_date + 6 months.
+	     * 2) Read each goat's latest “Vaccination” entry from HealthT, so a later one supersedes the
+	     *    earlier. Compute due date = health_date + 6 months.
 	     *    If due ≤ 30 days away (including overdue), show a reminder.
 	     */
 	    private int addVaccinationReminders() {
 	        int count = 0;
 	        String sql = 
-	            "    SELECT h.Health_Date, g.Tag_No\n" +
+	            "    SELECT MAX(h.Health_Date) AS Health_Date, g.Tag_No\n" +
 	            "    FROM HealthT h\n" +
                 "    JOIN GoatsT g ON h.Goat_ID = g.Goat_ID\n" +
-                "    WHERE lower(h.Action) LIKE '%vaccin%'\n";
+                "    WHERE lower(h.Action) LIKE '%vaccin%'\n" +
+                "    GROUP BY h.Goat_ID\n";
 	        try (Connection conn = DatabaseHelper.connect();
 	             Statement stmt = conn.createStatement();
 	             ResultSet rs = stmt.executeQuery(sql)) {

@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Optional;
@@ -209,7 +210,7 @@ public class EventsController {
     /**
      * Event_Date is stored as a 14-digit yyyyMMddHHmmss number. For example, 20240315143000
      * becomes 2024-03-15T14:30. Any value that is not exactly 14 digits, such as 0 from a NULL
-     * column, throws DateTimeParseException, and only SQLException is caught by the caller.
+     * column, throws DateTimeParseException, which the caller catches like an SQLException.
      */
     private LocalDateTime convertLongToDateTime(long dateTimeAsLong) {
         String dateTimeString = String.valueOf(dateTimeAsLong); // Convert long to String
@@ -334,11 +335,11 @@ public class EventsController {
 
                 breedingList.add(new BreedingEvent(eventId, formattedDate, tagNo, eventName, moreInfo, notes, status, formattedDueDate, countDown));
             }
-        } catch (SQLException e) {
+        } catch (SQLException | DateTimeParseException e) {
             e.printStackTrace();
         }
-        // A failed query still ends here, so the table shows whatever rows were read before the
-        // error.
+        // A failed query or a missing date still ends here, so the table shows whatever rows were
+        // read before the error. Missing dates sort last, after every dated event.
         breedingTable.setItems(breedingList);
         totalCount.setText(String.valueOf(breedingList.size()));
     }
@@ -572,6 +573,9 @@ public class EventsController {
 
             // Show and wait
             stage.showAndWait();
+            loadBreedingData();
+            // The search stays applied to the reloaded rows
+            filterGoats(null);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -791,8 +795,10 @@ public class EventsController {
                 infoAlert.setContentText(rowsDeleted.length + " event(s) deleted successfully.");
                 infoAlert.showAndWait();
 
-                // Remove from TableView and ObservableList
-                employeeTable.getItems().removeAll(selectedEvents);
+                // Remove from both lists, so a row shown by a search goes too
+                List<EmployeeEvent> deleted = List.copyOf(selectedEvents);
+                employeeEventList.removeAll(deleted);
+                filteredEmployeeEvents.removeAll(deleted);
                 totalCount2.setText(String.valueOf(employeeTable.getItems().size()));
 
             } catch (SQLException e) {
@@ -819,14 +825,20 @@ public class EventsController {
             Parent root = loader.load();
 
             BreedingEntryController controller = loader.getController();
-            // setEditMode runs only if the details loaded. On SQLException the form still opens,
-            // but without the event's data.
+            // setEditMode runs only if the details loaded. On SQLException the form does not
+            // open, so it cannot save the event again as a new one.
             try {
                 controller.loadEventDetails(selectedEvent.getEventId()); // <-- Also throws SQLException
                 controller.setEditMode();
             } catch (SQLException ex) {
                 ex.printStackTrace();
                 System.out.println("\u274c Failed to load event details: " + ex.getMessage());
+                Alert errorAlert = new Alert(Alert.AlertType.ERROR);
+                errorAlert.setTitle("Database Error");
+                errorAlert.setHeaderText("Failed to Load Breeding Event");
+                errorAlert.setContentText("An error occurred while loading the breeding event: " + ex.getMessage());
+                errorAlert.showAndWait();
+                return;
             }
 
             Stage stage = new Stage();
