@@ -155,9 +155,9 @@ class GoatEventsTest extends GoatScreens {
         fitWindows();
         choose("#eventCombobox", "Sold");
         TableView<Goat2> table = from(form("#eventCombobox")).lookup("#goatsTable").query();
-        // D1, born 2020, has given birth
-        Goat2 d1 = table.getItems().stream().filter(g -> g.getTagNo().equals("D1")).findFirst().get();
-        assertEquals(List.of("Adult", "Lactating"), List.of(d1.getGrowthStage(), d1.getStatus()));
+        // D1 has given birth; her kid K1 is days old
+        assertEquals("Lactating", table.getItems().get(tags(table).indexOf("D1")).getStatus());
+        assertEquals("Kid", table.getItems().get(tags(table).indexOf("K1")).getGrowthStage());
         tick(table, "B1");
         tick(table, "D2");
         clickOn("#btnSelect");
