@@ -9,6 +9,7 @@ import calriria.model.Goat2;
 import calriria.model.Health;
 
 import java.util.List;
+import java.util.Locale;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -19,6 +20,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -34,6 +36,13 @@ class GoatEventsTest extends GoatScreens {
         EventsScreenTest.seedGoats();
         sql("INSERT INTO GoatsT (Tag_No, Name, Breed_ID, Sex, Date_Of_Birth, Colour, Blood_Percentage, Flock_ID) VALUES "
             + "('D2', 'Dora', 1, 'Female', 20210101, 'Black', 100, 1)");
+    }
+
+    private static final Locale LOCALE = Locale.getDefault();
+
+    @AfterEach
+    void restoreLocale() {
+        Locale.setDefault(LOCALE);
     }
 
     /** The window holding the given fx:id, e.g. the entry form over the goat list. */
@@ -101,6 +110,8 @@ class GoatEventsTest extends GoatScreens {
         assertEquals("Please enter the number of kids born.", alertText());
         clickOn("OK");
         choose("#noOfKidsCombo", "2");
+        // Under a locale with a decimal comma the kids still save
+        Locale.setDefault(Locale.GERMANY);
         clickOn("#btnEnter").clickOn("OK");
         clickOn("OK");
 
@@ -144,6 +155,9 @@ class GoatEventsTest extends GoatScreens {
         fitWindows();
         choose("#eventCombobox", "Sold");
         TableView<Goat2> table = from(form("#eventCombobox")).lookup("#goatsTable").query();
+        // D1 has given birth; her kid K1 is days old
+        assertEquals("Lactating", table.getItems().get(tags(table).indexOf("D1")).getStatus());
+        assertEquals("Kid", table.getItems().get(tags(table).indexOf("K1")).getGrowthStage());
         tick(table, "B1");
         tick(table, "D2");
         clickOn("#btnSelect");
