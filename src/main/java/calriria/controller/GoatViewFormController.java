@@ -437,7 +437,7 @@ public class GoatViewFormController {
 				// blank.
 				switch (eventName.toLowerCase()) {
 				case "served":
-					if (daysSince < 150 && String.valueOf(goatId).equals(tagNo)) {
+					if (daysSince < 150 && rs.getInt("Goat_ID") == goatId) {
 						status = "Pregnant";
 					}
 					break;
