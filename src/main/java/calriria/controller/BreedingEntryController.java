@@ -3,6 +3,7 @@ package calriria.controller;
 import calriria.database.DatabaseHelper;
 import calriria.model.Goat2;
 import calriria.model.GoatIDandTagNo;
+import calriria.utils.TableExportUtils;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -250,7 +251,7 @@ public class BreedingEntryController {
 
 	 // Handle Row Click (Toggle Selection)
 	 private void handleRowClick(MouseEvent event) {
-		 Goat2 selectedGoat = goatsTable.getSelectionModel().getSelectedItem();
+		 Goat2 selectedGoat = TableExportUtils.clickedItem(event);
 		 if (selectedGoat != null) {
 			 selectedGoat.setSelected(!selectedGoat.isSelected());
 			 goatsTable.refresh();

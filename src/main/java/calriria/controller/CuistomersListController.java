@@ -2,6 +2,7 @@ package calriria.controller;
 
 import calriria.database.DatabaseHelper;
 import calriria.model.Goat2;
+import calriria.utils.TableExportUtils;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -287,7 +288,7 @@ public class CuistomersListController {
     }
     
     private void handleRowClick(javafx.scene.input.MouseEvent event) {
-        Goat2 selectedGoat = goatsTable.getSelectionModel().getSelectedItem();
+        Goat2 selectedGoat = TableExportUtils.clickedItem(event);
         if (selectedGoat != null) {
             selectedGoat.setSelected(!selectedGoat.isSelected());
             goatsTable.refresh();

@@ -24,7 +24,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.cell.CheckBoxTableCell;
@@ -233,7 +232,7 @@ public class EmployeeListArchivedController {
 
 
     private void handleRowClick(MouseEvent event) {
-        Employee selectedEmployee = clickedEmployee(event);
+        Employee selectedEmployee = TableExportUtils.clickedItem(event);
         if (selectedEmployee != null) {
             // A click anywhere on a row, its checkbox too (disabled, as the table is not
             // editable), toggles its tick. Clicking the same row again toggles it back.
@@ -241,16 +240,6 @@ public class EmployeeListArchivedController {
             employeeTable.refresh();
             updateButtonVisibility();
         }
-    }
-
-    /**
-     * The employee of the row clicked, not the one selected before, so empty space or the header
-     * gives null; the active list shares it.
-     */
-    static Employee clickedEmployee(MouseEvent event) {
-        Node clicked = event.getPickResult().getIntersectedNode();
-        while (clicked != null && !(clicked instanceof TableRow)) clicked = clicked.getParent();
-        return clicked instanceof TableRow<?> row ? (Employee) row.getItem() : null;
     }
 
     private void selectAllEmployees(boolean select) {

@@ -133,7 +133,7 @@ public class EmployeeListController {
     }
 
     private void handleRowClick(MouseEvent event) {
-        Employee selectedEmployee = EmployeeListArchivedController.clickedEmployee(event);
+        Employee selectedEmployee = TableExportUtils.clickedItem(event);
         if (selectedEmployee != null) {
             // A click anywhere on a row, its checkbox too (disabled, as the table is not
             // editable), toggles its tick

@@ -308,7 +308,7 @@ public class GoatListArchivedController {
 
 
     private void handleRowClick(MouseEvent event) {
-        Goat2 selectedGoat = goatsTable.getSelectionModel().getSelectedItem();
+        Goat2 selectedGoat = TableExportUtils.clickedItem(event);
         if (selectedGoat != null) {
             // Toggle selection
             selectedGoat.setSelected(!selectedGoat.isSelected());

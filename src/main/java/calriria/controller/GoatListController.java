@@ -337,9 +337,9 @@ public class GoatListController {
     }
 
     private void handleRowClick(MouseEvent event) {
-        Goat2 selectedGoat = goatsTable.getSelectionModel().getSelectedItem();
+        Goat2 selectedGoat = TableExportUtils.clickedItem(event);
         if (selectedGoat != null) {
-            // The checkbox flips on every click of the selected row. Both clicks of a double-click
+            // The clicked row's checkbox flips on every click. Both clicks of a double-click
             // reach this handler, so a double-click leaves the checkbox unchanged.
             selectedGoat.setSelected(!selectedGoat.isSelected());
             goatsTable.refresh();

@@ -530,12 +530,12 @@ public class DatabaseHelper {
         return DB_PATH;
     }
 
-    public static Connection connect() {
+    public static Connection connect() throws SQLException {
         try {
             return DriverManager.getConnection(URL);
         } catch (SQLException e) {
             System.out.println("❌ Database connection failed: " + e.getMessage());
-            return null;
+            throw e;
         }
     }
     public static int getTotalGoats() {

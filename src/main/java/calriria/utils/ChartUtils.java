@@ -126,69 +126,69 @@ public class ChartUtils {
             File file = fileChooser.showSaveDialog(chart.getScene().getWindow());
             if (file != null) {
 
-                PDDocument doc = new PDDocument();
-                PDPage page = new PDPage(PDRectangle.A4);
-                doc.addPage(page);
+                try (PDDocument doc = new PDDocument()) {
+                    PDPage page = new PDPage(PDRectangle.A4);
+                    doc.addPage(page);
 
-                PDPageContentStream content = new PDPageContentStream(doc, page);
+                    PDPageContentStream content = new PDPageContentStream(doc, page);
 
-                PDImageXObject pdfImage = LosslessFactory.createFromImage(doc, bufferedImage);
+                    PDImageXObject pdfImage = LosslessFactory.createFromImage(doc, bufferedImage);
 
-                // Space allocations
-                float headerHeight = 50;
-                float footerHeight = 30;
+                    // Space allocations
+                    float headerHeight = 50;
+                    float footerHeight = 30;
 
-                // Maximum available height for image
-                float availableHeight = PDRectangle.A4.getHeight() - headerHeight - footerHeight;
+                    // Maximum available height for image
+                    float availableHeight = PDRectangle.A4.getHeight() - headerHeight - footerHeight;
 
-                // Compute scale
-                float scale = Math.min(
-                        PDRectangle.A4.getWidth() / pdfImage.getWidth(),
-                        availableHeight / pdfImage.getHeight()
-                );
+                    // Compute scale
+                    float scale = Math.min(
+                            PDRectangle.A4.getWidth() / pdfImage.getWidth(),
+                            availableHeight / pdfImage.getHeight()
+                    );
 
-                float imgWidth = pdfImage.getWidth() * scale;
-                float imgHeight = pdfImage.getHeight() * scale;
+                    float imgWidth = pdfImage.getWidth() * scale;
+                    float imgHeight = pdfImage.getHeight() * scale;
 
-                float x = (PDRectangle.A4.getWidth() - imgWidth) / 2;
-                // PDF coordinates start at the bottom left, so this puts the image's top edge just
-                // below the header.
-                float y = PDRectangle.A4.getHeight() - headerHeight - imgHeight;
+                    float x = (PDRectangle.A4.getWidth() - imgWidth) / 2;
+                    // PDF coordinates start at the bottom left, so this puts the image's top edge just
+                    // below the header.
+                    float y = PDRectangle.A4.getHeight() - headerHeight - imgHeight;
 
-                // HEADER: TITLE
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 16);
+                    // HEADER: TITLE
+                    content.beginText();
+                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 16);
 
-                // The width is estimated as half the font size per character. For example, 20
-                // characters give 160 pt, centred at about 217 pt. A chart with no title gets an
-                // empty header.
-                String title = chart.getTitle() == null ? "" : chart.getTitle();
-                float titleWidth = title.length() * 16 * 0.5f;
-                content.newLineAtOffset((PDRectangle.A4.getWidth() - titleWidth) / 2,
-                        PDRectangle.A4.getHeight() - 30);
+                    // The width is estimated as half the font size per character. For example, 20
+                    // characters give 160 pt, centred at about 217 pt. A chart with no title gets an
+                    // empty header.
+                    String title = chart.getTitle() == null ? "" : chart.getTitle();
+                    float titleWidth = title.length() * 16 * 0.5f;
+                    content.newLineAtOffset((PDRectangle.A4.getWidth() - titleWidth) / 2,
+                            PDRectangle.A4.getHeight() - 30);
 
-                content.showText(title);
-                content.endText();
+                    content.showText(title);
+                    content.endText();
 
-                // IMAGE
-                content.drawImage(pdfImage, x, y, imgWidth, imgHeight);
+                    // IMAGE
+                    content.drawImage(pdfImage, x, y, imgWidth, imgHeight);
 
-                // FOOTER: DATE
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 10);
+                    // FOOTER: DATE
+                    content.beginText();
+                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 10);
 
-                String todayDate = LocalDate.now().toString();
+                    String todayDate = LocalDate.now().toString();
 
-                content.newLineAtOffset(50, 20);
-                content.showText("Generated on: " + todayDate);
+                    content.newLineAtOffset(50, 20);
+                    content.showText("Generated on: " + todayDate);
 
-                content.endText();
+                    content.endText();
 
-                // The content stream must be closed before the document is saved.
-                content.close();
+                    // The content stream must be closed before the document is saved.
+                    content.close();
 
-                doc.save(file);
-                doc.close();
+                    doc.save(file);
+                }
             }
 
         } catch (Exception ex) {

@@ -20,9 +20,12 @@ import javafx.print.PageOrientation;
 import javafx.print.Paper;
 import javafx.print.Printer;
 import javafx.print.PrinterJob;
+import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.transform.Scale;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
@@ -155,6 +158,17 @@ public class TableExportUtils {
     public static String csvField(Object value) {
         String text = String.valueOf(value);
         return text.matches("(?s).*[,\"\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
+    }
+
+    /**
+     * The item of the table row a click lands on, not the row selected before, so a click on empty
+     * space or the header gives null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T clickedItem(MouseEvent event) {
+        Node clicked = event.getPickResult().getIntersectedNode();
+        while (clicked != null && !(clicked instanceof TableRow)) clicked = clicked.getParent();
+        return clicked instanceof TableRow<?> row ? (T) row.getItem() : null;
     }
 
     private static void showAlert(String title, String message) {
