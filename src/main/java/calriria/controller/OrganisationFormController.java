@@ -177,7 +177,7 @@ public class OrganisationFormController {
         if (ctx.getLogo() != null) {
             // Convert byte[] → InputStream → Image
             InputStream is = new ByteArrayInputStream(ctx.getLogo());
-            javafx.scene.image.Image image = new javafx.scene.image.Image(is);
+            Image image = new Image(is);
             imgLogoPreview.setImage(image);
         }
 
