@@ -283,7 +283,7 @@ class EmployeesTest extends AppTest {
         clickOn("Events");
         clickOn("Employee Events");
         clickOn("Now supervisor");
-        clickOn("#btnEdit1");
+        clickOn("#btnEditEmployee");
         opened("#dateEvent");
         assertEquals(TODAY, this.<DatePicker>node("#dateEvent").getValue());
         assertEquals("Now supervisor", this.<TextArea>node("#txtDescription").getText());

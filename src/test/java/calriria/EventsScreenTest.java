@@ -154,10 +154,10 @@ class EventsScreenTest extends GoatScreens {
         clickOn("Events");
         clickOn("Health Records");
         TableView<Health> table = node("#HealthT");
-        TextField count = node("#totalCount1");
+        TextField count = node("#healthTotalCount");
         assertEquals("2", count.getText());
 
-        clickOn("#searchPanel1").write("dip");
+        clickOn("#healthSearchPanel").write("dip");
         assertEquals("1", count.getText());
         clickOn("Worms");
         clickOn("#btnHealthDelete");
@@ -181,24 +181,24 @@ class EventsScreenTest extends GoatScreens {
         assertEquals("Admin User", table.getItems().get(0).getEmpName());
         assertEquals("Active", status.getCellData(0));
 
-        clickOn("#searchPanel2").write("nobody");
-        assertEquals("0", this.<TextField>node("#totalCount2").getText());
-        clickOn("#searchPanel2").eraseText(6).write("herder");
-        assertEquals("1", this.<TextField>node("#totalCount2").getText());
+        clickOn("#employeeSearchPanel").write("nobody");
+        assertEquals("0", this.<TextField>node("#employeeTotalCount").getText());
+        clickOn("#employeeSearchPanel").eraseText(6).write("herder");
+        assertEquals("1", this.<TextField>node("#employeeTotalCount").getText());
 
-        Button edit = node("#btnEdit1");
+        Button edit = node("#btnEditEmployee");
         assertFalse(edit.isVisible());
         clickOn("Head herder");
         assertTrue(edit.isVisible());
-        clickOn("#btnDelete1");
+        clickOn("#btnDeleteEmployee");
         clickOn("OK");
         alertOk("1 event(s) deleted successfully.");
         assertTrue(table.getItems().isEmpty());
-        assertEquals("0", this.<TextField>node("#totalCount2").getText());
+        assertEquals("0", this.<TextField>node("#employeeTotalCount").getText());
         assertEquals("0", query("SELECT COUNT(*) FROM EmployeeEventsT"));
         // Cleared, the search shows the full list, the deleted event gone from it too
-        clickOn("#searchPanel2").eraseText(6);
-        assertEquals("0", this.<TextField>node("#totalCount2").getText());
+        clickOn("#employeeSearchPanel").eraseText(6);
+        assertEquals("0", this.<TextField>node("#employeeTotalCount").getText());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class EventsController {
     @FXML
     private TextField searchPanel;
     @FXML
-    private TextField totalCount, totalCount1;
+    private TextField totalCount, healthTotalCount;
     @FXML
     private Button btnAddNew, btnEdit, btnDelete, printBtn, btnPrintHealth;
     @FXML
@@ -67,7 +67,7 @@ public class EventsController {
     private TableColumn<BreedingEvent, Integer> colEventID;
     @FXML
     private TableColumn<BreedingEvent, String> colEventDate,
-            colTagNo, colTagNo2, colEventName, colMoreInfo, colNotes, colStatus, colDueDate, colCountDown;
+            colTagNo, colHealthTagNo, colEventName, colMoreInfo, colNotes, colStatus, colDueDate, colCountDown;
     @FXML
     private TableColumn<Health, String> colHealthDate, colHealthTarget,
             colHealthMeasure, colAction, colDisease, colSigns, colCBS, colWeight, colDrugGiven, colDosage,
@@ -82,14 +82,14 @@ public class EventsController {
     private final ObservableList<BreedingEvent> filteredList = FXCollections.observableArrayList();
     private final ObservableList<Health> filteredHealthList = FXCollections.observableArrayList();
     @FXML
-    private TextField searchPanel1;
+    private TextField healthSearchPanel;
 
     @FXML
-    private TextField searchPanel2, totalCount2;
+    private TextField employeeSearchPanel, employeeTotalCount;
     @FXML
-    private Button btnEdit1;
+    private Button btnEditEmployee;
     @FXML
-    private Button btnDelete1;
+    private Button btnDeleteEmployee;
 
     @FXML
     private Button printBtn1;
@@ -110,7 +110,7 @@ public class EventsController {
     @FXML
     private TableColumn<EmployeeEvent, String> colDescription;
     @FXML
-    private TableColumn<EmployeeEvent, String> colStatus1;
+    private TableColumn<EmployeeEvent, String> colEmpStatus;
 
     private final ObservableList<EmployeeEvent> employeeEventList = FXCollections.observableArrayList();
     private final ObservableList<EmployeeEvent> filteredEmployeeEvents = FXCollections.observableArrayList();
@@ -129,8 +129,8 @@ public class EventsController {
         loadHealthData();
         loadEmployeeData();
         searchPanel.setOnKeyReleased(this::filterGoats);
-        searchPanel1.setOnKeyReleased(this::filterHealth);
-        searchPanel2.setOnKeyReleased(this::filterEmployeeEvents);
+        healthSearchPanel.setOnKeyReleased(this::filterHealth);
+        employeeSearchPanel.setOnKeyReleased(this::filterEmployeeEvents);
         // Multiple selection lets one delete action remove several breeding rows at once.
         breedingTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         // Edit is shown only when exactly one row is selected, because the edit handler opens a
@@ -153,12 +153,12 @@ public class EventsController {
         employeeTable.getSelectionModel().getSelectedItems().addListener((ListChangeListener<EmployeeEvent>) change -> {
             int selectedCount = employeeTable.getSelectionModel().getSelectedItems().size();
             if (selectedCount == 1) {
-                btnEdit1.setVisible(true);
+                btnEditEmployee.setVisible(true);
             } else {
-                btnEdit1.setVisible(false);
+                btnEditEmployee.setVisible(false);
             }
         });
-        btnEdit1.setVisible(false);
+        btnEditEmployee.setVisible(false);
     }
 
     private void setupBreedingTable() {
@@ -176,7 +176,7 @@ public class EventsController {
     private void setupHealthTable() {
         colHealthID.setCellValueFactory(new PropertyValueFactory<>("healthId"));
         colHealthDate.setCellValueFactory(new PropertyValueFactory<>("healthDate"));
-        colTagNo2.setCellValueFactory(new PropertyValueFactory<>("tagNo"));
+        colHealthTagNo.setCellValueFactory(new PropertyValueFactory<>("tagNo"));
         colHealthTarget.setCellValueFactory(new PropertyValueFactory<>("healthTarget"));
         colHealthMeasure.setCellValueFactory(new PropertyValueFactory<>("healthMeasure"));
         colAction.setCellValueFactory(new PropertyValueFactory<>("action"));
@@ -198,7 +198,7 @@ public class EventsController {
         colDescription.setCellValueFactory(new PropertyValueFactory<>("description"));
 
 // Auto-calculate Status based on EventType and EventDate
-        colStatus1.setCellValueFactory(cellData -> {
+        colEmpStatus.setCellValueFactory(cellData -> {
             // Status is not stored. It is recomputed from type and date whenever the cell is
             // refreshed, so it can change as days pass without a reload.
             EmployeeEvent event = cellData.getValue();
@@ -249,7 +249,7 @@ public class EventsController {
     }
 
     private void filterHealth(KeyEvent event) {
-        String filter1 = searchPanel1.getText().toLowerCase();
+        String filter1 = healthSearchPanel.getText().toLowerCase();
         filteredHealthList.clear();
 
         for (Health record1 : healthList) {
@@ -258,7 +258,7 @@ public class EventsController {
             }
         }
         HealthT.setItems(filteredHealthList);
-        totalCount1.setText(String.valueOf(filteredHealthList.size()));
+        healthTotalCount.setText(String.valueOf(filteredHealthList.size()));
     }
 
     private void loadBreedingData() {
@@ -385,7 +385,7 @@ public class EventsController {
         }
 
         HealthT.setItems(healthList);
-        totalCount1.setText(String.valueOf(healthList.size()));
+        healthTotalCount.setText(String.valueOf(healthList.size()));
 
     }
 
@@ -442,17 +442,17 @@ public class EventsController {
         }
 
         employeeTable.setItems(employeeEventList);
-        totalCount2.setText(String.valueOf(employeeEventList.size()));
+        employeeTotalCount.setText(String.valueOf(employeeEventList.size()));
     }
 
     private void filterEmployeeEvents(KeyEvent event) {
-        String keyword = searchPanel2.getText().toLowerCase();
+        String keyword = employeeSearchPanel.getText().toLowerCase();
         filteredEmployeeEvents.clear();
 
         // An empty search restores the full list instead of filtering.
         if (keyword.isEmpty()) {
             employeeTable.setItems(employeeEventList);
-            totalCount2.setText(String.valueOf(employeeEventList.size()));
+            employeeTotalCount.setText(String.valueOf(employeeEventList.size()));
             return;
         }
 
@@ -480,7 +480,7 @@ public class EventsController {
         }
 
         employeeTable.setItems(filteredEmployeeEvents);
-        totalCount2.setText(String.valueOf(filteredEmployeeEvents.size()));
+        employeeTotalCount.setText(String.valueOf(filteredEmployeeEvents.size()));
     }
 
     /**
@@ -703,7 +703,7 @@ public class EventsController {
             healthList.removeAll(deleted);
             filteredHealthList.removeAll(deleted);
             HealthT.refresh();
-            totalCount1.setText(String.valueOf(HealthT.getItems().size()));
+            healthTotalCount.setText(String.valueOf(HealthT.getItems().size()));
 
             Alert successAlert = new Alert(Alert.AlertType.INFORMATION);
             successAlert.setTitle("Success");
@@ -799,7 +799,7 @@ public class EventsController {
                 List<EmployeeEvent> deleted = List.copyOf(selectedEvents);
                 employeeEventList.removeAll(deleted);
                 filteredEmployeeEvents.removeAll(deleted);
-                totalCount2.setText(String.valueOf(employeeTable.getItems().size()));
+                employeeTotalCount.setText(String.valueOf(employeeTable.getItems().size()));
 
             } catch (SQLException e) {
                 e.printStackTrace();
