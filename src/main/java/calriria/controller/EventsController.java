@@ -128,7 +128,7 @@ public class EventsController {
         loadBreedingData();
         loadHealthData();
         loadEmployeeData();
-        searchPanel.setOnKeyReleased(this::filterGoats);
+        searchPanel.setOnKeyReleased(this::filterBreedingEvents);
         healthSearchPanel.setOnKeyReleased(this::filterHealth);
         employeeSearchPanel.setOnKeyReleased(this::filterEmployeeEvents);
         // Multiple selection lets one delete action remove several breeding rows at once.
@@ -235,7 +235,7 @@ public class EventsController {
      * The search text is lower-cased before it is passed to matchesFilter. The filtered list is
      * reused and rebuilt on every key release.
      */
-    private void filterGoats(KeyEvent event) {
+    private void filterBreedingEvents(KeyEvent event) {
         String filter = searchPanel.getText().toLowerCase();
         filteredList.clear();
         for (BreedingEvent record : breedingList) {
@@ -249,12 +249,12 @@ public class EventsController {
     }
 
     private void filterHealth(KeyEvent event) {
-        String filter1 = healthSearchPanel.getText().toLowerCase();
+        String filter = healthSearchPanel.getText().toLowerCase();
         filteredHealthList.clear();
 
-        for (Health record1 : healthList) {
-            if (record1.healthFilter(filter1)) {
-                filteredHealthList.add(record1);
+        for (Health record : healthList) {
+            if (record.healthFilter(filter)) {
+                filteredHealthList.add(record);
             }
         }
         HealthT.setItems(filteredHealthList);
@@ -290,7 +290,7 @@ public class EventsController {
                 String status;
                 // Only calendar days are counted, and the time of day is dropped. An event dated
                 // in the future gives a negative count, so it still falls inside its window.
-                long daysSince = java.time.temporal.ChronoUnit.DAYS.between(eventDate.toLocalDate(), LocalDate.now());
+                long daysSince = ChronoUnit.DAYS.between(eventDate.toLocalDate(), LocalDate.now());
 
                 // Each window applies only while it is open. "served" counts as Pregnant for fewer
                 // than 150 days, "aborted" counts as Recovering for fewer than 30, and "birth"
@@ -329,7 +329,7 @@ public class EventsController {
                 // A due date exists only while its window is open, so daysLeft here is at least 1.
                 // On the example above, on 20 May 2024 the count reads "10 days".
                 if (dueDate != null && !LocalDate.now().isAfter(dueDate)) {
-                    long daysLeft = java.time.temporal.ChronoUnit.DAYS.between(LocalDate.now(), dueDate);
+                    long daysLeft = ChronoUnit.DAYS.between(LocalDate.now(), dueDate);
                     countDown = daysLeft + " days";
                 }
 
@@ -575,7 +575,7 @@ public class EventsController {
             stage.showAndWait();
             loadBreedingData();
             // The search stays applied to the reloaded rows
-            filterGoats(null);
+            filterBreedingEvents(null);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -589,7 +589,7 @@ public class EventsController {
 
     @FXML
     private void onClickPrint(ActionEvent event) {
-        javafx.stage.Stage stage = (javafx.stage.Stage) breedingTable.getScene().getWindow();
+        Stage stage = (Stage) breedingTable.getScene().getWindow();
         // The breeding table has nine columns, so it is printed in landscape to fit the A4 width.
         boolean landscape = true;
         TableExportUtils.printTableFittedA4(breedingTable, stage, landscape);
@@ -624,8 +624,8 @@ public class EventsController {
         String deleteQuery = "DELETE FROM EventsT WHERE Event_ID = ?";
         try (Connection conn = DatabaseHelper.connect(); PreparedStatement stmt = conn.prepareStatement(deleteQuery)) {
             // The same prepared statement is rebound and run once per selected row.
-            for (BreedingEvent event1 : selectedEvents) {
-                stmt.setInt(1, event1.getEventId());
+            for (BreedingEvent breedingEvent : selectedEvents) {
+                stmt.setInt(1, breedingEvent.getEventId());
                 stmt.executeUpdate();
             }
 
@@ -658,7 +658,7 @@ public class EventsController {
 
     @FXML
     private void onClickPrintHealthList(ActionEvent event) {
-        javafx.stage.Stage stage = (javafx.stage.Stage) HealthT.getScene().getWindow();
+        Stage stage = (Stage) HealthT.getScene().getWindow();
         // Health records have fourteen columns, so they are also printed in landscape.
         boolean landscape = true;
         TableExportUtils.printTableFittedA4(HealthT, stage, landscape);
@@ -848,7 +848,7 @@ public class EventsController {
             stage.showAndWait();
             loadBreedingData();
             // The search stays applied to the reloaded rows
-            filterGoats(null);
+            filterBreedingEvents(null);
 
         } catch (IOException e) {
             e.printStackTrace();
