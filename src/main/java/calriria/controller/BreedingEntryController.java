@@ -94,7 +94,7 @@ public class BreedingEntryController {
 				switch (newVal) {
 					case "Birth": loadPregnantGoats(); break;
 					case "Served": loadFemalesToBeServed(); break;
-					case "Castrated": loadMaleToBeCircumcised(); break;
+					case "Castrated": loadMalesToBeCastrated(); break;
 					case "Aborted": loadPregnantGoats(); break;
 					case "Sold": case "Dead": case "Culled": case "Missing": case "Other":
 						loadGoatsFromDatabase(); break;
@@ -120,10 +120,7 @@ public class BreedingEntryController {
 		searchBox.setOnKeyReleased(this::filterGoats);
 		goatsTable.setOnMouseClicked(event -> handleRowClick(event));
 
-		goatsTable.setRowFactory(tv -> {
-			TableRow<Goat2> row = new TableRow<>();
-			return row;
-		});
+		goatsTable.setRowFactory(tv -> new TableRow<>());
 		listViewGoats.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 	}
 
@@ -315,7 +312,7 @@ public class BreedingEntryController {
 		 }
 	 }
 
-	 private void autoFillMaleComboForBirthEvent(int selectedGoats) {
+	 private void autoFillMaleComboForBirthEvent(int motherId) {
 		 String sql = """
         SELECT MaleGoatID, More_Info
         FROM EventsT
@@ -327,7 +324,7 @@ public class BreedingEntryController {
 		 try (Connection conn = DatabaseHelper.connect();
 			 PreparedStatement stmt = conn.prepareStatement(sql)) {
 
-			 stmt.setInt(1, selectedGoats);
+			 stmt.setInt(1, motherId);
 			 ResultSet rs = stmt.executeQuery();
 			 if (rs.next()) {
 				 // getInt returns 0 when MaleGoatID is NULL. More_Info holds the male's tag, as
@@ -558,7 +555,7 @@ public class BreedingEntryController {
 	 }
 
 	 // Load males that have not been castrated
-	 private void loadMaleToBeCircumcised() {
+	 private void loadMalesToBeCastrated() {
 		 goatList.clear();
 
 		 // The IS NULL test keeps males that have no events at all, since NULL != 'Castrated' is
