@@ -119,8 +119,8 @@ class GoatEventsTest extends GoatScreens {
         fitWindows();
         assertEquals("D1", this.<ComboBox<String>>node("#cmbMother").getValue());
         assertEquals("B1", this.<ComboBox<String>>node("#cmbFather").getValue());
-        assertEquals("Saanen", this.<ComboBox<?>>node("#txtBreed").getValue().toString());
-        assertEquals("Hill", this.<ComboBox<?>>node("#txtFlock").getValue().toString());
+        assertEquals("Saanen", this.<ComboBox<?>>node("#cmbBreed").getValue().toString());
+        assertEquals("Hill", this.<ComboBox<?>>node("#cmbFlock").getValue().toString());
         assertEquals("75.00", this.<TextField>node("#bloodPercentage").getText());
         List<TextField> fields = from(this.<Node>node("#kidsContainer")).lookup(".text-field").<TextField>queryAll().stream().toList();
         List<ComboBox<String>> sexes = from(this.<Node>node("#kidsContainer")).lookup(".combo-box").<ComboBox<String>>queryAll().stream().toList();

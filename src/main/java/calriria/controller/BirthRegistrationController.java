@@ -50,10 +50,10 @@ public class BirthRegistrationController implements Initializable {
     private ComboBox<String> cmbFather;
 
     @FXML
-    private ComboBox<ComboItemsForBirth> txtBreed;
+    private ComboBox<ComboItemsForBirth> cmbBreed;
 
     @FXML
-    private ComboBox<ComboItemsForBirth> txtFlock;
+    private ComboBox<ComboItemsForBirth> cmbFlock;
 
     @FXML
     private TextField bloodPercentage;
@@ -122,10 +122,10 @@ public class BirthRegistrationController implements Initializable {
                     int breedId = rs.getInt("Breed_ID");
                     String breedName = rs.getString("Breed_Name");
 
-                    // Clear and add the breed to txtBreed ComboBox
-                    txtBreed.getItems().clear();
-                    txtBreed.getItems().add(new ComboItemsForBirth(breedId, breedName));
-                    txtBreed.getSelectionModel().selectFirst(); // Select the only available breed
+                    // Clear and add the breed to cmbBreed ComboBox
+                    cmbBreed.getItems().clear();
+                    cmbBreed.getItems().add(new ComboItemsForBirth(breedId, breedName));
+                    cmbBreed.getSelectionModel().selectFirst(); // Select the only available breed
                 }
             }
 
@@ -138,10 +138,10 @@ public class BirthRegistrationController implements Initializable {
                     int flockId = rs.getInt("Flock_ID");
                     String flockName = rs.getString("Flock_Name");
 
-                    // Clear and add the flock to txtFlock ComboBox
-                    txtFlock.getItems().clear();
-                    txtFlock.getItems().add(new ComboItemsForBirth(flockId, flockName));
-                    txtFlock.getSelectionModel().selectFirst(); // Select the only available flock
+                    // Clear and add the flock to cmbFlock ComboBox
+                    cmbFlock.getItems().clear();
+                    cmbFlock.getItems().add(new ComboItemsForBirth(flockId, flockName));
+                    cmbFlock.getSelectionModel().selectFirst(); // Select the only available flock
                 }
             }
 
@@ -379,7 +379,7 @@ public class BirthRegistrationController implements Initializable {
                 pstmt.setInt(4, fatherGoatID);
                 // Breed and flock are the single items loaded by fetchBreedAndFlock, so they are
                 // the same for every kid.
-                pstmt.setInt(5, txtBreed.getValue().getId());
+                pstmt.setInt(5, cmbBreed.getValue().getId());
                 pstmt.setString(6, kidForm.sexCombo.getValue());
                 pstmt.setString(7, formattedBirthDate);
                 pstmt.setString(8, kidForm.colourField.getText());
@@ -388,7 +388,7 @@ public class BirthRegistrationController implements Initializable {
                 pstmt.setDouble(10, Double.parseDouble(bloodPercentage.getText()));
                 pstmt.setString(11, formattedBirthDate); // Date_Acquired
                 pstmt.setString(12, kidForm.commentsArea.getText());
-                pstmt.setInt(13, txtFlock.getValue().getId());
+                pstmt.setInt(13, cmbFlock.getValue().getId());
 
                 pstmt.addBatch();
             }
@@ -422,7 +422,7 @@ public class BirthRegistrationController implements Initializable {
             errorMessages.append("Birth date is required.\n");
         }
         // Breed and flock come from the parents; a failed load leaves them empty
-        if (txtBreed.getValue() == null || txtFlock.getValue() == null) {
+        if (cmbBreed.getValue() == null || cmbFlock.getValue() == null) {
             errorMessages.append("Breed and flock could not be loaded.\n");
         }
 
