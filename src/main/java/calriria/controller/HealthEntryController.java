@@ -32,7 +32,7 @@ public class HealthEntryController {
     @FXML private ComboBox<String> cbsCombo;
     @FXML private TextField txtDisease;
     @FXML private TextField txtSigns;
-    @FXML private TextField intWeight;
+    @FXML private TextField txtWeight;
     @FXML private TextField txtDrugGiven;
     @FXML private TextField txtDosage;
     @FXML private TextField listCount;
@@ -106,7 +106,7 @@ public class HealthEntryController {
             String disease = txtDisease.getText(); // Disease from that
             String signs = txtSigns.getText(); // Symptoms from that
             String cbs = cbsCombo.getValue(); // CBS from that
-            String weight = intWeight.getText(); // weight from that
+            String weight = txtWeight.getText(); // weight from that
             String drug = txtDrugGiven.getText(); // drug from that
             String dosage = txtDosage.getText(); // dosage from that
             String notes = txtComments.getText(); // notes from that
