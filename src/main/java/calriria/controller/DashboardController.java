@@ -518,11 +518,11 @@ private final DateTimeFormatter fmt = DateTimeFormatter.ofPattern("dd MMM yyyy")
 	    	        // 1. Load the FeedsMenu.fxml into FXMLLoader
 	    	        FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/FeedsMenu.fxml"));
 	    	        // 2. Parse the .fxml
-	    	        Parent goatsMenuForm = loader.load();
+	    	        Parent feedsMenu = loader.load();
 
 	    	        // 3. Insert that FXML into contentArea
 	    	        contentArea.getChildren().clear();
-	    	        contentArea.getChildren().add(goatsMenuForm);
+	    	        contentArea.getChildren().add(feedsMenu);
 	    	    } catch (IOException e) {
 	    	        e.printStackTrace();
 	    	        System.out.println("❌ Error loading EmployeeForm.fxml");
@@ -536,18 +536,18 @@ private final DateTimeFormatter fmt = DateTimeFormatter.ofPattern("dd MMM yyyy")
 	    	        // 1. Load the Events.fxml into FXMLLoader
 	    	        FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/Events.fxml"));
 	    	        // 2. Parse the .fxml
-	    	        Parent breedingenHealthForm = loader.load();
+	    	        Parent eventsForm = loader.load();
 
 	    	        // 3. Swap the “events” FXML into contentArea
 	    	        contentArea.getChildren().clear();
-	    	        contentArea.getChildren().add(breedingenHealthForm);
+	    	        contentArea.getChildren().add(eventsForm);
 
 
 	    	        // 4. Anchor to fill the contentArea
-	    	        AnchorPane.setTopAnchor(breedingenHealthForm, 0.0);
-	    	        AnchorPane.setBottomAnchor(breedingenHealthForm, 0.0);
-	    	        AnchorPane.setLeftAnchor(breedingenHealthForm, 0.0);
-	    	        AnchorPane.setRightAnchor(breedingenHealthForm, 0.0);
+	    	        AnchorPane.setTopAnchor(eventsForm, 0.0);
+	    	        AnchorPane.setBottomAnchor(eventsForm, 0.0);
+	    	        AnchorPane.setLeftAnchor(eventsForm, 0.0);
+	    	        AnchorPane.setRightAnchor(eventsForm, 0.0);
 	    	    } catch (IOException e) {
 	    	        e.printStackTrace();
 	    	        System.out.println("❌ Error loading EmployeeForm.fxml");
@@ -586,18 +586,18 @@ private final DateTimeFormatter fmt = DateTimeFormatter.ofPattern("dd MMM yyyy")
 	    	        // 1. Load the CustomersList.fxml into FXMLLoader
 	    	        FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/CustomersList.fxml"));
 	    	        // 2. Parse the .fxml
-	    	        Parent goatsMenuForm = loader.load();
+	    	        Parent customersList = loader.load();
 
 	    	        // 3. Insert that FXML into contentArea
 	    	        contentArea.getChildren().clear();
-	    	        contentArea.getChildren().add(goatsMenuForm);
+	    	        contentArea.getChildren().add(customersList);
 
 
 	    	        // 4. Anchor to fill the contentArea
-	    	        AnchorPane.setTopAnchor(goatsMenuForm, 0.0);
-	    	        AnchorPane.setBottomAnchor(goatsMenuForm, 0.0);
-	    	        AnchorPane.setLeftAnchor(goatsMenuForm, 0.0);
-	    	        AnchorPane.setRightAnchor(goatsMenuForm, 0.0);
+	    	        AnchorPane.setTopAnchor(customersList, 0.0);
+	    	        AnchorPane.setBottomAnchor(customersList, 0.0);
+	    	        AnchorPane.setLeftAnchor(customersList, 0.0);
+	    	        AnchorPane.setRightAnchor(customersList, 0.0);
 	    	    } catch (IOException e) {
 	    	        e.printStackTrace();
 	    	        System.out.println("❌ Error loading EmployeeForm.fxml");
@@ -730,7 +730,7 @@ private final DateTimeFormatter fmt = DateTimeFormatter.ofPattern("dd MMM yyyy")
 	    }
 
 	    /** 
-	     * 1) Read all events from EventsT. For each event_name (served/birth/aborted),
+	     * Read all events from EventsT. For each event_name (served/birth/aborted),
 	     *    compute due date. If due date ≤ 30 days away (including any overdue), show it.
 	     */
 	    private int addBreedingReminders() {
@@ -797,7 +797,7 @@ private final DateTimeFormatter fmt = DateTimeFormatter.ofPattern("dd MMM yyyy")
 	    }
 
 	    /**
-	     * 2) Read each goat's latest “Vaccination” entry from HealthT, so a later one supersedes the
+	     * Read each goat's latest “Vaccination” entry from HealthT, so a later one supersedes the
 	     *    earlier. Compute due date = health_date + 6 months.
 	     *    If due ≤ 30 days away (including overdue), show a reminder.
 	     */
