@@ -13,7 +13,6 @@ import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -224,7 +223,7 @@ public class FeedsMenuController {
             // default add behaviour.
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/StockForm.fxml"));
             Stage stage = new Stage();
-            stage.setScene(new Scene((Parent) loader.load()));
+            stage.setScene(new Scene(loader.load()));
             stage.setTitle("Add New Stock");
 
             // Show as non-modal window
@@ -243,7 +242,7 @@ public class FeedsMenuController {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/StockForm.fxml"));
             Stage stage = new Stage();
-            stage.setScene(new Scene((Parent) loader.load()));
+            stage.setScene(new Scene(loader.load()));
             stage.setTitle("Record Spoilt Stock");
 
             // Show as non-modal window
@@ -266,7 +265,7 @@ public class FeedsMenuController {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/StockForm.fxml"));
             Stage stage = new Stage();
-            stage.setScene(new Scene((Parent) loader.load()));
+            stage.setScene(new Scene(loader.load()));
             stage.setTitle("Record Served Stock");
 
             // Show as non-modal window
@@ -331,7 +330,7 @@ public class FeedsMenuController {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/StockForm.fxml"));
             Stage stage = new Stage();
-            stage.setScene(new Scene((Parent) loader.load()));
+            stage.setScene(new Scene(loader.load()));
             stage.setTitle("Edit Stock Item");
 
             // Get controller and set the stock item to be edited

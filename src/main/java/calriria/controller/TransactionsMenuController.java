@@ -16,7 +16,6 @@ import javafx.collections.transformation.FilteredList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -289,7 +288,7 @@ public class TransactionsMenuController {
     try {
       FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/TransactionsForm.fxml"));
       Stage stage = new Stage();
-      stage.setScene(new Scene((Parent) loader.load()));
+      stage.setScene(new Scene(loader.load()));
       stage.setTitle("Add New Transaction");
       stage.show();
       // The handler is set after show(), which is fine because it fires only when the form window
@@ -352,7 +351,7 @@ public class TransactionsMenuController {
     try {
       FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/StockForm.fxml"));
       Stage stage = new Stage();
-      stage.setScene(new Scene((Parent) loader.load()));
+      stage.setScene(new Scene(loader.load()));
       stage.setTitle("Record Served Stock");
       stage.show();
       StockFormController controller = loader.getController();
@@ -370,7 +369,7 @@ public class TransactionsMenuController {
     try {
       FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/TransactionsForm.fxml"));
       Stage stage = new Stage();
-      stage.setScene(new Scene((Parent) loader.load()));
+      stage.setScene(new Scene(loader.load()));
       stage.setTitle("Edit Transaction");
 
       TransactionsFormController controller = loader.getController();
