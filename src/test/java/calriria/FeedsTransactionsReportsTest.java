@@ -227,7 +227,7 @@ class FeedsTransactionsReportsTest extends AppTest {
         clickOn("Serve");
         waitFor(() -> lookup("#lblTitle").tryQuery().isPresent());
         assertEquals("Served Feeds", this.<Label>node("#lblTitle").getText());
-        assertEquals("Served", this.<ComboBox<String>>node("#descriptionArea").getValue());
+        assertEquals("Served", this.<ComboBox<String>>node("#descriptionCombo").getValue());
     }
 
     @Test

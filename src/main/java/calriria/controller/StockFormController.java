@@ -38,7 +38,7 @@ public class StockFormController implements Initializable {
     private ComboBox<String> feedNameCombo;
 
     @FXML
-    private ComboBox<String> descriptionArea;
+    private ComboBox<String> descriptionCombo;
 
     @FXML
     private TextArea notesArea;
@@ -59,9 +59,9 @@ public class StockFormController implements Initializable {
     private boolean isServeMode = false;
     public void setSpoiltMode() {
         isSpoiltMode = true;
-        if (descriptionArea != null && nutritionalValueField != null) {
-            descriptionArea.setValue("Spoilt");
-            descriptionArea.setEditable(false);
+        if (descriptionCombo != null && nutritionalValueField != null) {
+            descriptionCombo.setValue("Spoilt");
+            descriptionCombo.setEditable(false);
             lblTitle.setText("Spoilt Feeds");
             lblNutritionalValue.setVisible(false);
             nutritionalValueField.setVisible(false);
@@ -73,9 +73,9 @@ public class StockFormController implements Initializable {
  */
 public void setServeMode() {
     isServeMode = true;
-    if (descriptionArea != null && nutritionalValueField != null) {
-        descriptionArea.setValue("Served");
-        descriptionArea.setEditable(false);
+    if (descriptionCombo != null && nutritionalValueField != null) {
+        descriptionCombo.setValue("Served");
+        descriptionCombo.setEditable(false);
         lblTitle.setText("Served Feeds");
         lblNutritionalValue.setVisible(false);
         nutritionalValueField.setVisible(false);
@@ -92,27 +92,27 @@ public void initialize(URL url, ResourceBundle rb) {
         "Silage", "Hay", "Fresh Grass", "Mixed Feed", "Concentrate", "Other"
     );
 
-    descriptionArea.getItems().addAll(
+    descriptionCombo.getItems().addAll(
             "Recieved","Spoilt", "Served", "Sold", "Other"
     );
 
      // Set up the mode if we're in spoilt mode
     if (isSpoiltMode) {
-        descriptionArea.setValue("Spoilt");
-        descriptionArea.setDisable(true);
+        descriptionCombo.setValue("Spoilt");
+        descriptionCombo.setDisable(true);
         lblTitle.setText("Spoilt Feeds");
         lblNutritionalValue.setVisible(false);
         nutritionalValueField.setVisible(false);
     } else if (isServeMode) {
         // Set up the mode if we're in served mode
-        descriptionArea.setValue("Served");
-        descriptionArea.setDisable(true);
+        descriptionCombo.setValue("Served");
+        descriptionCombo.setDisable(true);
         lblTitle.setText("Served Feeds");
         lblNutritionalValue.setVisible(false);
         nutritionalValueField.setVisible(false);
     } else {
-        descriptionArea.setValue("Recieved");  // Default selection
-        descriptionArea.setDisable(true);        // Make it non-editable
+        descriptionCombo.setValue("Recieved");  // Default selection
+        descriptionCombo.setDisable(true);        // Make it non-editable
         lblTitle.setText("Feed Stock");
     }
 
@@ -137,8 +137,8 @@ public void initialize(URL url, ResourceBundle rb) {
         return datePicker.getValue() != null &&
                feedNameCombo.getValue() != null &&
                !quantityField.getText().isEmpty() &&
-               descriptionArea.getValue() != null &&
-               !descriptionArea.getValue().isEmpty();
+               descriptionCombo.getValue() != null &&
+               !descriptionCombo.getValue().isEmpty();
     }
 
     @FXML
@@ -194,7 +194,7 @@ private void insertFeedData() {
         String date = getFormattedDate();
         String feedName = feedNameCombo.getValue();
         double quantity = parseQuantity();
-        String description = descriptionArea.getValue();
+        String description = descriptionCombo.getValue();
         // In spoilt and served modes this field is hidden, but its text is still stored.
         String nutritionalValue = nutritionalValueField.getText();
         String notes = notesArea.getText();
@@ -256,7 +256,7 @@ private void insertFeedData() {
             feedNameCombo.setValue(stockItem.getFeedName());
             // Whole number, as the quantity listener accepts (50.0 shows as "50").
             quantityField.setText(String.valueOf((long) stockItem.getFeedQuantity()));
-            descriptionArea.setValue(stockItem.getDescription());
+            descriptionCombo.setValue(stockItem.getDescription());
             nutritionalValueField.setText(stockItem.getNutritionalValue());
             notesArea.setText(stockItem.getNotes());
             
