@@ -143,10 +143,10 @@ public void initialize(URL url, ResourceBundle rb) {
 
     @FXML
     private void onbtnSave() {
-        // insertFeedData reports database errors in its own alert. The window therefore closes
+        // saveFeedData reports database errors in its own alert. The window therefore closes
         // after a failed insert as well as after a successful one.
         if (isValidInput()) {
-            insertFeedData();
+            saveFeedData();
             
             // Close the window
             Stage stage = (Stage) btnSave.getScene().getWindow();
@@ -181,7 +181,7 @@ public void initialize(URL url, ResourceBundle rb) {
  * The form values are read only after the connection opens. The setters follow the column order in
  * the SQL text. A form opened by setStockItem updates that row instead of adding one.
  */
-private void insertFeedData() {
+private void saveFeedData() {
     Object stockId = lblTitle.getUserData();
     String sql = stockId == null
             ? "INSERT INTO StockT (Stock_Date, Feed_Name, Feed_Quantity, Description, Nutritional_Value, Notes) VALUES (?, ?, ?, ?, ?, ?)"
