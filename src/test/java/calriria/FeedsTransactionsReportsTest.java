@@ -245,7 +245,7 @@ class FeedsTransactionsReportsTest extends AppTest {
     }
 
     private List<String> bars() {
-        BarChart<String, Number> chart = node("#salesReport");
+        BarChart<String, Number> chart = node("#reportChart");
         return chart.getData().get(0).getData().stream().map(d -> d.getXValue() + "=" + d.getYValue().doubleValue()).toList();
     }
 
@@ -266,7 +266,7 @@ class FeedsTransactionsReportsTest extends AppTest {
         openDashboard();
         clickOn("#reportsBtn");
         clickOn("#salesBtn");
-        BarChart<String, Number> chart = node("#salesReport");
+        BarChart<String, Number> chart = node("#reportChart");
         assertEquals(List.of("Kid=1200.5", "Milk=300.0"), bars());
         assertEquals("Income Report - Total: " + String.format("%,.2f", 1500.5), chart.getTitle());
         clickOn("#expenditureBtn");
@@ -292,7 +292,7 @@ class FeedsTransactionsReportsTest extends AppTest {
         clickOn("#reportsBtn");
         alertOk("Failed to load the report: [SQLITE_ERROR] SQL error or missing database (no such table: TransactionsT)");
         sql("DROP TABLE TransactionsT", "ALTER TABLE TransactionsKept RENAME TO TransactionsT");
-        BarChart<String, Number> untitled = node("#salesReport");
+        BarChart<String, Number> untitled = node("#reportChart");
         doubleClickOn(untitled);
         waitFor(() -> lookup("Save as PDF").tryQuery().isPresent());
         Path pdf = Path.of("target", "untitled-chart.pdf").toAbsolutePath();

@@ -60,7 +60,7 @@ public class Report1Controller {
   private ScrollPane graphArea;
 
   @FXML
-  private BarChart<String, Number> salesReport;
+  private BarChart<String, Number> reportChart;
 
   @FXML
   private CategoryAxis xAxis;
@@ -81,7 +81,7 @@ public class Report1Controller {
 
     // Load default data
     loadTransactionData("Income");
-    ChartUtils.enableChartZoomAndExport(salesReport);
+    ChartUtils.enableChartZoomAndExport(reportChart);
   }
 
   @FXML
@@ -110,7 +110,7 @@ public class Report1Controller {
 
   private void loadTransactionData(String transactionType) {
     // Cleared before the date check, so a missing start or end date leaves an empty chart.
-    salesReport.getData().clear();
+    reportChart.getData().clear();
 
     LocalDate start = startDate.getValue();
     LocalDate end = endDate.getValue();
@@ -159,12 +159,12 @@ public class Report1Controller {
         series.getData().add(new XYChart.Data<>(itemDesc, totalPaid));
       }
 
-      salesReport.getData().add(series);
+      reportChart.getData().add(series);
       xAxis.setLabel("Description");
       yAxis.setLabel("Amount");
       // Amounts keep their decimals, whatever a count report set before
       yAxis.setTickLabelFormatter(new NumberAxis.DefaultFormatter(yAxis));
-      salesReport.setTitle(transactionType + " Report - Total: " + String.format("%,.2f", grandTotal));
+      reportChart.setTitle(transactionType + " Report - Total: " + String.format("%,.2f", grandTotal));
 
     } catch (SQLException ex) {
       ex.printStackTrace();
@@ -174,7 +174,7 @@ public class Report1Controller {
 
   private void loadEventCounts() {
     // Same clear-then-check order as loadTransactionData.
-    salesReport.getData().clear();
+    reportChart.getData().clear();
     totalAmountLabel.setText(""); // Clear total amount for count-based reports
 
     LocalDate start = startDate.getValue();
@@ -212,10 +212,10 @@ public class Report1Controller {
         series.getData().add(dataPoint);
       }
 
-      salesReport.getData().add(series);
+      reportChart.getData().add(series);
       xAxis.setLabel("Event");
       yAxis.setLabel("Number");
-      salesReport.setTitle("Event Counts Report");
+      reportChart.setTitle("Event Counts Report");
       yAxis.setLabel("Number");
       // Counts are whole numbers, so tick labels are shown as integers. The amount reports put
       // back the default formatter.
@@ -237,7 +237,7 @@ public class Report1Controller {
   }
 
   private void loadHealthCounts() {
-    salesReport.getData().clear();
+    reportChart.getData().clear();
     totalAmountLabel.setText(""); // Clear total amount for count-based reports
     LocalDate start = startDate.getValue();
     LocalDate end = endDate.getValue();
@@ -275,10 +275,10 @@ public class Report1Controller {
         series.getData().add(dataPoint);
       }
 
-      salesReport.getData().add(series);
+      reportChart.getData().add(series);
       xAxis.setLabel("Disease");
       yAxis.setLabel("Number");
-      salesReport.setTitle("Health Report");
+      reportChart.setTitle("Health Report");
       // Same integer tick labels as the event report, applied again because either report may be
       // opened first.
       yAxis.setTickLabelFormatter(new NumberAxis.DefaultFormatter(yAxis) {
