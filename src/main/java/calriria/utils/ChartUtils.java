@@ -34,7 +34,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 public class ChartUtils {
 
     // ---------------------------------------------------------
-    // 1) MAKE CHART ZOOMABLE + EXPORTABLE WITH BUTTON BAR
+    // MAKE CHART ZOOMABLE + EXPORTABLE WITH BUTTON BAR
     // ---------------------------------------------------------
     public static void enableChartZoomAndExport(Chart chart) {
 
