@@ -216,7 +216,6 @@ public class Report1Controller {
       xAxis.setLabel("Event");
       yAxis.setLabel("Number");
       reportChart.setTitle("Event Counts Report");
-      yAxis.setLabel("Number");
       // Counts are whole numbers, so tick labels are shown as integers. The amount reports put
       // back the default formatter.
       yAxis.setTickLabelFormatter(new NumberAxis.DefaultFormatter(yAxis) {
