@@ -186,7 +186,7 @@ class GoatEventsTest extends GoatScreens {
         openGoats();
         tick(goatList(), "D1");
         tick(goatList(), "B1");
-        clickOn("#btnEvents2");
+        clickOn("#btnHealth");
         fitWindows();
         waitFor(() -> lookup("#targetCombo").tryQuery().isPresent());
         assertEquals(List.of("D1", "B1"), this.<ListView<String>>node("#listViewGoats").getItems());

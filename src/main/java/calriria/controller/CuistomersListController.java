@@ -73,7 +73,7 @@ public class CuistomersListController {
     @FXML private Button btnView;
     @FXML private Button btnEdit;
     @FXML private Button btnEvents;
-    @FXML private Button btnEvents2;
+    @FXML private Button btnHealth;
     @FXML private Button btnDelete;
 
     private final ObservableList<Goat2> goatList = FXCollections.observableArrayList();
@@ -305,7 +305,7 @@ public class CuistomersListController {
         btnView.setVisible(selectedCount == 1);
         btnEdit.setVisible(selectedCount == 1);
         btnEvents.setVisible(selectedCount > 0);
-        btnEvents2.setVisible(selectedCount > 0);
+        btnHealth.setVisible(selectedCount > 0);
         btnDelete.setVisible(selectedCount > 0);
     }
     
@@ -364,7 +364,7 @@ public class CuistomersListController {
     }
 
     @FXML
-    private void onClickbtnEvents2() {
+    private void onClickbtnHealth() {
     	
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/HealthEntry.fxml"));

@@ -73,7 +73,7 @@ public class GoatListController {
     @FXML private Button btnView;            // Button for viewing selected goat details
     @FXML private Button btnEdit;            // Button for editing selected goat
     @FXML private Button btnEvents;
-    @FXML private Button btnEvents2;// Button for record event
+    @FXML private Button btnHealth;// Button for record health event
     @FXML private Button btnDelete;          // Button for deleting selected goats
     @FXML private Button btnPrintList;
     @FXML private Button printBtn;
@@ -362,7 +362,7 @@ public class GoatListController {
         btnView.setVisible(selectedCount == 1); // Show view button if one Goat2 is selected
         btnEdit.setVisible(selectedCount == 1); // Show edit button if one Goat2 is selected
         btnEvents.setVisible(selectedCount > 0); // Enable record event if any
-        btnEvents2.setVisible(selectedCount > 0); // Enable record event if any
+        btnHealth.setVisible(selectedCount > 0); // Enable record health event if any
         btnDelete.setVisible(selectedCount > 0); // Enable delete if any
     }
 
@@ -540,7 +540,7 @@ public class GoatListController {
         }
     }
     @FXML
-    private void onClickbtnEvents2() {
+    private void onClickbtnHealth() {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/HealthEntry.fxml"));
             Parent root = loader.load();
