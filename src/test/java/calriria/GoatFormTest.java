@@ -107,9 +107,9 @@ class GoatFormTest extends GoatScreens {
         waitFor(() -> table.getItems().size() == 2);
         Goat2 kid = table.getItems().get(0);
         assertEquals(List.of("T1", "Daisy", "0 Years, 1 Months, 0 Days", "Kid", "Female", "Brown", "Boer", "75.0", "North", "No Status"),
-                List.of(kid.getTagNo(), kid.getName(), kid.getDob(), kid.getGrowthStage(), kid.getSex(), kid.getColor(),
+                List.of(kid.getTagNo(), kid.getName(), kid.getAge(), kid.getGrowthStage(), kid.getSex(), kid.getColor(),
                         kid.getBreed(), String.valueOf(kid.getBloodPercentage()), kid.getFlock(), kid.getStatus()));
-        assertEquals("2 Years, 0 Months, 0 Days", table.getItems().get(1).getDob());
+        assertEquals("2 Years, 0 Months, 0 Days", table.getItems().get(1).getAge());
         assertEquals("Buck", table.getItems().get(1).getGrowthStage());
         assertEquals("Total: 2", this.<TextField>node("#listCount").getText());
         assertEquals(2, count("SELECT COUNT(*) FROM GoatsT WHERE Profile_Pic IS NOT NULL"));

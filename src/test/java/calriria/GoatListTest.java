@@ -117,7 +117,7 @@ class GoatListTest extends GoatScreens {
         assertEquals("#,Tag No,Name,Age,Growth Stage,Sex,Colour,Breed,Blood %,Flock,Status", lines.get(0));
         assertEquals(3, lines.size());
         // The age holds commas, so it is quoted
-        String age = this.<TableView<Goat2>>node("#goatsTable").getItems().get(0).getDob();
+        String age = this.<TableView<Goat2>>node("#goatsTable").getItems().get(0).getAge();
         assertTrue(lines.get(1).startsWith("1,T1,Daisy,\"" + age + "\",") && lines.get(2).startsWith("2,T2,Mama,"), lines.toString());
         Path pdf = saveDialog(item("Export", "Export to PDF")::fire, OUT, "goat_list.pdf");
         exportDone();

@@ -56,7 +56,7 @@ public class CuistomersListController {
     @FXML private TableColumn<Goat2, Boolean> colSelect;
     @FXML private TableColumn<Goat2, String> colTagNo;
     @FXML private TableColumn<Goat2, String> colName;
-    @FXML private TableColumn<Goat2, String> colDOB;
+    @FXML private TableColumn<Goat2, String> colAge;
     @FXML private TableColumn<Goat2, String> colGrowthStage;
     @FXML private TableColumn<Goat2, String> colSex;
     @FXML private TableColumn<Goat2, String> colColor;
@@ -87,7 +87,7 @@ public class CuistomersListController {
 
         colTagNo.setCellValueFactory(cellData -> cellData.getValue().tagNoProperty());
         colName.setCellValueFactory(cellData -> cellData.getValue().nameProperty());
-        colDOB.setCellValueFactory(cellData -> cellData.getValue().dobProperty());
+        colAge.setCellValueFactory(cellData -> cellData.getValue().ageProperty());
         colGrowthStage.setCellValueFactory(cellData -> cellData.getValue().growthStageProperty());
         colSex.setCellValueFactory(cellData -> cellData.getValue().sexProperty());
         colColor.setCellValueFactory(cellData -> cellData.getValue().colorProperty());

@@ -46,7 +46,7 @@ public class GoatListArchivedController {
     @FXML private TableColumn<Goat2, Number> colNumber;
     @FXML private TableColumn<Goat2, String> colTagNo;
     @FXML private TableColumn<Goat2, String> colName;
-    @FXML private TableColumn<Goat2, String> colDOB;
+    @FXML private TableColumn<Goat2, String> colAge;
     @FXML private TableColumn<Goat2, String> colGrowthStage;
     @FXML private TableColumn<Goat2, String> colSex;
     @FXML private TableColumn<Goat2, String> colColor;
@@ -75,7 +75,7 @@ public class GoatListArchivedController {
         colNumber.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper(goatsTable.getItems().indexOf(cellData.getValue()) + 1));
         colTagNo.setCellValueFactory(param -> param.getValue().tagNoProperty());
         colName.setCellValueFactory(param -> param.getValue().nameProperty());
-        colDOB.setCellValueFactory(param -> param.getValue().dobProperty());
+        colAge.setCellValueFactory(param -> param.getValue().ageProperty());
         colGrowthStage.setCellValueFactory(param -> param.getValue().growthStageProperty());
         colSex.setCellValueFactory(param -> param.getValue().sexProperty());
         colColor.setCellValueFactory(param -> param.getValue().colorProperty());

@@ -58,7 +58,7 @@ public class GoatListController {
     @FXML private TableColumn<Goat2, Number> colNumber;
     @FXML private TableColumn<Goat2, String> colTagNo;
     @FXML private TableColumn<Goat2, String> colName;
-    @FXML private TableColumn<Goat2, String> colDOB;
+    @FXML private TableColumn<Goat2, String> colAge;
     @FXML private TableColumn<Goat2, String> colGrowthStage;
     @FXML private TableColumn<Goat2, String> colSex;
     @FXML private TableColumn<Goat2, String> colColor;
@@ -102,7 +102,7 @@ public class GoatListController {
         // Bind other columns
         colTagNo.setCellValueFactory(data -> data.getValue().tagNoProperty());
         colName.setCellValueFactory(data -> data.getValue().nameProperty());
-        colDOB.setCellValueFactory(data -> data.getValue().dobProperty());
+        colAge.setCellValueFactory(data -> data.getValue().ageProperty());
         colGrowthStage.setCellValueFactory(data -> data.getValue().growthStageProperty());
         colSex.setCellValueFactory(data -> data.getValue().sexProperty());
         colColor.setCellValueFactory(data -> data.getValue().colorProperty());

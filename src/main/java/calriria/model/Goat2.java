@@ -17,7 +17,7 @@ public class Goat2 {
     private final IntegerProperty goatId;
     private final StringProperty tagNo;
     private final StringProperty name;
-    private final StringProperty dob;
+    private final StringProperty age;
     private final StringProperty growthStage;
     private final StringProperty sex;
     private final StringProperty colour;
@@ -31,13 +31,13 @@ public class Goat2 {
      * The parameter color is stored in the field colour. Public accessors all use the spelling
      * "color".
      */
-    public Goat2(boolean selected, int goatId, String tagNo, String name, String dob, String growthStage,
+    public Goat2(boolean selected, int goatId, String tagNo, String name, String age, String growthStage,
             String sex, String color, String breed, double bloodPercentage, String flock, String status) {
 this.selected = new SimpleBooleanProperty(selected);
 this.goatId = new SimpleIntegerProperty(goatId);
 this.tagNo = new SimpleStringProperty(tagNo);
 this.name = new SimpleStringProperty(name);
-this.dob = new SimpleStringProperty(dob);
+this.age = new SimpleStringProperty(age);
 this.growthStage = new SimpleStringProperty(growthStage);
 this.sex = new SimpleStringProperty(sex);
 this.colour = new SimpleStringProperty(color);
@@ -69,9 +69,9 @@ this.status = new SimpleStringProperty(status);
     public String getName() { return name.get(); }
     public void setName(String value) { name.set(value); }
 
-    public StringProperty dobProperty() { return dob; }
-    public String getDob() { return dob.get(); }
-    public void setDob(String value) { dob.set(value); }
+    public StringProperty ageProperty() { return age; }
+    public String getAge() { return age.get(); }
+    public void setAge(String value) { age.set(value); }
 
     public StringProperty growthStageProperty() { return growthStage; }
     public String getGrowthStage() { return growthStage.get(); }
@@ -113,7 +113,7 @@ this.status = new SimpleStringProperty(status);
         // All nine searched strings must be non-null. goatId and bloodPercentage are not searched.
         return tagNo.get().toLowerCase().contains(filter) ||
                name.get().toLowerCase().contains(filter) ||
-               dob.get().toLowerCase().contains(filter) ||
+               age.get().toLowerCase().contains(filter) ||
                growthStage.get().toLowerCase().contains(filter) ||
                sex.get().toLowerCase().contains(filter) ||
                colour.get().toLowerCase().contains(filter) ||
