@@ -416,7 +416,7 @@ public class GoatViewFormController {
 			while (rs.next()) {
 				int eventId = rs.getInt("Event_ID");
 				long dateAsLong = rs.getLong("Event_Date");
-				String tagNo = rs.getString("Goat_ID");
+				String goatIdText = rs.getString("Goat_ID");
 				String eventName = rs.getString("Event_Name");
 				String moreInfo = rs.getString("More_Info"); // Fetch the more info field
 				String notes = rs.getString("Notes");
@@ -471,7 +471,7 @@ public class GoatViewFormController {
 				}
 
 // Add the breeding event with the status and other details
-				eventList.add(new BreedingEvent(eventId, formattedDate, tagNo, eventName, moreInfo, notes, status,
+				eventList.add(new BreedingEvent(eventId, formattedDate, goatIdText, eventName, moreInfo, notes, status,
 						formattedDueDate, countDown));
 			}
 		} catch (SQLException e) {
