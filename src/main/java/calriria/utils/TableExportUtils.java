@@ -54,7 +54,7 @@ public class TableExportUtils {
                 for (int i = 1; i < table.getColumns().size(); i++) {
                     // Columns are read in their current table order, so the output follows any
                     // reordering the user has made.
-                    TableColumn<T, ?> col = (TableColumn<T, ?>) table.getColumns().get(i);
+                    TableColumn<T, ?> col = table.getColumns().get(i);
                     writer.write(col.getText());
                     // The separator goes only between fields, so lines never end in a comma.
                     if (i < table.getColumns().size() - 1) writer.write(",");
@@ -64,7 +64,7 @@ public class TableExportUtils {
                 // Write rows
                 for (T item : dataList) {
                     for (int i = 1; i < table.getColumns().size(); i++) {
-                        TableColumn<T, ?> col = (TableColumn<T, ?>) table.getColumns().get(i);
+                        TableColumn<T, ?> col = table.getColumns().get(i);
                         Object cellValue = col.getCellData(item);
                         // A value holding a comma, quote or line break is quoted, e.g. 1,200 as "1,200".
                         String printable = (cellValue == null) ? "" : csvField(cellValue);
@@ -123,7 +123,7 @@ public class TableExportUtils {
 
                 // Table headers
                 for (int i = 1; i < table.getColumns().size(); i++) {
-                    TableColumn<T, ?> col = (TableColumn<T, ?>) table.getColumns().get(i);
+                    TableColumn<T, ?> col = table.getColumns().get(i);
                     PdfPCell cell = new PdfPCell(new Phrase(col.getText(), headerFont));
                     cell.setBackgroundColor(BaseColor.LIGHT_GRAY);
                     pdfTable.addCell(cell);
@@ -134,7 +134,7 @@ public class TableExportUtils {
                     // Each item adds exactly columnCount cells, so cells fill the PDF table row by
                     // row without shifting.
                     for (int i = 1; i < table.getColumns().size(); i++) {
-                        TableColumn<T, ?> col = (TableColumn<T, ?>) table.getColumns().get(i);
+                        TableColumn<T, ?> col = table.getColumns().get(i);
                         Object cellValue = col.getCellData(item);
                         String display = (cellValue == null) ? "" : cellValue.toString();
                         pdfTable.addCell(new Phrase(display, cellFont));
