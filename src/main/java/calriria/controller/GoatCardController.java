@@ -224,7 +224,7 @@ public class GoatCardController implements Initializable {
             // Loaded before the images below because setImageFromBlob falls back to this cached
             // image. If loading fails, the field keeps its previous value, which is null on the
             // first call.
-            defaultImage = new javafx.scene.image.Image(Objects.requireNonNull(getClass().getResourceAsStream("/calriria/view/Goat.jpeg")));
+            defaultImage = new javafx.scene.image.Image(Objects.requireNonNull(getClass().getResourceAsStream(DEFAULT_GOAT_IMAGE)));
         } catch (Exception e) {
             System.err.println("Could not load default image: " + e.getMessage());
         }
@@ -859,7 +859,7 @@ public class GoatCardController implements Initializable {
                 chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV Files", "*.csv"));
                 chooser.setInitialFileName("GoatCard_" + lblTagNo.getText() + ".csv");
 
-                File file = chooser.showSaveDialog((Stage) lblTagNo.getScene().getWindow());
+                File file = chooser.showSaveDialog(lblTagNo.getScene().getWindow());
                 if (file == null) {
                     System.out.println("Export cancelled.");
                     return;
