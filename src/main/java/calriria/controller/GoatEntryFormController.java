@@ -550,9 +550,9 @@ public class GoatEntryFormController {
                 originalGoat.breedId = getSelectedIdFromComboBox(cmbBreed);
                 originalGoat.supplierId = cmbSupplier.getValue() != null ? cmbSupplier.getValue().getId() : 0;
                 originalGoat.flockId = getSelectedIdFromComboBox(cmbFlock);
-                originalGoat.pic0 = imageBytes1 != null ? imageBytes1 : null;
-                originalGoat.pic1 = imageBytes2 != null ? imageBytes2 : null;
-                originalGoat.pic2 = imageBytes3 != null ? imageBytes3 : null;
+                originalGoat.pic0 = imageBytes1;
+                originalGoat.pic1 = imageBytes2;
+                originalGoat.pic2 = imageBytes3;
             }
         } catch (SQLException e) {
             e.printStackTrace();
