@@ -84,7 +84,7 @@ public class GoatEntryFormController {
     /**
      * Images currently shown, in slot order; the update path maps index i to picture column i.
      */
-    private List<Image> imageBlob = new ArrayList<>(Arrays.asList(null, null, null)); // Images shown in the form
+    private List<Image> images = new ArrayList<>(Arrays.asList(null, null, null)); // Images shown in the form
     private int currentImageIndex = 0;
 
     private boolean isBlobMode = false;
@@ -246,7 +246,7 @@ public class GoatEntryFormController {
         List<File> selectedFiles = fileChooser.showOpenMultipleDialog(null);
         if (selectedFiles != null) {
             imageFiles.clear();
-            imageBlob.clear();
+            images.clear();
 
             // Load up to 3 images
             int limit = Math.min(3, selectedFiles.size());
@@ -256,7 +256,7 @@ public class GoatEntryFormController {
                 // bytes, not a re-encoded copy.
                 Image img = new Image(file.toURI().toString());
                 imageFiles.add(file); // Store for BLOB insertion
-                imageBlob.add(img);   // Store for display
+                images.add(img);   // Store for display
 
                 // Set thumbnails
                 switch (i) {
@@ -273,8 +273,8 @@ public class GoatEntryFormController {
             }
 
             // Set first image as main preview
-            if (!imageBlob.isEmpty()) {
-                mainImageView.setImage(imageBlob.get(0));
+            if (!images.isEmpty()) {
+                mainImageView.setImage(images.get(0));
             }
         }
     }
@@ -485,7 +485,7 @@ public class GoatEntryFormController {
 
                 // Only non-null BLOBs are added, in column order, so an index here matches a
                 // picture column only when every earlier column also holds an image.
-                imageBlob.clear();
+                images.clear();
                 byte[] imageBytes1 = rs.getBytes("Profile_Pic");
                 byte[] imageBytes2 = rs.getBytes("Profile_Pic1");
                 byte[] imageBytes3 = rs.getBytes("Profile_Pic2");
@@ -498,7 +498,7 @@ public class GoatEntryFormController {
                     Image img1 = new Image(new ByteArrayInputStream(imageBytes1));
                     thumbNail1.setImage(img1);
                     mainImageView.setImage(img1);
-                    imageBlob.add(img1);
+                    images.add(img1);
                 } else {
                     thumbNail1.setImage(defaultImage); // Use default image if no BLOB
                 }
@@ -507,7 +507,7 @@ public class GoatEntryFormController {
                 if (imageBytes2 != null) {
                     Image img2 = new Image(new ByteArrayInputStream(imageBytes2));
                     thumbNail2.setImage(img2);
-                    imageBlob.add(img2);
+                    images.add(img2);
                 } else {
                     thumbNail2.setImage(defaultImage); // Use default image if no BLOB
                 }
@@ -516,17 +516,17 @@ public class GoatEntryFormController {
                 if (imageBytes3 != null) {
                     Image img3 = new Image(new ByteArrayInputStream(imageBytes3));
                     thumbNail3.setImage(img3);
-                    imageBlob.add(img3);
+                    images.add(img3);
                 } else {
                     thumbNail3.setImage(defaultImage); // Use default image if no BLOB
                 }
 
                 isBlobMode = true;
 
-                // If imageBlob is not empty, set the first image as the mainImageView
-                if (!imageBlob.isEmpty()) {
+                // If images is not empty, set the first image as the mainImageView
+                if (!images.isEmpty()) {
                     currentImageIndex = 0;
-                    mainImageView.setImage(imageBlob.get(currentImageIndex));
+                    mainImageView.setImage(images.get(currentImageIndex));
                 } else {
                     // Use default image if no BLOBs are found
                     mainImageView.setImage(defaultImage);
@@ -722,7 +722,7 @@ public class GoatEntryFormController {
      */
     private byte[] getImageBytesOrOriginal(int index, byte[] originalPic) {
         if (imageFiles.size() > index && imageFiles.get(index) != null) {
-            return imageToBytes(imageBlob.get(index));  // Convert current image
+            return imageToBytes(images.get(index));  // Convert current image
         } else {
             return originalPic;  // Keep old if no new image
         }
