@@ -56,7 +56,7 @@ public class CuistomersListController {
     @FXML private TableColumn<Goat2, Boolean> colSelect;
     @FXML private TableColumn<Goat2, String> colTagNo;
     @FXML private TableColumn<Goat2, String> colName;
-    @FXML private TableColumn<Goat2, String> colDOB;
+    @FXML private TableColumn<Goat2, String> colAge;
     @FXML private TableColumn<Goat2, String> colGrowthStage;
     @FXML private TableColumn<Goat2, String> colSex;
     @FXML private TableColumn<Goat2, String> colColor;
@@ -73,7 +73,7 @@ public class CuistomersListController {
     @FXML private Button btnView;
     @FXML private Button btnEdit;
     @FXML private Button btnEvents;
-    @FXML private Button btnEvents2;
+    @FXML private Button btnHealth;
     @FXML private Button btnDelete;
 
     private final ObservableList<Goat2> goatList = FXCollections.observableArrayList();
@@ -87,7 +87,7 @@ public class CuistomersListController {
 
         colTagNo.setCellValueFactory(cellData -> cellData.getValue().tagNoProperty());
         colName.setCellValueFactory(cellData -> cellData.getValue().nameProperty());
-        colDOB.setCellValueFactory(cellData -> cellData.getValue().dobProperty());
+        colAge.setCellValueFactory(cellData -> cellData.getValue().ageProperty());
         colGrowthStage.setCellValueFactory(cellData -> cellData.getValue().growthStageProperty());
         colSex.setCellValueFactory(cellData -> cellData.getValue().sexProperty());
         colColor.setCellValueFactory(cellData -> cellData.getValue().colorProperty());
@@ -305,7 +305,7 @@ public class CuistomersListController {
         btnView.setVisible(selectedCount == 1);
         btnEdit.setVisible(selectedCount == 1);
         btnEvents.setVisible(selectedCount > 0);
-        btnEvents2.setVisible(selectedCount > 0);
+        btnHealth.setVisible(selectedCount > 0);
         btnDelete.setVisible(selectedCount > 0);
     }
     
@@ -364,7 +364,7 @@ public class CuistomersListController {
     }
 
     @FXML
-    private void onClickbtnEvents2() {
+    private void onClickbtnHealth() {
     	
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/HealthEntry.fxml"));

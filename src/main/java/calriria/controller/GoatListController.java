@@ -58,7 +58,7 @@ public class GoatListController {
     @FXML private TableColumn<Goat2, Number> colNumber;
     @FXML private TableColumn<Goat2, String> colTagNo;
     @FXML private TableColumn<Goat2, String> colName;
-    @FXML private TableColumn<Goat2, String> colDOB;
+    @FXML private TableColumn<Goat2, String> colAge;
     @FXML private TableColumn<Goat2, String> colGrowthStage;
     @FXML private TableColumn<Goat2, String> colSex;
     @FXML private TableColumn<Goat2, String> colColor;
@@ -73,7 +73,7 @@ public class GoatListController {
     @FXML private Button btnView;            // Button for viewing selected goat details
     @FXML private Button btnEdit;            // Button for editing selected goat
     @FXML private Button btnEvents;
-    @FXML private Button btnEvents2;// Button for record event
+    @FXML private Button btnHealth;// Button for record health event
     @FXML private Button btnDelete;          // Button for deleting selected goats
     @FXML private Button btnPrintList;
     @FXML private Button printBtn;
@@ -102,7 +102,7 @@ public class GoatListController {
         // Bind other columns
         colTagNo.setCellValueFactory(data -> data.getValue().tagNoProperty());
         colName.setCellValueFactory(data -> data.getValue().nameProperty());
-        colDOB.setCellValueFactory(data -> data.getValue().dobProperty());
+        colAge.setCellValueFactory(data -> data.getValue().ageProperty());
         colGrowthStage.setCellValueFactory(data -> data.getValue().growthStageProperty());
         colSex.setCellValueFactory(data -> data.getValue().sexProperty());
         colColor.setCellValueFactory(data -> data.getValue().colorProperty());
@@ -362,7 +362,7 @@ public class GoatListController {
         btnView.setVisible(selectedCount == 1); // Show view button if one Goat2 is selected
         btnEdit.setVisible(selectedCount == 1); // Show edit button if one Goat2 is selected
         btnEvents.setVisible(selectedCount > 0); // Enable record event if any
-        btnEvents2.setVisible(selectedCount > 0); // Enable record event if any
+        btnHealth.setVisible(selectedCount > 0); // Enable record health event if any
         btnDelete.setVisible(selectedCount > 0); // Enable delete if any
     }
 
@@ -540,7 +540,7 @@ public class GoatListController {
         }
     }
     @FXML
-    private void onClickbtnEvents2() {
+    private void onClickbtnHealth() {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/HealthEntry.fxml"));
             Parent root = loader.load();
