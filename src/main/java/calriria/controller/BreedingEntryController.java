@@ -56,7 +56,7 @@ public class BreedingEntryController {
 	@FXML private TableColumn<Goat2, Boolean> colSelect;
 	@FXML private TableColumn<Goat2, String> colTagNo;
 	@FXML private TableColumn<Goat2, String> colName;
-	@FXML private TableColumn<Goat2, String> colDOB;
+	@FXML private TableColumn<Goat2, String> colAge;
 	@FXML private TableColumn<Goat2, String> colGrowthStage;
 	@FXML private TableColumn<Goat2, String> colSex;
 	@FXML private TableColumn<Goat2, String> colColor;
